@@ -1,0 +1,5 @@
+package com.sohu.store;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.sohu.store.model;
+
+import java.io.Serializable;
+
+/**
+ * 数据项接口
+ *
+ */
+public interface IDataItem extends Serializable {
+
+}
