@@ -10,19 +10,17 @@ import android.preference.PreferenceManager;
  */
 public final class PreferenceUtil {
 
-    private static PreferenceUtil sInstance;
-
     private final SharedPreferences mPrefs;
 
     private PreferenceUtil(Context context) {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static synchronized PreferenceUtil getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new PreferenceUtil(context.getApplicationContext());
-        }
-        return sInstance;
+    /**
+     * The framework caches the preferences, so an instance is cheap and holds no state of its own.
+     */
+    public static PreferenceUtil getInstance(Context context) {
+        return new PreferenceUtil(context);
     }
 
     public String getSharedString(String key, String def) {
