@@ -615,6 +615,22 @@ public final class R {
         public static final int version_txt = 2131296298;
         public static final int welcome_logo = 2131296358;
         public static final int xunlei_icon = 2131296442;
+        public static final int image_view1 = 2131296480;
+        public static final int image_view2 = 2131296481;
+        public static final int image_view3 = 2131296482;
+        public static final int image_view4 = 2131296483;
+        public static final int image_view5 = 2131296484;
+        public static final int image_view6 = 2131296485;
+        public static final int image_view7 = 2131296486;
+        public static final int image_view8 = 2131296487;
+        public static final int text_view1 = 2131296488;
+        public static final int text_view2 = 2131296489;
+        public static final int text_view3 = 2131296490;
+        public static final int text_view4 = 2131296491;
+        public static final int text_view5 = 2131296492;
+        public static final int text_view6 = 2131296493;
+        public static final int text_view7 = 2131296494;
+        public static final int text_view8 = 2131296495;
     }
 
     public static final class integer {
