@@ -7,8 +7,12 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,8 +34,14 @@ public final class SohuHttpClient {
     public static SohuHttpClient newInstance(String userAgent, Context context) {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
                 .setSocketTimeout(TIMEOUT).setRedirectsEnabled(false).build();
+        // http only: the framework's own org.apache.http.conn.ssl classes hide httpclient's, so
+        // the builder's default (TLS) socket factory cannot load
+        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         return new SohuHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
-                .setDefaultRequestConfig(config).disableRedirectHandling().build());
+                .setDefaultRequestConfig(config).disableRedirectHandling()
+                .setConnectionManager(connections).build());
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
