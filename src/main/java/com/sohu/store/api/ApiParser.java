@@ -257,6 +257,8 @@ public class ApiParser {
 			app.mDownloadNum = jsonInfo.getString("downloadnum");
 			app.mVersionCode = NumberUtil.toInt(jsonInfo.getString("app_ver_code"), 0);
 			app.mVersionName = GlobalUtil.formatVersionName(jsonInfo.getString("app_ver_name")); 
+			app.mCurVersionCode = GlobalUtil.getVersionCode(context, app.mPackageName);
+			app.mCurVersionName = GlobalUtil.getVersionName(context, app.mPackageName);
 			app.mShortDescription = jsonInfo.getString("keyword");
 			app.mCategoryName = jsonInfo.getString("app_type");
 			app.mFeeCode = jsonInfo.getString("feecode");

@@ -110,7 +110,16 @@ public class CacheManager {
 						// An existing cache file answers the request without starting a download.
 						File file = CacheFiles.getCacheFile(mContext, CacheManager.this, info);
 						if (file != null && file.exists()) {// 有缓存 has cache
-							makeCallBack(task.note, Uri.fromFile(file));
+							HashSet<CacheNote> notes;
+							synchronized (CacheManager.this) {
+								notes = mCacheNotes.remove(info);
+							}
+							// every note of the request is answered and dropped, as after a download
+							if (notes != null) {
+								for (CacheNote note : notes) {
+									makeCallBack(note, Uri.fromFile(file));
+								}
+							}
 						} else {// 发起下载 download
 							makeDownloadTask(task.note);
 						}
@@ -207,17 +216,17 @@ public class CacheManager {
 	 */
 	private void addRegisterTask(CacheNote note) {
 		// Only the first note for a RequestInfo creates the set and is queued. While a set exists
-		// for an equal RequestInfo, a new note is neither stored nor queued.
+		// for an equal RequestInfo, a new note joins it and is answered with the others.
 		boolean success = false;
 		RequestInfo requestInfo = note.mInfo;
 		synchronized (requestInfo) {
 			HashSet<CacheNote> notes = mCacheNotes.get(requestInfo);
 			if (null == notes) {
 				notes = new HashSet<CacheNote>();
-				notes.add(note);
 				mCacheNotes.put(requestInfo, notes);
 				success = true;
 			}
+			notes.add(note);
 		}
 		if (success) {
 			Task task = new Task(true);

@@ -156,12 +156,9 @@ public class CacheProvider extends ContentProvider {
         if (suri != null) {
             cv.put("URL", suri);
         }
-        // A missing url_hash is written as 0 rather than leaving the column unchanged.
         Integer urlHash = values.getAsInteger("url_hash");
         if (urlHash != null) {
             cv.put("url_hash", urlHash);
-        } else {//未建索引不保存为null
-            cv.put("url_hash", 0);
         }
         //UPDATE的情况可能不传File
         String filePath = values.getAsString("file_path");
