@@ -137,6 +137,7 @@ public class XLDownloadClientUtil {
     		mBindState = 3003;
     		Intent serviceIntent = new Intent();
     		serviceIntent.setAction(ACTION);
+    		serviceIntent.setPackage(context.getPackageName());
     		context.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
     	} 
     }
