@@ -12,14 +12,16 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 /**
- * An HTTP client with a user agent, timeouts and no redirects, over Apache HttpClient.
+ * An HTTP client with a user agent, timeouts and no redirects, over Apache HttpClient. It speaks
+ * plain http only: the platform's own org.apache.http classes stop HttpClient's SSL socket factory
+ * from loading.
  */
 public final class SohuHttpClient {
 
@@ -34,14 +36,12 @@ public final class SohuHttpClient {
     public static SohuHttpClient newInstance(String userAgent, Context context) {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
                 .setSocketTimeout(TIMEOUT).setRedirectsEnabled(false).build();
-        // http only: the framework's own org.apache.http.conn.ssl classes hide httpclient's, so
-        // the builder's default (TLS) socket factory cannot load
-        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
-                RegistryBuilder.<ConnectionSocketFactory>create()
+        BasicHttpClientConnectionManager manager = new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory> create()
                         .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         return new SohuHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
-                .setDefaultRequestConfig(config).disableRedirectHandling()
-                .setConnectionManager(connections).build());
+                .setConnectionManager(manager).setDefaultRequestConfig(config)
+                .disableRedirectHandling().build());
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
