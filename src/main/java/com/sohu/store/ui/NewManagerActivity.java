@@ -1016,6 +1016,14 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			if (notifyID == CACHE_ID_UPDATE) {
 				ArrayList<IDataItem> list = ApiParser.getAppList(
 						(String) response, this);
+				for (Iterator<IDataItem> it = list.iterator(); it.hasNext();) {
+					Cursor c = getContentResolver().query(Ignores.CONTENT_URI, null, "package_name = ?",
+							new String[] { ((App) it.next()).mPackageName }, null);
+					if (c.getCount() > 0) {
+						it.remove();
+					}
+					c.close();
+				}
 				getSohuApplication().clearAllUpdateApp();
 				getSohuApplication().addUpdateApp(list);
 				getSohuApplication().setUpdateAppLoading(false);
@@ -1145,8 +1153,8 @@ public final class NewManagerActivity extends AbsManageActivity implements
 	}
 	
 	/**
-	 * Reloading shows the spinner and hides the error area; otherwise the error area is shown. The
-	 * content view is hidden in both cases.
+	 * Reloading shows the spinner and hides the error area and the content view; otherwise the
+	 * error area is shown and the update list hidden.
 	 */
 	@Override
 	protected void changeNetworkErrorState(boolean bReloading) {
@@ -1180,8 +1188,8 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				mUpdateProgressView.setVisibility(View.GONE);
 			}
 			
-			if (getContentView() != null) {
-				getContentView().setVisibility(View.GONE);
+			if (mUpdateListView != null) {
+				mUpdateListView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1379,10 +1387,10 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				vHolder.dateTextView.setText(app.mLastUpdateDate
 						.toString());
 			}
-			if (StringUtil.isEmpty(app.mDescription)) {
+			if (StringUtil.isEmpty(app.mUpdateDesc)) {
 				vHolder.description.setText(R.string.update_no_description);
 			} else {
-				vHolder.description.setText(app.mDescription);
+				vHolder.description.setText(app.mUpdateDesc);
 			}
 
 			vHolder.operateButton.setEnabled(true);
