@@ -547,7 +547,7 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 			// show the empty text when no ignored app remains
 			if (mCursor.getCount() == 0) {
 				((AbsEnhanceActivity) mContext).showFullText(true);
-				((AbsEnhanceActivity) mContext).setFullText(R.string.local_manage_group_no_update);
+				((AbsEnhanceActivity) mContext).setFullText(R.string.full_text_no_ignored_app);
 			}
 		}
 	}
