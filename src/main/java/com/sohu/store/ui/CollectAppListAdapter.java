@@ -131,7 +131,7 @@ public class CollectAppListAdapter extends CursorAdapter {
 		vHolder.iconImageView.setImageDrawable(icon);
 		icon.setCallback(null);
 		vHolder.titleTextView.setText(mCursor.getString(mColumnTitleIndex));
-		vHolder.scoreRatingBar.setRating(mCursor.getInt(mColumnStarIndex));
+		vHolder.scoreRatingBar.setRating(mCursor.getFloat(mColumnStarIndex));
 		vHolder.sizeTextView.setText(mCursor
 				.getString(mColumnTotalSizeIndex));
 		
@@ -317,7 +317,7 @@ public class CollectAppListAdapter extends CursorAdapter {
 			item.mVersionCode = mCursor.getInt(mColumnVersionCodeIndex);
 			item.mVersionName = mCursor.getString(mColumnVersionNameIndex);
 			item.mSizeText = mCursor.getString(mColumnTotalSizeIndex);
-			item.mRating = mCursor.getInt(mColumnStarIndex);
+			item.mRating = mCursor.getFloat(mColumnStarIndex);
 			item.mFileUrl = mCursor.getString(mColumnUriIndex);
 			item.mName = mCursor.getString(mColumnTitleIndex);
 		}
