@@ -3,30 +3,45 @@ package com.cyvolio.downloadplatforms.downloadengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.cyvolio.downloadplatforms.XLDownloadService;
 import com.cyvolio.downloadplatforms.callback.BasicDownloadTaskStatusListener;
+import com.cyvolio.downloadplatforms.callback.OnDownloadServiceConnListener;
 import com.cyvolio.downloadplatforms.entity.DownloadParam;
 import com.cyvolio.downloadplatforms.entity.DownloadTaskInfo;
 import com.cyvolio.downloadplatforms.interfaces.IDownloadConnector;
 import com.cyvolio.downloadplatforms.misc.DownloadConstant.DownloadError;
+import com.sohu.store.xunlei.downloadplatforms.XLDownloadClientHelper;
+import com.sohu.store.xunlei.downloadplatforms.XLDownloadClientUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -34,9 +49,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import server.StoreServer;
+
 /**
- * The bundled download SDK: its start as the app runs it, and its engine from behind the licence
- * check.
+ * The bundled download SDK: its start as the app runs it (refused by the licence check), the
+ * bridge's answer to the SDK's init result, and its engine from behind the check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSdkTest {
@@ -47,8 +64,14 @@ public class DownloadSdkTest {
     private AsynDownloaderImpl downloader;
     private HttpServer server;
 
+    @Before
+    public void setUp() {
+        resetBridge();
+    }
+
     @After
     public void tearDown() {
+        resetBridge();
         if (downloader != null) {
             downloader.uninit();
             await(() -> recorder.uninitState != null);
@@ -59,7 +82,68 @@ public class DownloadSdkTest {
     }
 
     @Test
-    public void engineDownloadsPausesResumesAndDeletes() throws Exception {
+    public void sdkStartAsTheAppRunsItEndsInTheRefusedLicence() {
+        Application app = RuntimeEnvironment.getApplication();
+        XLDownloadService service = Robolectric.buildService(XLDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XLDownloadService.class), service.onBind(new Intent()));
+
+        XLDownloadClientUtil.initXunleiServer(app);
+        await(() -> initState() != 1001 && initState() != 1002);
+        assertEquals(1004, initState());
+
+        // a download through the bridge only asks for the licence again, and is refused again
+        XLDownloadClientUtil.createNewDownloadTask(app, "http://127.0.0.1/app.apk", null);
+        assertEquals(1002, initState());
+        await(() -> initState() != 1002);
+        assertEquals(1004, initState());
+
+        assertNull(ReflectionHelpers.getStaticField(DownloaderBinder.class, "downloader"));
+        assertNull(ReflectionHelpers.getStaticField(DownloadEngine.class, "instance"));
+        assertNull(XLDownloadClientHelper.getInstence().getXLDownloadClient());
+        assertEquals(DownloadError.DOWNLOAD_ERROR_DOWNLOAD_NOT_INIT,
+                service.getXLDownloadClient().createDownloadTask(new DownloadParam(), 1));
+    }
+
+    @Test
+    public void alreadyInitialisedAnswerLeavesTheBridgeInitialised() {
+        OnDownloadServiceConnListener listener = ReflectionHelpers.getStaticField(
+                XLDownloadClientUtil.class, "mOnDownloadServiceConnListener");
+        listener.onDownloadServiceInit(-1, DownloadError.DOWNLOAD_ERROR_DOWNLOAD_ALREADY_INIT);
+        assertEquals(1003, initState());
+    }
+
+    @Test
+    public void engineDownloadsAnApkFromTheStoreServerAndDeletesIt() throws Exception {
+        String url = new JSONObject(post(StoreServer.start() + "app_detail.php", "{\"appid\":\"1001\"}"))
+                .getString("file_url");
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "download");
+        File file = new File(dir, "1001.apk");
+
+        startEngine(app);
+        downloader.createDownloadTask(new DownloadParam(0, null, dir.getPath(), url), 7, 0L);
+        await(() -> recorder.notifiedStates.contains(3));
+        assertEquals(0, recorder.createdState);
+        assertEquals(Arrays.asList(1, 3), recorder.notifiedStates);
+        assertEquals(file.length(), recorder.notified.getDownloadedSize());
+        assertEquals(file.length(), recorder.notified.getFileSize());
+        assertEquals("com.example.torch",
+                app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0).packageName);
+
+        int taskId = recorder.created.getTaskId();
+        downloader.deleteDownloadTask(taskId, true, 4);
+        await(() -> recorder.deletedState != null);
+        assertEquals(0, (int) recorder.deletedState);
+        assertFalse(file.exists());
+        downloader.getTaskInfoById(taskId, 5);
+        await(() -> recorder.singleState != null);
+        assertEquals(DownloadError.DOWNLOAD_ERROR_INVALID_TASK_ID, (int) recorder.singleState);
+    }
+
+    /** The store's APKs (about 600 bytes) go in one write, too fast to pause: a slower server here. */
+    @Test
+    public void enginePausesAndResumesTheSameFile() throws Exception {
         byte[] payload = new byte[2 * HALF];
         for (int i = 0; i < payload.length; i++) {
             payload[i] = (byte) (i * 31);
@@ -75,7 +159,6 @@ public class DownloadSdkTest {
         downloader.createDownloadTask(new DownloadParam(0, null, dir.getPath(), url), 7, 0L);
         await(() -> recorder.created != null);
         int taskId = recorder.created.getTaskId();
-        assertEquals(0, recorder.createdState);
         assertTrue(taskId > 0);
 
         // progress: the server holds the second half back
@@ -87,7 +170,6 @@ public class DownloadSdkTest {
         });
         assertEquals(1, recorder.allInfos.get(0).getTaskState());
         assertEquals(2 * HALF, recorder.allInfos.get(0).getFileSize());
-        assertTrue(recorder.notifiedStates.contains(1));
 
         downloader.pauseDownloadTask(taskId, 2);
         await(() -> recorder.paused != null);
@@ -103,14 +185,6 @@ public class DownloadSdkTest {
         assertEquals(url, recorder.notified.getUrl());
         assertEquals("bytes=" + HALF + "-", ranges.get(1));
         assertArrayEquals(payload, Files.readAllBytes(file.toPath()));
-
-        downloader.deleteDownloadTask(taskId, true, 4);
-        await(() -> recorder.deletedState != null);
-        assertEquals(0, (int) recorder.deletedState);
-        assertFalse(file.exists());
-        downloader.getTaskInfoById(taskId, 5);
-        await(() -> recorder.singleState != null);
-        assertEquals(DownloadError.DOWNLOAD_ERROR_INVALID_TASK_ID, (int) recorder.singleState);
     }
 
     @Test
@@ -119,6 +193,24 @@ public class DownloadSdkTest {
         downloader.createBtDownloadTask(0, " ", true, 6);
         await(() -> recorder.deletedState != null);
         assertEquals(DownloadError.DOWNLOAD_ERROR_WRONG_PARAM, (int) recorder.deletedState);
+    }
+
+    private static int initState() {
+        return ReflectionHelpers.<Integer>getStaticField(XLDownloadClientUtil.class, "mInitState");
+    }
+
+    /** The bridge keeps its state in statics, which outlive a test: back to unbound, not initialised. */
+    private static void resetBridge() {
+        ReflectionHelpers.setStaticField(XLDownloadClientUtil.class, "mInitState", 1001);
+        ReflectionHelpers.setStaticField(XLDownloadClientUtil.class, "mBindState", 3001);
+        ReflectionHelpers.setStaticField(XLDownloadClientUtil.class, "mContext", null);
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private void startEngine(Application app) {

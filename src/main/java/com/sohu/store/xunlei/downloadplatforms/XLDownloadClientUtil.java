@@ -601,7 +601,7 @@ public class XLDownloadClientUtil {
         		// polls.
         		mInitState = 1003;
             } else {
-	            if (mInitState!=4) {
+	            if (errorCode!=4) {
 	    	       mInitState = 1004;
 	            } else {
 	            	mInitState = 1003;	
