@@ -958,6 +958,7 @@ public final class R {
         public static final int version_1 = 2131034334;
         public static final int waiting = 2131034253;
         public static final int xunlei_download = 2131034326;
+        public static final int btn_back = 2131034351;
     }
 
     public static final class styleable {
