@@ -1,0 +1,81 @@
+package com.sohu.store;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.cyvolio.downloadplatforms.XLDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.StoreServer;
+
+/** Shared by the screen tests: the store server stand-in, fresh singletons, waiting for answers. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the store server stand-in and gives this test's application fresh singletons (they
+     * are static, so they would keep an earlier test's application), as a new process would have.
+     */
+    public static SohuApplication start() throws Exception {
+        StoreServer.start();
+        clear("com.sohu.store.cache.CacheManager", "INSTANCE");
+        clear("com.sohu.store.util.IconCache", "cacheManager");
+        clear("com.sohu.store.ui.util.SettingManager", "sInstance");
+        clear("com.sohu.store.download.DownloadManager", "sInstance");
+        clear("com.sohu.store.util.RecommendAppInfoList", "mInstance");
+        Constants.APP_IS_LAUNCHED = false;
+        SohuApplication app = (SohuApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        // the download SDK's service, bound in-process as on a device
+        IBinder binder = Robolectric.setupService(XLDownloadService.class)
+                .onBind(new Intent(app, XLDownloadService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XLDownloadService.class), binder);
+        return app;
+    }
+
+    private static void clear(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until done holds (the cache layer answers from its own threads). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Starts the screen that the activity asked for, from the intent it started. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts a tab's screen from the intent that its TabSpec holds (decision 9). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startTab(TabActivity host, String tag) throws Exception {
+        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}
