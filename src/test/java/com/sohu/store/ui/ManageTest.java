@@ -3,11 +3,11 @@ package com.sohu.store.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sohu.store.TestSupport.startNext;
+import static com.sohu.store.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,33 +17,30 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.cyvolio.downloadplatforms.XLDownloadService;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
+import com.sohu.store.TestSupport;
 import com.sohu.store.api.RequestInfoFactory;
-import com.sohu.store.cache.CacheManager;
 import com.sohu.store.cache.exception.CacheException;
 import com.sohu.store.download.Collects;
-import com.sohu.store.download.DownloadManager;
 import com.sohu.store.download.DownloadService;
-import com.sohu.store.ui.util.NewMenuHandler;
 import com.sohu.store.ui.util.SettingManager;
 import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.ui.view.TextProgressBar;
+import com.sohu.store.util.IconCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,9 +52,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import server.StoreServer;
 
 /**
  * The manage tab (downloads, updates, more) and the ignored and collected lists it opens, against
@@ -73,22 +67,24 @@ public class ManageTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreServer.start();
-        // singletons keep the first test's application: give each test its own
-        for (Object[] f : new Object[][] { { CacheManager.class, "INSTANCE" },
-                { DownloadManager.class, "sInstance" }, { SettingManager.class, "sInstance" },
-                { NewMenuHandler.class, "sInstance" } }) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        mApp = (SohuApplication) RuntimeEnvironment.getApplication();
-        mApp.onCreate();
+        mApp = TestSupport.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeSpace(50000);
         install("com.example.weather", 20);
         install("com.example.torch", 3);
         install("com.example.files", 21);
+    }
+
+    /**
+     * Leaves IconCache as a new process has it (its icons, its loads under way and its
+     * CacheManager are static), for the tests that run after this one.
+     */
+    @After
+    public void tearDown() throws Exception {
+        IconCache.release();
+        Field cacheManager = IconCache.class.getDeclaredField("cacheManager");
+        cacheManager.setAccessible(true);
+        cacheManager.set(null, null);
     }
 
     private void install(String pkg, int code) {
@@ -111,26 +107,17 @@ public class ManageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Opens the manage tab of the home screen, as MainActivity's TabSpec holds it. */
-    private NewManagerActivity manageTab() {
-        XLDownloadService sdk = Robolectric.setupService(XLDownloadService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, XLDownloadService.class), sdk.onBind(null));
+    /**
+     * Opens the manage tab of the home screen from the intent its TabSpec holds, as a child of the
+     * home screen: the tab shows its dialogs on getParent().
+     */
+    private void manageTab() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent intent = shadowOf(shadowOf(mMain.getTabHost()).getSpecByTag("manage")).getContentAsIntent();
         ActivityController<NewManagerActivity> c = Robolectric.buildActivity(NewManagerActivity.class, intent);
         shadowOf(c.get()).setParent(mMain);
         mManage = c.setup().get();
         idle();
-        return mManage;
     }
 
     private ListView updates() throws InterruptedException {
@@ -319,8 +306,7 @@ public class ManageTest {
         ListView list = updates();
         click(row(list, 0), R.id.ignore);
         click(mManage.findViewById(R.id.horizon_scroll_tab_widget), R.id.show_ignore);
-        IgnoredAppListActivity ignored = Robolectric.buildActivity(IgnoredAppListActivity.class, started())
-                .setup().get();
+        IgnoredAppListActivity ignored = startNext(mManage);
         ListView ignoredList = (ListView) ignored.findViewById(android.R.id.list);
         View weather = ignoredList.getAdapter().getView(0, null, ignoredList);
         assertEquals("天气预报", text(weather, R.id.title));
@@ -354,8 +340,7 @@ public class ManageTest {
         SettingManager.getInstance(mApp).setDownloadTool(1);
         manageTab();
         click(mManage.findViewById(R.id.horizon_scroll_tab_widget), R.id.manager_more_collect);
-        CollectedAppListActivity collected = Robolectric
-                .buildActivity(CollectedAppListActivity.class, started()).setup().get();
+        CollectedAppListActivity collected = startNext(mManage);
         ListView list = (ListView) collected.findViewById(android.R.id.list);
         View weather = list.getAdapter().getView(0, null, list);
         assertEquals("天气预报", text(weather, R.id.title));
