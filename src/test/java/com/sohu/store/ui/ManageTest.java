@@ -370,6 +370,7 @@ public class ManageTest {
         waitFor(() -> message.getVisibility() == View.VISIBLE && !mApp.isUpdateAppLoading());
         assertEquals("所有应用都是最新版本", message.getText().toString());
         assertEquals(View.GONE, mManage.findViewById(R.id.list).getVisibility());
+        assertEquals("", badge());
     }
 
     @Test
