@@ -260,6 +260,7 @@ public class SohuReceiver extends BroadcastReceiver implements OnCacheListener{
 		}else if(action.equals("sohu.intent.action.LAUNCH")) {
 			Intent i = new Intent(context, WelcomeActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(i);
 		}else if(action.equals(Intent.ACTION_DELETE)) {
 			mVersionCode = intent.getIntExtra("extra_version_code", -1);
 			Log.v("sohu_test: call onReceive in SohuReceiver.java Intent.ACTION_DELETE",
