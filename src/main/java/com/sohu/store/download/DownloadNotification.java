@@ -24,7 +24,7 @@ class DownloadNotification {
     
     private SystemFacade mSystemFacade;
     /**
-     * Filled by DOWNLOAD_FINISH broadcasts and never cleared, so the finished count covers this
+     * Filled by DOWNLOAD_SUCCESS broadcasts and never cleared, so the finished count covers this
      * object's whole life. A URI broadcast twice counts twice.
      */
     private ArrayList<Uri> list_success = new ArrayList<Uri>();
@@ -33,7 +33,7 @@ class DownloadNotification {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if (intent.getAction().equals("sohu.intent.action.DOWNLOAD_FINISH"))
+			if (intent.getAction().equals("sohu.intent.action.DOWNLOAD_SUCCESS"))
 			{
 				Uri uri = intent.getData();
 				if (list_success != null){
@@ -50,7 +50,7 @@ class DownloadNotification {
     DownloadNotification(Context ctx, SystemFacade systemFacade) {
         mContext = ctx;
         mSystemFacade = systemFacade;
-        IntentFilter intentFilter = new IntentFilter("sohu.intent.action.DOWNLOAD_FINISH");
+        IntentFilter intentFilter = new IntentFilter("sohu.intent.action.DOWNLOAD_SUCCESS");
 		mContext.registerReceiver(mDownloadReceiver, intentFilter);
     }
 
