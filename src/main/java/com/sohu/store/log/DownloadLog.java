@@ -164,8 +164,9 @@ public class DownloadLog implements BaseColumns{
 		values.put(COLUMN_MENUID, menuId);
 		values.put(COLUMN_MENUNAME, menuName);
 		values.put(COLUMN_DOWNLOAD_CHANNEL, download_channel);
-		values.put(COLUMN_DOWNLOAD_START_TIME, starttime);
-		values.put(COLUMN_DOWNLOAD_END_TIME, endtime);
+		// the times come from a sent log, in seconds; kept in ms, as the log request takes them
+		values.put(COLUMN_DOWNLOAD_START_TIME, starttime * 1000);
+		values.put(COLUMN_DOWNLOAD_END_TIME, endtime * 1000);
 		contentResolver.insert(CONTENT_URI, values);
 		
 		// The returned object comes from a fresh query on package name plus version code. If
