@@ -634,7 +634,7 @@ public class StoreServer {
         JSONArray cells = req.optJSONArray("cell_towers");
         for (int i = 0; cells != null && i < cells.length(); i++) {
             JSONObject c = cells.getJSONObject(i);
-            keys.add("cell:" + c.optString("mobile_country_code") + ":" + c.optString("mobile_network_code") + ":"
+            keys.add("cell:" + c.optInt("mobile_country_code") + ":" + c.optInt("mobile_network_code") + ":"
                     + c.optInt("location_area_code") + ":" + c.optInt("cell_id"));
             signals.add(c.optInt("signal_strength"));
         }
