@@ -676,7 +676,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
 
     /**
      * The listener runs only when the user confirms the dialog; cancel leaves the list untouched.
-     * On confirm, the entry at the captured position is removed. The ACTION_DELETE broadcast is
+     * On confirm, the item itself is removed from the list. The ACTION_DELETE broadcast is
      * sent with refresh_flag false, so this activity's own receiver only redraws and does not
      * reload.
      */
@@ -686,7 +686,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
 
             @Override
             public void onComplete() {
-                mApkAppList.remove(position);
+                mApkAppList.remove(item);
                 GlobalUtil.shortToast(ApkManageActivity.this, getString(
                         R.string.toast_delete_success, item.mName), getResources().getDrawable(
                         R.drawable.ic_yes));
@@ -868,7 +868,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
                 break;
             }
             case ACTION_SELECT_ALL:{
-                mAllButton.setText(R.string.btn_select_all);
+                mAllButton.setText(R.string.btn_cancel_all);
                 // Swapping the tag makes the next tap on the same button cancel the selection.
                 mAllButton.setTag(ACTION_CANCEL_ALL);
                 Message message_all = Message.obtain(mHandler);

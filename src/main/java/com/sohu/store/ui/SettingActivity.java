@@ -236,9 +236,9 @@ public final class SettingActivity extends PreferenceActivity implements
                                                     GlobalUtil.getVersionCode(SettingActivity.this, Constants.PACKAGE_NAME), 
                                                     GlobalUtil.getVersionName(SettingActivity.this, Constants.PACKAGE_NAME), 
                                                     String.valueOf(5), 
-                                                    String.valueOf(R.string.menu_manager), 
+                                                    getString(R.string.menu_manager), 
                                                     String.valueOf(200), 
-                                                    String.valueOf(R.string.local_manage_group_update), 
+                                                    getString(R.string.local_manage_group_update), 
                                                     "0", "", 2);
                                         }
 									}

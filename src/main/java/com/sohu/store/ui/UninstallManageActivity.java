@@ -449,9 +449,8 @@ public final class UninstallManageActivity extends AbsManageActivity implements
         @Override
         public void handleMessage(android.os.Message msg) {
             if (msg.what == MSG_LOADED) {
-                // With an empty list the adapter is not built and changeContentViewState(false) is
-                // not called, so the view stays in the state set in onCreate.
-                if (mInstalledLoaded && mInstalledAppList.size() > 0) {
+                // An empty list, too, gets the adapter and leaves the loading state.
+                if (mInstalledLoaded) {
                     // The adapter is built once. Later loads reuse it because it shares
                     // mInstalledAppList by reference.
                     if (mUninstallAdapter == null) {
