@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -34,7 +33,8 @@ import android.widget.TextView;
 
 import com.sohu.store.Constants;
 import com.sohu.store.R;
-import com.sohu.store.cache.CacheManager;
+import com.sohu.store.SohuApplication;
+import com.sohu.store.TestSupport;
 import com.sohu.store.cache.exception.CacheException;
 import com.sohu.store.model.App;
 import com.sohu.store.ui.util.ComparatorFactory;
@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,14 +54,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StoreServer;
 
@@ -74,20 +71,13 @@ import server.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 
-    private Application mApp;
+    private SohuApplication mApp;
     private PackageManager mPm;
     private File mSd;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        // singletons keep the first test's application: give this one its own
-        for (Class<?> c : new Class<?>[] {CacheManager.class, SettingManager.class}) {
-            Field f = c.getDeclaredField(c == CacheManager.class ? "INSTANCE" : "sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        mApp.onCreate();
+        mApp = TestSupport.start();
         mPm = mApp.getPackageManager();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mSd = Environment.getExternalStorageDirectory();
@@ -152,19 +142,6 @@ public class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the screen's own threads have delivered. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -217,7 +194,7 @@ public class MoreScreensTest {
     private ApkManageActivity openApkManager(int count) throws Exception {
         ApkManageActivity a = Robolectric.buildActivity(ApkManageActivity.class).setup().get();
         ListView list = a.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return a;
     }
 
@@ -322,7 +299,7 @@ public class MoreScreensTest {
     @Test
     public void apkManagerSaysWhenThereIsNoSdCardOrNoApk() throws Exception {
         ApkManageActivity a = Robolectric.buildActivity(ApkManageActivity.class).setup().get();
-        idleUntil(() -> "没有找到安装包".equals(text(a, R.id.message_txt)));
+        TestSupport.waitFor(() -> "没有找到安装包".equals(text(a, R.id.message_txt)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fullscreen_area).getVisibility());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -344,7 +321,7 @@ public class MoreScreensTest {
     private UninstallManageActivity openUninstallManager() throws Exception {
         UninstallManageActivity a = Robolectric.buildActivity(UninstallManageActivity.class).setup().get();
         ListView list = a.findViewById(R.id.uninstall_list);
-        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         return a;
     }
 
@@ -411,7 +388,7 @@ public class MoreScreensTest {
         userApps();
         ApplicationMoveActivity a = Robolectric.buildActivity(ApplicationMoveActivity.class).setup().get();
         ExpandableListView list = a.findViewById(android.R.id.list);
-        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
         ExpandableListAdapter groups = list.getExpandableListAdapter();
         List<String> titles = new ArrayList<String>();
         for (int g = 0; g < groups.getGroupCount(); g++) {
@@ -444,12 +421,11 @@ public class MoreScreensTest {
 
     @Test
     public void feedbackIsSentToTheStoreServer() throws Exception {
-        StoreServer.start();
         FeedbackActivity a = openFeedback("希望增加夜间模式", "13800138000");
         a.findViewById(R.id.send_button).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
-        idleUntil(() -> "发送成功，谢谢您的反馈".equals(text(wait.getWindow().getDecorView(), R.id.message)));
+        TestSupport.waitFor(() -> "发送成功，谢谢您的反馈".equals(text(wait.getWindow().getDecorView(), R.id.message)));
         List<JSONObject> kept = StoreServer.kept("feedback");
         JSONObject sent = kept.get(kept.size() - 1);
         assertEquals("希望增加夜间模式", sent.getString("content"));
@@ -527,16 +503,15 @@ public class MoreScreensTest {
         File cached = new File(mApp.getCacheDir(), "icon.png");
         Files.write(cached.toPath(), new byte[] {1});
         tap(a, "clean_cache");
-        idleUntil(() -> !cached.exists() && ShadowToast.getLatestToast() != null);
+        TestSupport.waitFor(() -> !cached.exists() && ShadowToast.getLatestToast() != null);
         assertEquals("缓存已清除", lastToast());
     }
 
     @Test
     public void settingsCheckForANewClientVersionAndDownloadIt() throws Exception {
-        StoreServer.start();
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         tap(a, "check_update");
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         int next = PreferenceManager.getDefaultSharedPreferences(mApp).getInt("client_update_version_code", 0);
         assertTrue(next > com.sohu.store.util.GlobalUtil.getVersionCode(mApp));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
