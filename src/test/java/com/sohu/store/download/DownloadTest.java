@@ -31,6 +31,7 @@ import com.sohu.store.cache.exception.CacheException;
 import com.sohu.store.model.App;
 import com.sohu.store.provider.PackageInfo;
 import com.sohu.store.provider.PackageState;
+import com.sohu.store.service.NotificationService;
 import com.sohu.store.ui.AbsEnhanceActivity.OnDownloadFileListener;
 import com.sohu.store.ui.util.SettingManager;
 
@@ -106,6 +107,9 @@ public class DownloadTest {
     private void deliverServiceStarts() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (NotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue; // a network event also starts the update check (BackgroundJobsTest)
+            }
             assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
             if (mService == null) {
                 mService = Robolectric.buildService(DownloadService.class, intent).create();
