@@ -5,7 +5,8 @@
  * images made at start, serves a real APK per app (built by aapt at start, Range honoured), and
  * answers POST /location from the catalog's known cells and Wi-Fi access points.
  * Alone: mvn -q test-compile exec:java -Dexec.mainClass=server.StoreServer -Dexec.classpathScope=test
- * In tests: StoreServer.start() (idempotent, one server per JVM).
+ * In tests: StoreServer.start() (idempotent, one server per JVM); StoreServer.offline(true) makes
+ * it drop every connection unanswered, as when the device has no network, until offline(false).
  */
 package server;
 
@@ -81,6 +82,7 @@ public class StoreServer {
     private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
     private final Map<String, File> mApks = new HashMap<String, File>();
     private final SecureRandom mRandom = new SecureRandom();
+    private volatile boolean mOffline;
 
     /**
      * Starts the server once per JVM and returns its base URL (port from -Dstore.port, default 17080).
@@ -123,6 +125,11 @@ public class StoreServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** With true, every later connection is closed unanswered (no network) until offline(false). */
+    public static void offline(boolean on) throws IOException {
+        new URL(BASE + "offline/" + on).openStream().close();
     }
 
     // ---- catalog -------------------------------------------------------------------------------
@@ -286,7 +293,12 @@ public class StoreServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
-            if (path.endsWith(".php") && "POST".equals(ex.getRequestMethod())) {
+            if (path.startsWith("offline/")) {
+                mOffline = path.equals("offline/true");
+                send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+            } else if (mOffline) {
+                return;
+            } else if (path.endsWith(".php") && "POST".equals(ex.getRequestMethod())) {
                 JSONObject req = new JSONObject(body(ex));
                 JSONObject res;
                 synchronized (StoreServer.class) {

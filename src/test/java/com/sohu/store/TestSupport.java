@@ -11,11 +11,13 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.cyvolio.downloadplatforms.XLDownloadService;
+import com.sohu.store.util.IconCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.StoreServer;
@@ -31,12 +33,7 @@ public final class TestSupport {
      */
     public static SohuApplication start() throws Exception {
         StoreServer.start();
-        clear("com.sohu.store.cache.CacheManager", "INSTANCE");
-        clear("com.sohu.store.util.IconCache", "cacheManager");
-        clear("com.sohu.store.ui.util.SettingManager", "sInstance");
-        clear("com.sohu.store.download.DownloadManager", "sInstance");
-        clear("com.sohu.store.util.RecommendAppInfoList", "mInstance");
-        Constants.APP_IS_LAUNCHED = false;
+        finish();
         SohuApplication app = (SohuApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         // the download SDK's service, bound in-process as on a device
@@ -47,19 +44,32 @@ public final class TestSupport {
         return app;
     }
 
+    /** Leaves no singleton of this test's application behind (call it after the test). */
+    public static void finish() throws Exception {
+        clear("com.sohu.store.cache.CacheManager", "INSTANCE");
+        clear("com.sohu.store.util.IconCache", "cacheManager");
+        clear("com.sohu.store.ui.util.SettingManager", "sInstance");
+        clear("com.sohu.store.download.DownloadManager", "sInstance");
+        clear("com.sohu.store.util.RecommendAppInfoList", "mInstance");
+        IconCache.release();
+        Constants.APP_IS_LAUNCHED = false;
+    }
+
     private static void clear(String className, String field) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
 
-    /** Runs the main looper until done holds (the cache layer answers from its own threads). */
+    /**
+     * Runs the main looper, its clock 50 ms ahead each round, until done holds (the cache layer
+     * answers from its own threads); fails after ten seconds.
+     */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 

@@ -35,6 +35,7 @@ import com.sohu.store.ui.util.MenuHandler;
 import com.sohu.store.ui.util.NewMenuHandler;
 import com.sohu.store.util.GlobalUtil;
 import com.sohu.store.util.NetworkUtil;
+import com.sohu.store.util.NumberUtil;
 
 import java.util.ArrayList;
 
@@ -157,7 +158,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("extra_onetabid", mOneTabId);
         outState.putInt("extra_twotabid", mTwoTabId);
-        outState.putInt("extra_channel", mMenuId);
+        outState.putInt("extra_menuid", mMenuId);
         outState.putBoolean("extra_show_banner", mShowBanner);
         outState.putBoolean("extra_show_header", mShowHeader);
         outState.putString("extra_title", mTitle);
@@ -307,7 +308,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                     if (TextUtils.isEmpty(app.mPackageName)) {
                         Intent intent = new Intent(AppListActivity.this, AppListActivity.class);
                         intent.putExtra("extra_onetabid", mOneTabId);
-                        intent.putExtra("extra_twotabid", app.mId);
+                        intent.putExtra("extra_twotabid", NumberUtil.toInt(app.mId, 0));
                         intent.putExtra("extra_title", app.mName);
                         intent.putExtra("extra_channel", 1);
                         intent.putExtra("extra_show_header", true);
@@ -369,6 +370,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                 if (mPreLoadSize < mPageSize) {
                     mAppList.addAll(mPreLoadAppList);
                     mPreLoadAppList.clear();
+                    mListAdapter.notifyDataSetChanged();
                 } else {
                     for (int i = 0; i < mPageSize; i++) {
                         mAppList.add(mPreLoadAppList.get(i));
@@ -491,6 +493,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                             mAppList.addAll(bannerAppList);
                         }
                     }
+                    mListAdapter.notifyDataSetChanged();
                     mListView.onLoadComplete();
                 }
 
@@ -565,6 +568,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                             mAppList.addAll(appList);
                         }
                     }
+                    mListAdapter.notifyDataSetChanged();
                     mListView.onLoadComplete();
                 }
 

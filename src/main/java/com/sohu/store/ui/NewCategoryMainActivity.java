@@ -585,7 +585,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		if (tabId == -1)
 			return;
 		mListAdapter = getCurrentListAdapter(tabId);
-		mListView = this.getCurrentListView();
+		mListView = this.getCurrentListViewByTabId(tabId);
 		ArrayList<IDataItem> list = this.getCurrentDataList(tabId);
 		switch (notifyID) {
 			case CACHE_ID_CATEGORY_LIST:

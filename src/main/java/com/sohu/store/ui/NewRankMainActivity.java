@@ -531,6 +531,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 					if (preLoadsize < mPageSize) {
 						mCurrentAppList.addAll(mCurrentPreLoadAppList);
 						mCurrentPreLoadAppList.clear();
+						mListAdapter.notifyDataSetChanged();
 					} else {
 						for (int i=0; i<mPageSize; i++) {
 							mCurrentAppList.add(mCurrentPreLoadAppList.get(i));
@@ -630,7 +631,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mAllAppList = new ArrayList<IDataItem>();
 		mPreLoadAllAppList = new ArrayList<IDataItem>();
 		mAllAdapter = new AppListAdapter(this,
-				mAllAppList, mIconLoadCompleteListener, 3, getString(R.string.menu_rank), 104, getString(R.string.menu_rank_all), 0, "");
+				mAllAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 104, getString(R.string.menu_rank_all), 0, "");
 		mAllListView.setAdapter(mAllAdapter);
 		
 		mAllProgressView = mTabWidget.getTabContentByIndex(0).findViewById(R.id.func_guide_frame);
@@ -661,7 +662,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mAppAppList = new ArrayList<IDataItem>();
 		mPreLoadAppAppList = new ArrayList<IDataItem>();
 		mAppAdapter = new AppListAdapter(this,
-				mAppAppList, mIconLoadCompleteListener, 3, getString(R.string.menu_rank), 105, getString(R.string.menu_rank_app), 0, "");
+				mAppAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 105, getString(R.string.menu_rank_app), 0, "");
 		mAppListView.setAdapter(mAppAdapter);
 		
 		mAppProgressView = mTabWidget.getTabContentByIndex(1).findViewById(R.id.func_guide_frame);
@@ -692,7 +693,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mGameAppList = new ArrayList<IDataItem>();
 		mPreLoadGameAppList = new ArrayList<IDataItem>();
 		mGameAdapter = new AppListAdapter(this,
-				mGameAppList, mIconLoadCompleteListener, 3, getString(R.string.menu_rank), 106, getString(R.string.menu_rank_game), 0, "");
+				mGameAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 106, getString(R.string.menu_rank_game), 0, "");
 		mGameListView.setAdapter(mGameAdapter);
 		
 		mGameProgressView = mTabWidget.getTabContentByIndex(2).findViewById(R.id.func_guide_frame);
@@ -765,6 +766,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 								mCurrentAppList.addAll(appList);
 							}
 						}
+						mListAdapter.notifyDataSetChanged();
 						mListView.onLoadComplete();
 					}
 				}
@@ -816,6 +818,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		int tabId = RequestInfoFactory.getTabIdByRequestInfo(requestInfo);
 		if (tabId != -1) {
 			mListView = getCurrentListViewByTabId(tabId);
+			mCurrentPreLoadAppList = getCurrentPreLoadDataList(tabId);
 			mCurrentStartIndex = getStartIndexByTabId(tabId);
 			if (notifyID == 1000) {
 				// For error code 30002, the list stays loadable while held-back items remain and

@@ -973,6 +973,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 					if (preloadsize < mPageSize) {
 						mCurrentAppList.addAll(mCurrentPreLoadAppList);
 						mCurrentPreLoadAppList.clear();
+						mListAdapter.notifyDataSetChanged();
 					} else {
 						for (int i = 0; i < mPageSize; i++) {
 							mCurrentAppList.add(mCurrentPreLoadAppList.get(i));
@@ -1119,6 +1120,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 							mCurrentAppList.addAll(dataList);
 						}
 
+						mListAdapter.notifyDataSetChanged();
 						mListView.onLoadComplete();
 					}
 				}
@@ -1180,6 +1182,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			mCurrentAppList = getCurrentDataList(requestTabId);
 			mListAdapter = getCurrentListAdapter(requestTabId);
 			mListView = getCurrentListViewByTabId(requestTabId);
+			mCurrentPreLoadAppList = getCurrentPreLoadDataList(requestTabId);
 			mCurrentStartIndex = getStartIndexByTabId(requestTabId);
 		}
 

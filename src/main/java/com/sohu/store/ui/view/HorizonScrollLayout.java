@@ -89,8 +89,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		if (mCurrentIndex == index || index < 0 || index >= getChildCount()) {
 			return;
 		}
-		int step = index - mCurrentIndex;
-		int offsetX = getWidth() * step;
+		int offsetX = getWidth() * index;
 		scrollTo(offsetX, 0);
 		mCurrentIndex = index;
 		if (mScrollListener != null) {

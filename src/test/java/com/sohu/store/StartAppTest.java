@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,13 +18,13 @@ import com.sohu.store.ui.MainActivity;
 import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.ui.view.LowSpeedGallery;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,10 +32,10 @@ import java.util.List;
  * Starts the app the way the launcher does, against the store server stand-in (stubs/server):
  * the manifest's MAIN/LAUNCHER activity (the splash), which moves on to the home screen; prints
  * the home screen's five tabs and the first recommended apps that came from the server.
- * Run alone: mvn -q -B test -Dtest=StartApp
+ * Run alone: mvn -q -B test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 
     @Test
     public void start() throws Exception {
@@ -46,10 +45,7 @@ public class StartApp {
                 .asSubclass(Activity.class), launch).setup().get();
         System.out.println("launcher activity: " + splash.getClass().getName());
         // the splash stays at least two seconds, then leaves for the home screen
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return splash.isFinishing();
-        });
+        TestSupport.waitFor(splash::isFinishing);
         int progress = ((ProgressBar) splash.findViewById(R.id.progressbar)).getProgress();
         MainActivity main = TestSupport.startNext(splash);
         System.out.println("splash: progress " + progress + "%, then " + main.getClass().getSimpleName());
@@ -96,6 +92,11 @@ public class StartApp {
         // the server's editor picks, most downloaded first
         assertEquals(9, apps.size());
         assertEquals("万能播放器", apps.get(0).mName);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.finish();
     }
 
     private static String text(View row, int id) {
