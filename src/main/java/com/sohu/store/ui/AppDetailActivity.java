@@ -624,7 +624,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 			if (start == 0) {
 				randoms(mRecomlist.size());
 			}
-			int end = start + 4;
+			int end = start + Math.min(4, mRecomlist.size());
 			for (int i = start; i < end; i++) {
 				if(i >= mRecomlist.size()){
 					// Running past the end reshuffles and wraps to index 0, and end becomes the
