@@ -1418,8 +1418,8 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				break;
 				case CMD_RESUME_DOWNLOAD: {
 					if(mPackageInfo != null){
-						isNetworkAndSDCardAvailable();
-						mPackageInfo.resumeDownload(this);
+						if (isNetworkAndSDCardAvailable())
+							mPackageInfo.resumeDownload(this);
 						setupButtonStatus();
 					}
 				}
