@@ -330,7 +330,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		// instance gets their defaults.
 		outState.putInt("extra_onetabid", mOneTabId);
 		outState.putInt("extra_twotabid", mTwoTabId);
-		outState.putInt("extra_channel", mMenuId);
+		outState.putInt("extra_menuid", mMenuId);
 		outState.putSerializable("extra_app", mApp);
 		super.onSaveInstanceState(outState);
 	}
