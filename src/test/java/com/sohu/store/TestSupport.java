@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StoreServer;
@@ -36,6 +38,10 @@ public final class TestSupport {
         clear("com.sohu.store.ui.util.SettingManager", "sInstance");
         clear("com.sohu.store.download.DownloadManager", "sInstance");
         clear("com.sohu.store.util.RecommendAppInfoList", "mInstance");
+        // an icon still loading when an earlier test ended is never answered: forget it
+        for (String field : new String[] {"sIconMap", "sIcons", "sListeners"}) {
+            empty("com.sohu.store.util.IconCache", field);
+        }
         Constants.APP_IS_LAUNCHED = false;
         SohuApplication app = (SohuApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
@@ -51,6 +57,17 @@ public final class TestSupport {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    private static void empty(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        Object value = f.get(null);
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else {
+            ((Collection<?>) value).clear();
+        }
     }
 
     /** Runs the main looper until done holds (the cache layer answers from its own threads). */

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.sohu.store.SohuApplication;
+import com.sohu.store.TestSupport;
 import com.sohu.store.api.ApiParser;
 import com.sohu.store.api.RequestInfoFactory;
 import com.sohu.store.cache.exception.CacheException;
@@ -21,14 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import server.StoreServer;
 
 /** Fetching through the cache layer from the store server stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +47,7 @@ public class CacheManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreServer.start();
-        mApp = (SohuApplication) RuntimeEnvironment.getApplication();
-        // the CacheManager singleton keeps the first test's application: give this one its own
-        Field instance = CacheManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mApp.onCreate();
+        mApp = TestSupport.start();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
