@@ -256,7 +256,8 @@ public class SearchDetailTest {
     public void showsDetailFromBannerWithScreenshotsAndRelatedApps() throws Exception {
         NewRecommendMainActivity home = Robolectric.buildActivity(NewRecommendMainActivity.class).setup().get();
         Gallery banner = (Gallery) home.findViewById(R.id.banner_gallery);
-        waitFor(() -> banner.getAdapter() != null);
+        // the banners, and the related apps that the store session report brought
+        waitFor(() -> banner.getAdapter() != null && RecommendAppInfoList.getInstance(mApp).getAppList().size() > 0);
         // the editor's banners: a list, the weather app, a list, the player
         banner.performItemClick(null, 4 * 100 + 1, 0);
         ActivityController<AppDetailActivity> c = detail(shadowOf(mApp).getNextStartedActivity());
