@@ -330,7 +330,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		// instance gets their defaults.
 		outState.putInt("extra_onetabid", mOneTabId);
 		outState.putInt("extra_twotabid", mTwoTabId);
-		outState.putInt("extra_channel", mMenuId);
+		outState.putInt("extra_menuid", mMenuId);
 		outState.putSerializable("extra_app", mApp);
 		super.onSaveInstanceState(outState);
 	}
@@ -624,7 +624,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 			if (start == 0) {
 				randoms(mRecomlist.size());
 			}
-			int end = start + 4;
+			int end = start + Math.min(4, mRecomlist.size());
 			for (int i = start; i < end; i++) {
 				if(i >= mRecomlist.size()){
 					// Running past the end reshuffles and wraps to index 0, and end becomes the
@@ -1418,8 +1418,8 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				break;
 				case CMD_RESUME_DOWNLOAD: {
 					if(mPackageInfo != null){
-						isNetworkAndSDCardAvailable();
-						mPackageInfo.resumeDownload(this);
+						if (isNetworkAndSDCardAvailable())
+							mPackageInfo.resumeDownload(this);
 						setupButtonStatus();
 					}
 				}
