@@ -33,9 +33,7 @@ import com.sohu.store.download.DownloadService;
 import com.sohu.store.ui.util.SettingManager;
 import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.ui.view.TextProgressBar;
-import com.sohu.store.util.IconCache;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -73,18 +70,6 @@ public class ManageTest {
         install("com.example.weather", 20);
         install("com.example.torch", 3);
         install("com.example.files", 21);
-    }
-
-    /**
-     * Leaves IconCache as a new process has it (its icons, its loads under way and its
-     * CacheManager are static), for the tests that run after this one.
-     */
-    @After
-    public void tearDown() throws Exception {
-        IconCache.release();
-        Field cacheManager = IconCache.class.getDeclaredField("cacheManager");
-        cacheManager.setAccessible(true);
-        cacheManager.set(null, null);
     }
 
     private void install(String pkg, int code) {
