@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,10 +29,9 @@ import android.widget.TextView;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.TestSupport;
-import com.sohu.store.api.RequestInfoFactory;
-import com.sohu.store.cache.exception.CacheException;
 import com.sohu.store.download.Collects;
 import com.sohu.store.download.DownloadService;
+import com.sohu.store.download.Ignores;
 import com.sohu.store.ui.util.SettingManager;
 import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.ui.view.TextProgressBar;
@@ -49,6 +51,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+
+import server.StoreServer;
 
 /**
  * The manage tab (downloads, updates, more) and the ignored and collected lists it opens, against
@@ -360,19 +364,37 @@ public class ManageTest {
 
     @Test
     public void aFailedCheckKeepsTheDownloadListAndItsRetryLeavesIgnoredAppsOut() throws Exception {
+        ContentValues torch = new ContentValues(); // ignored on an earlier visit
+        torch.put("uri", SERVER + "apk/1001.apk");
+        torch.put("title", "手电筒");
+        torch.put("package_name", "com.example.torch");
+        torch.put("version_name", "1.2");
+        torch.put("version_code", 5);
+        mApp.getContentResolver().insert(Ignores.CONTENT_URI, torch);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         manageTab();
-        ListView list = updates();
-        click(row(list, 1), R.id.ignore);
-        mManage.onCacheFailed(1, RequestInfoFactory.getUpdateRequest(mManage),
-                new CacheException(10002, "Service Unvailable", null));
-        idle();
-        assertEquals(View.VISIBLE, downloads().getVisibility());
         View retry = ((HorizonScrollTabWidget) mManage.findViewById(R.id.horizon_scroll_tab_widget))
                 .getTabContentByIndex(1).findViewById(R.id.fullscreen_error_area);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
+        // the network is back but the server out of reach; the user goes to the downloads meanwhile
+        shadowOf(cm).setActiveNetworkInfo(network);
+        StoreServer.offline(true);
+        try {
+            tab(1);
+            retry.performClick();
+            tab(0);
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        } finally {
+            StoreServer.offline(false);
+        }
+        assertEquals(View.VISIBLE, downloads().getVisibility());
+
         tab(1);
         retry.performClick();
+        ListView list = (ListView) mManage.findViewById(R.id.list);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("天气预报", text(row(list, 0), R.id.title));
