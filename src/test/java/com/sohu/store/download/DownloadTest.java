@@ -197,8 +197,10 @@ public class DownloadTest {
             try {
                 for (JSONObject log : StoreServer.kept("logs")) {
                     JSONObject d = log.optJSONObject("download");
-                    if (d != null && "com.example.torch".equals(d.optString("app_pkg_name"))) {
-                        return d.optLong("size") == torch.mSize;
+                    // the server keeps the logs of earlier tests too
+                    if (d != null && "com.example.torch".equals(d.optString("app_pkg_name"))
+                            && d.optLong("size") == torch.mSize) {
+                        return true;
                     }
                 }
             } catch (Exception e) {
