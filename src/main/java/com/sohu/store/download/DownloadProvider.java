@@ -10,8 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
+import com.sohu.store.provider.TableProvider;
 import com.sohu.store.util.GlobalUtil;
 import com.sohu.store.util.SQLUtil;
 
@@ -178,11 +178,11 @@ public class DownloadProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
         String table = getTable(match, uri);
         if (match == REQUEST_HEADERS) {
-            where = getWhere("download_id", where);
-            whereArgs = getWhereArgs(uri, whereArgs);
+            where = TableProvider.getWhere("download_id", where);
+            whereArgs = TableProvider.getWhereArgs(uri, whereArgs);
         } else if (isItem(match)) {
-            where = getWhere("_id", where);
-            whereArgs = getWhereArgs(uri, whereArgs);
+            where = TableProvider.getWhere("_id", where);
+            whereArgs = TableProvider.getWhereArgs(uri, whereArgs);
         }
 
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
@@ -223,8 +223,8 @@ public class DownloadProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (isItem(match)) {
-            where = getWhere("_id", where);
-            whereArgs = getWhereArgs(uri, whereArgs);
+            where = TableProvider.getWhere("_id", where);
+            whereArgs = TableProvider.getWhereArgs(uri, whereArgs);
         }
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -243,8 +243,8 @@ public class DownloadProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (isItem(match)) {
-            where = getWhere("_id", where);
-            whereArgs = getWhereArgs(uri, whereArgs);
+            where = TableProvider.getWhere("_id", where);
+            whereArgs = TableProvider.getWhereArgs(uri, whereArgs);
         }
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -300,23 +300,5 @@ public class DownloadProvider extends ContentProvider {
 
     private static boolean isItem(int match) {
         return match == DOWNLOADS_ID || match == COLLECTS_ID || match == IGNORES_ID;
-    }
-
-    /**
-     * The row's id (path segment 1) comes first, then the caller's selection.
-     */
-    private static String getWhere(String idColumn, String where) {
-        String idWhere = SQLUtil.getSelection(idColumn);
-        return TextUtils.isEmpty(where) ? idWhere : idWhere + " AND (" + where + ")";
-    }
-
-    private static String[] getWhereArgs(Uri uri, String[] whereArgs) {
-        int count = whereArgs == null ? 0 : whereArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getPathSegments().get(1);
-        if (count > 0) {
-            System.arraycopy(whereArgs, 0, args, 1, count);
-        }
-        return args;
     }
 }
