@@ -389,12 +389,30 @@ public final class MainActivity extends AbsEnhanceTabActivity implements TabHost
 	public void onCacheSuccess(int notifyID, RequestInfo requestInfo, Object response) {
 		if (notifyID == CACHE_ID_UPDATE) {
 		    ArrayList<IDataItem> updateList = ApiParser.getAppList((String) response, this);
+		    removeIgnoredApps(this, updateList);
+			SohuApplication app = getSohuApplication();
+			app.addUpdateApp(updateList);
+			app.setUpdateAppLoading(false);
+			// Listeners are told only when something is left after filtering, but the badge is
+			// refreshed either way.
+			if (updateList.size() > 0) {
+				app.notifyUpdateAppChanged();
+			}
+			setUpdateNum(app.getUpdateAppSize());
+		}
+		
+	}
+
+	/**
+	 * Removes from the update list the apps whose package stands in the Ignores table.
+	 */
+	static void removeIgnoredApps(Context context, ArrayList<IDataItem> updateList) {
 	        ArrayList<IDataItem> needRemoveList = new ArrayList<IDataItem>();
 		    if (null != updateList && updateList.size() > 0) {
 				for (IDataItem item : updateList) {
 					App app = (App) item;
 					String where = "package_name = ?";
-					Cursor cursor = getContentResolver().query(Ignores.CONTENT_URI, null, where, new String[] { app.mPackageName }, null);
+					Cursor cursor = context.getContentResolver().query(Ignores.CONTENT_URI, null, where, new String[] { app.mPackageName }, null);
 					// Only an exact single match in the Ignores table counts as ignored. Setting
 					// the cursor to null stops the close below from running a second time.
 					if (cursor != null && cursor.getCount() == 1) {
@@ -412,17 +430,6 @@ public final class MainActivity extends AbsEnhanceTabActivity implements TabHost
 			for (IDataItem item : needRemoveList) {
 				updateList.remove(item);
 			}
-			SohuApplication app = getSohuApplication();
-			app.addUpdateApp(updateList);
-			app.setUpdateAppLoading(false);
-			// Listeners are told only when something is left after filtering, but the badge is
-			// refreshed either way.
-			if (updateList.size() > 0) {
-				app.notifyUpdateAppChanged();
-			}
-			setUpdateNum(app.getUpdateAppSize());
-		}
-		
 	}
 
 	public void onCacheFailed(int notifyID, RequestInfo requestInfo, CacheException exception) {

@@ -1016,14 +1016,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			if (notifyID == CACHE_ID_UPDATE) {
 				ArrayList<IDataItem> list = ApiParser.getAppList(
 						(String) response, this);
-				for (Iterator<IDataItem> it = list.iterator(); it.hasNext();) {
-					Cursor c = getContentResolver().query(Ignores.CONTENT_URI, null, "package_name = ?",
-							new String[] { ((App) it.next()).mPackageName }, null);
-					if (c.getCount() > 0) {
-						it.remove();
-					}
-					c.close();
-				}
+				MainActivity.removeIgnoredApps(this, list);
 				getSohuApplication().clearAllUpdateApp();
 				getSohuApplication().addUpdateApp(list);
 				getSohuApplication().setUpdateAppLoading(false);
