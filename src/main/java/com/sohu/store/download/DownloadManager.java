@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import com.sohu.store.R;
 import com.sohu.store.provider.PackageInfo;
@@ -401,7 +402,7 @@ public class DownloadManager {
                     selectionArgs.add("197");
                     selectionArgs.add("198");
                 }
-                selectionParts.add("(" + join(parts, " OR ") + ")");
+                selectionParts.add("(" + TextUtils.join(" OR ", parts) + ")");
             }
             if (mOnlyIncludeVisibleInDownloadsUi) {
                 selectionParts.add("is_visible_in_downloads_ui != ?");
@@ -423,21 +424,11 @@ public class DownloadManager {
                 projection = columns.toArray(new String[columns.size()]);
             }
 
-            String selection = selectionParts.isEmpty() ? null : join(selectionParts, " AND ");
+            String selection = selectionParts.isEmpty() ? null
+                    : TextUtils.join(" AND ", selectionParts);
             String orderBy = mOrderByColumn + (mOrderDirection == 1 ? " ASC" : " DESC");
             return resolver.query(baseUri, projection, selection,
                     selectionArgs.toArray(new String[selectionArgs.size()]), orderBy);
-        }
-
-        private static String join(List<String> parts, String separator) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < parts.size(); i++) {
-                if (i > 0) {
-                    sb.append(separator);
-                }
-                sb.append(parts.get(i));
-            }
-            return sb.toString();
         }
     }
 

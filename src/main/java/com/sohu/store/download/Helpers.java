@@ -1,8 +1,9 @@
 package com.sohu.store.download;
 
-import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
+
+import com.sohu.store.util.GlobalUtil;
 
 import java.io.File;
 import java.util.Random;
@@ -21,15 +22,13 @@ public class Helpers {
      * @return true when the external storage is mounted and writable
      */
     public static boolean isExternalMediaMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return GlobalUtil.isExternalMediaMounted();
     }
 
     /**
      * @return the number of bytes free to an application on the file system of root
      */
     public static long getAvailableBytes(File root) {
-        StatFs stat = new StatFs(root.getPath());
-        long availableBlocks = stat.getAvailableBlocksLong();
-        return stat.getBlockSizeLong() * availableBlocks;
+        return new StatFs(root.getPath()).getAvailableBytes();
     }
 }

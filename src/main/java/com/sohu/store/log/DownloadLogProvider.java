@@ -19,8 +19,9 @@ public class DownloadLogProvider extends TableProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
     public DownloadLogProvider() {
-        super(newUriMatcher(AUTHORITY, DownloadLog.CONTENT_NAME), DownloadLog.CONTENT_URI, DownloadLog.DB_TABLE, "downloadlogs.db", 1,
-                DownloadLog.CONTENT_TYPE, DownloadLog.CONTENT_ITEM_TYPE);
+        super(newUriMatcher(AUTHORITY, DownloadLog.CONTENT_NAME), DownloadLog.CONTENT_URI,
+                DownloadLog.DB_TABLE, "downloadlogs.db", 1, DownloadLog.CONTENT_TYPE,
+                DownloadLog.CONTENT_ITEM_TYPE);
     }
 
     @Override

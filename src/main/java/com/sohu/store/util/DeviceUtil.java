@@ -24,13 +24,9 @@ public final class DeviceUtil {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    private static String safe(String value) {
-        return value == null ? "" : value;
-    }
-
     public static String getIMSI(Context context) {
         try {
-            return safe(getTelephony(context).getSubscriberId());
+            return StringUtil.makeSafe(getTelephony(context).getSubscriberId());
         } catch (SecurityException e) {
             return "";
         }
@@ -45,7 +41,7 @@ public final class DeviceUtil {
 
     public static String getIMEI(Context context) {
         try {
-            return safe(getTelephony(context).getDeviceId());
+            return StringUtil.makeSafe(getTelephony(context).getDeviceId());
         } catch (SecurityException e) {
             return "";
         }
@@ -53,7 +49,7 @@ public final class DeviceUtil {
 
     public static String getPhoneNumber(Context context) {
         try {
-            return safe(getTelephony(context).getLine1Number());
+            return StringUtil.makeSafe(getTelephony(context).getLine1Number());
         } catch (SecurityException e) {
             return "";
         }
