@@ -11,6 +11,10 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.cyvolio.downloadplatforms.XLDownloadService;
+import com.sohu.store.cache.CacheProvider;
+import com.sohu.store.download.DownloadProvider;
+import com.sohu.store.log.DownloadLogProvider;
+import com.sohu.store.provider.PackageInfoProvider;
 import com.sohu.store.util.IconCache;
 
 import org.robolectric.Robolectric;
@@ -34,6 +38,7 @@ public final class TestSupport {
     public static SohuApplication start() throws Exception {
         StoreServer.start();
         finish();
+        freshProviders();
         SohuApplication app = (SohuApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         // the download SDK's service, bound in-process as on a device
@@ -53,6 +58,19 @@ public final class TestSupport {
         clear("com.sohu.store.util.RecommendAppInfoList", "mInstance");
         IconCache.release();
         Constants.APP_IS_LAUNCHED = false;
+    }
+
+    /**
+     * Gives this test's application its own content providers. Robolectric makes a provider on its
+     * first use and attaches it to whatever application is current then: a cache worker left from
+     * an earlier test that asks between two tests gets one with no context, and this test would
+     * keep it.
+     */
+    public static void freshProviders() {
+        Robolectric.setupContentProvider(CacheProvider.class);
+        Robolectric.setupContentProvider(DownloadProvider.class);
+        Robolectric.setupContentProvider(PackageInfoProvider.class);
+        Robolectric.setupContentProvider(DownloadLogProvider.class);
     }
 
     private static void clear(String className, String field) throws Exception {

@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
+import com.sohu.store.TestSupport;
 import com.sohu.store.api.ApiParser;
 import com.sohu.store.api.RequestInfoFactory;
 import com.sohu.store.cache.CacheManager;
@@ -74,6 +75,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         StoreServer.start();
+        TestSupport.freshProviders();
         mApp = (SohuApplication) RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         // these singletons keep the first test's application: give this one its own
