@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,16 +74,11 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         StoreServer.start();
+        // the singletons keep the first test's application: give this one its own
+        TestSupport.finish();
         TestSupport.freshProviders();
         mApp = (SohuApplication) RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
-        // these singletons keep the first test's application: give this one its own
-        for (String[] s : new String[][] {{"com.sohu.store.cache.CacheManager", "INSTANCE"},
-                {"com.sohu.store.ui.util.SettingManager", "sInstance"}}) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         mApp.onCreate();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBlocks(50000);
