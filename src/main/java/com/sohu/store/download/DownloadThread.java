@@ -132,7 +132,8 @@ public class DownloadThread extends Thread {
             throw new StopRequest(197, "external media not mounted");
         }
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/sohu.wrestore/download");
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        // mkdirs fails when another download made the folder meanwhile
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new StopRequest(492, "unable to create external downloads directory " + dir.getPath());
         }
         return dir;
