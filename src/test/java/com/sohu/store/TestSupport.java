@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.StoreServer;
@@ -51,6 +53,7 @@ public final class TestSupport {
 
     /** Leaves no singleton of this test's application behind (call it after the test). */
     public static void finish() throws Exception {
+        settleBackgroundTasks();
         clear("com.sohu.store.cache.CacheManager", "INSTANCE");
         clear("com.sohu.store.util.IconCache", "cacheManager");
         clear("com.sohu.store.ui.util.SettingManager", "sInstance");
@@ -71,6 +74,18 @@ public final class TestSupport {
         Robolectric.setupContentProvider(DownloadProvider.class);
         Robolectric.setupContentProvider(PackageInfoProvider.class);
         Robolectric.setupContentProvider(DownloadLogProvider.class);
+    }
+
+    /**
+     * Lets the background tasks still running (icon loads) end and hands their results to this
+     * test, whose singletons are still there; otherwise they reach the next test while it starts.
+     */
+    private static void settleBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clear(String className, String field) throws Exception {

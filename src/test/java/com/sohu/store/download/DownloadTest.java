@@ -260,33 +260,31 @@ public class DownloadTest {
 
     @Test
     public void thirdDownloadWaitsInTheQueueUntilOneOfTwoEnds() throws Exception {
-        final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
-        mResolver.registerContentObserver(Downloads.CONTENT_URI, true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                if (uri != null && uri.getPathSegments().size() == 2) {
-                    long id = ContentUris.parseId(uri);
-                    changes.add(id + ":" + status(id));
-                }
-            }
-        });
         App[] apps = {detail("1005", "com.example.sms"), detail("1006", "com.example.chat"),
                 detail("1007", "com.example.contacts")};
         long[] ids = new long[3];
         for (int i = 0; i < 3; i++) {
             ids[i] = download(apps[i], OnDownloadFileListener.STATUS_NORMAL);
         }
-        changes.clear();
+        // at each change of the third row: its status, and "+end" when one of the first two has
+        // ended by then (read after it, so a row that ends meanwhile still counts)
+        final List<String> third = Collections.synchronizedList(new ArrayList<String>());
+        mResolver.registerContentObserver(row(ids[2]), false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                int status = status(ids[2]);
+                third.add(status + (status(ids[0]) == 200 || status(ids[1]) == 200 ? "+end" : ""));
+            }
+        });
         deliverServiceStarts();
         for (int i = 0; i < 3; i++) {
             awaitDone(ids[i], apps[i]);
         }
 
-        List<String> seen = new ArrayList<String>(changes);
-        int queued = seen.indexOf(ids[2] + ":198");
-        int started = seen.indexOf(ids[2] + ":192");
-        int firstEnd = Math.min(seen.indexOf(ids[0] + ":200"), seen.indexOf(ids[1] + ":200"));
-        assertTrue(seen.toString(), queued >= 0 && queued < started && firstEnd < started);
+        List<String> seen = new ArrayList<String>(third);
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("198")));
+        assertTrue(seen.toString(),
+                seen.stream().filter(s -> s.startsWith("192")).allMatch(s -> s.endsWith("+end")));
     }
 
     @Test
