@@ -79,13 +79,15 @@ public final class TestSupport {
     /**
      * Lets the background tasks still running (icon loads) end and hands their results to this
      * test, whose singletons are still there; otherwise they reach the next test while it starts.
+     * A result may start another task, so it waits until a round of the main looper leaves none.
      */
     private static void settleBackgroundTasks() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) {
-            Thread.sleep(10);
-        }
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void clear(String className, String field) throws Exception {
