@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -56,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StoreServer;
 
@@ -73,13 +71,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreServer.start();
-        // the singletons keep the first test's application: give this one its own
-        TestSupport.finish();
-        TestSupport.freshProviders();
-        mApp = (SohuApplication) RuntimeEnvironment.getApplication();
+        mApp = TestSupport.start();
         mResolver = mApp.getContentResolver();
-        mApp.onCreate();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setFreeBlocks(50000);
         SettingManager.getInstance(mApp).setDownloadTool(1);
@@ -89,14 +82,6 @@ public class DownloadTest {
     /** The device's free space on the SD card, in blocks of 4096 bytes. */
     private static void setFreeBlocks(int blocks) {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, blocks, blocks);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Hands the app's startService calls to DownloadService, as the system does. */
@@ -127,7 +112,7 @@ public class DownloadTest {
                         answer[0] = e;
                     }
                 });
-        waitFor(() -> answer[0] != null);
+        TestSupport.waitFor(() -> answer[0] != null);
         return ApiParser.getAppDetail((String) answer[0], mApp);
     }
 
@@ -158,7 +143,7 @@ public class DownloadTest {
     }
 
     private void awaitDone(long id, App app) throws InterruptedException {
-        waitFor(() -> status(id) == 200 && state(app) == PackageState.INSTALL_WAIT);
+        TestSupport.waitFor(() -> status(id) == 200 && state(app) == PackageState.INSTALL_WAIT);
     }
 
     private boolean posted(int id) {
@@ -184,12 +169,12 @@ public class DownloadTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "sohu.wrestore/download"),
                 apk.getParentFile());
         assertArrayEquals(fetch(torch.mFileUrl), Files.readAllBytes(apk.toPath()));
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent installer = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        waitFor(() -> {
+        TestSupport.waitFor(() -> {
             try {
                 for (JSONObject log : StoreServer.kept("logs")) {
                     JSONObject d = log.optJSONObject("download");
@@ -214,7 +199,7 @@ public class DownloadTest {
         assertEquals(PackageState.INSTALL_DOWNLOADING_PAUSED, state(files));
         deliverServiceStarts();
 
-        waitFor(() -> posted(NI_DOWNLOADING));
+        TestSupport.waitFor(() -> posted(NI_DOWNLOADING));
         assertEquals(193, status(id));
         PackageInfo.getPackageInfo(mResolver, files.mPackageName, files.mVersionCode).resumeDownload(mApp);
         deliverServiceStarts();
@@ -231,7 +216,7 @@ public class DownloadTest {
         long id = download(battery, OnDownloadFileListener.STATUS_NORMAL);
         deliverServiceStarts();
 
-        waitFor(() -> state(battery) == PackageState.INSTALL_DOWNLOAD_FAILED);
+        TestSupport.waitFor(() -> state(battery) == PackageState.INSTALL_DOWNLOAD_FAILED);
         try (Cursor c = mManager.query(new DownloadManager.Query().setFilterById(id), null)) {
             c.moveToFirst();
             assertEquals(16, c.getInt(c.getColumnIndexOrThrow("status")));
@@ -295,7 +280,7 @@ public class DownloadTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         long id = download(weather, OnDownloadFileListener.STATUS_NO_NETWORK);
         deliverServiceStarts();
-        waitFor(() -> posted(NI_DOWNLOADING));
+        TestSupport.waitFor(() -> posted(NI_DOWNLOADING));
         assertEquals(195, status(id));
 
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -311,7 +296,7 @@ public class DownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         long id = download(bus, OnDownloadFileListener.STATUS_NO_SDCARD);
         deliverServiceStarts();
-        waitFor(() -> posted(NI_DOWNLOADING));
+        TestSupport.waitFor(() -> posted(NI_DOWNLOADING));
         assertEquals(197, status(id));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -331,7 +316,7 @@ public class DownloadTest {
         setFreeBlocks(0);
         deliverServiceStarts();
 
-        waitFor(() -> state(food) == PackageState.INSTALL_DOWNLOAD_FAILED);
+        TestSupport.waitFor(() -> state(food) == PackageState.INSTALL_DOWNLOAD_FAILED);
         assertEquals(498, status(id));
         assertTrue(posted(NI_SPACE_NOT_ENOUGH));
         try (Cursor c = mManager.query(new DownloadManager.Query().setFilterById(id), null)) {
@@ -470,7 +455,7 @@ public class DownloadTest {
 
         mManager.resumeDownload(id);
         deliverServiceStarts();
-        waitFor(() -> status(id) == 200);
+        TestSupport.waitFor(() -> status(id) == 200);
         byte[] got = Files.readAllBytes(part.toPath());
         assertEquals(whole.length, got.length);
         assertArrayEquals(new byte[100], Arrays.copyOfRange(got, 0, 100));
