@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -50,13 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -65,27 +60,7 @@ import java.util.List;
 
 /** Search, app detail, screenshots, comments, share, collect and downloads, against the store server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchDetailTest.ShadowTabHostWithIndicators.class)
 public class SearchDetailTest {
-    /**
-     * Robolectric's TabHost leaves the tab indicators out of the TabWidget; like the framework's
-     * TabHost, this one puts each there, a click selecting its tab.
-     */
-    @Implements(TabHost.class)
-    public static class ShadowTabHostWithIndicators extends ShadowTabHost {
-        @Implementation
-        @Override
-        protected void addTab(TabHost.TabSpec spec) {
-            super.addTab(spec);
-            TabWidget widget = getTabWidget();
-            final int index = widget.getChildCount();
-            View indicator = shadowOf(spec).getIndicatorAsView();
-            ((ViewGroup) indicator.getParent()).removeView(indicator);
-            widget.addView(indicator);
-            indicator.setOnClickListener(v -> setCurrentTab(index));
-        }
-    }
-
     private SohuApplication mApp;
     private ServiceController<DownloadService> mService;
 
@@ -207,7 +182,16 @@ public class SearchDetailTest {
 
     @Test
     public void searchesByHotWordAndTypedWordToTheLastPage() throws Exception {
-        SearchMainActivity main = Robolectric.buildActivity(SearchMainActivity.class).setup().get();
+        // from the launcher: the splash, then the home screen, whose bar holds the five tabs
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        waitFor(splash::isFinishing);
+        MainActivity home = TestSupport.startNext(splash);
+        TabWidget bar = home.getTabWidget();
+        assertEquals(5, bar.getTabCount());
+        bar.getChildTabViewAt(3).findViewById(R.id.tab_icon).performClick();
+        assertEquals("search", home.getTabHost().getCurrentTabTag());
+        SearchMainActivity main = tab(home, "search");
         SearchHotActivity hot = tab(main, "hot");
         SearchAppListActivity result = tab(main, "result");
         waitFor(() -> text(hot, R.id.text_view8).length() > 0);
