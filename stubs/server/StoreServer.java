@@ -78,7 +78,6 @@ public class StoreServer {
     private final List<JSONObject> mFeedback = new ArrayList<JSONObject>();
     private final List<JSONObject> mLogs = new ArrayList<JSONObject>();
     private final Set<String> mDevIds = new HashSet<String>();
-    private final Map<String, App> mLastViewed = new HashMap<String, App>();
     private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
     private final Map<String, File> mApks = new HashMap<String, File>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -399,7 +398,6 @@ public class StoreServer {
 
     /** The answer to one API call, or null for an unknown name. */
     private JSONObject api(String name, JSONObject req) throws JSONException {
-        String devId = req.optString("devid");
         switch (name) {
             case "reg":
                 String id;
@@ -413,6 +411,8 @@ public class StoreServer {
                 return new JSONObject().put("devid", id);
             case "storestart":
                 mLogs.add(req);
+                // fall through: the apps a detail page relates to are the store's most downloaded
+            case "relate_info":
                 List<App> hot = list(a -> true, BY_DOWNLOADS);
                 return new JSONObject().put("topic_app", array(hot.subList(0, Math.min(12, hot.size())), this::ref));
             case "tab_list":
@@ -423,7 +423,6 @@ public class StoreServer {
                 if (app == null) {
                     return error(NO_DATA, "no such app");
                 }
-                mLastViewed.put(devId, app);
                 return detail(app);
             case "search":
                 return search(req);
@@ -459,11 +458,6 @@ public class StoreServer {
             case "upload_downinstall":
                 mLogs.add(req);
                 return ok();
-            case "relate_info":
-                App seen = mLastViewed.get(devId);
-                List<App> related = seen == null ? new ArrayList<App>()
-                        : list(a -> a != seen && !Collections.disjoint(a.menus, seen.menus), BY_DOWNLOADS);
-                return new JSONObject().put("topic_app", array(related.size() < 2 ? related.subList(0, 0) : related, this::ref));
             case "topic_list":
                 JSONArray topics = new JSONArray();
                 for (String[] t : mTopics) {

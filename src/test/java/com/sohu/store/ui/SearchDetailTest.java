@@ -449,6 +449,14 @@ public class SearchDetailTest {
     }
 
     @Test
+    public void detailOpenedWithNoAppListFetchesRelatedApps() throws Exception {
+        AppDetailActivity detail = detail("天气预报").get();
+        ViewGroup related = (ViewGroup) detail.findViewById(R.id.app_list);
+        waitFor(() -> related.getChildCount() == 4);
+        assertEquals(12, RecommendAppInfoList.getInstance(mApp).getAppList().size());
+    }
+
+    @Test
     public void relatedRowHoldsTheOnlyRelatedApp() throws Exception {
         App torch = new App();
         torch.mId = "1001";
