@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -21,11 +22,15 @@ public class ShadowTabHostWithIndicators extends ShadowTabHost {
     @Implementation
     @Override
     protected void addTab(TabHost.TabSpec spec) {
+        View indicator = shadowOf(spec).getIndicatorAsView();
+        // Robolectric's adds the indicator to the TabHost, which gives it a FrameLayout's params
+        ViewGroup.LayoutParams params = indicator.getLayoutParams();
         super.addTab(spec);
         TabWidget widget = getTabWidget();
         final int index = widget.getChildCount();
-        View indicator = shadowOf(spec).getIndicatorAsView();
         ((ViewGroup) indicator.getParent()).removeView(indicator);
+        indicator.setLayoutParams(params != null ? params
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         widget.addView(indicator);
         indicator.setOnClickListener(v -> setCurrentTab(index));
     }
