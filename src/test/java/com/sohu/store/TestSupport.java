@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.cyvolio.downloadplatforms.XLDownloadService;
+import com.sohu.store.cache.CacheManager;
 import com.sohu.store.cache.CacheProvider;
 import com.sohu.store.download.DownloadProvider;
 import com.sohu.store.log.DownloadLogProvider;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -77,16 +79,36 @@ public final class TestSupport {
     }
 
     /**
-     * Lets the background tasks still running (icon loads) end and hands their results to this
-     * test, whose singletons are still there; otherwise they reach the next test while it starts.
-     * A result may start another task, so it waits until a round of the main looper leaves none.
+     * Lets the background tasks still running (icon loads, cache requests) end and hands their
+     * results to this test, whose singletons are still there; otherwise they reach the next test
+     * while it starts. A result may start another task, so it waits until a round of the main
+     * looper leaves none.
      */
-    private static void settleBackgroundTasks() throws InterruptedException {
+    private static void settleBackgroundTasks() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || cacheBusy()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether the cache layer holds requests not answered yet. It drops a request's notes and
+     * posts their answers under its own lock, so an answer is queued once this says false.
+     */
+    private static boolean cacheBusy() throws Exception {
+        Field instance = CacheManager.class.getDeclaredField("INSTANCE");
+        Field notes = CacheManager.class.getDeclaredField("mCacheNotes");
+        instance.setAccessible(true);
+        notes.setAccessible(true);
+        Object cache = instance.get(null);
+        if (cache == null) {
+            return false;
+        }
+        synchronized (cache) {
+            return !((Map<?, ?>) notes.get(cache)).isEmpty();
         }
     }
 
