@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.cyvolio.downloadplatforms.XLDownloadService;
-import com.sohu.store.cache.CacheManager;
 import com.sohu.store.cache.CacheProvider;
 import com.sohu.store.download.DownloadProvider;
 import com.sohu.store.log.DownloadLogProvider;
@@ -99,23 +98,23 @@ public final class TestSupport {
      * posts their answers under its own lock, so an answer is queued once this says false.
      */
     private static boolean cacheBusy() throws Exception {
-        Field instance = CacheManager.class.getDeclaredField("INSTANCE");
-        Field notes = CacheManager.class.getDeclaredField("mCacheNotes");
-        instance.setAccessible(true);
-        notes.setAccessible(true);
-        Object cache = instance.get(null);
+        Object cache = field("com.sohu.store.cache.CacheManager", "INSTANCE").get(null);
         if (cache == null) {
             return false;
         }
         synchronized (cache) {
-            return !((Map<?, ?>) notes.get(cache)).isEmpty();
+            return !((Map<?, ?>) field("com.sohu.store.cache.CacheManager", "mCacheNotes").get(cache)).isEmpty();
         }
     }
 
     private static void clear(String className, String field) throws Exception {
-        Field f = Class.forName(className).getDeclaredField(field);
+        field(className, field).set(null, null);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
     }
 
     /**
