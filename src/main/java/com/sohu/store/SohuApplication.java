@@ -174,8 +174,12 @@ public final class SohuApplication extends Application implements OnCacheListene
                                 + "system" + File.separator + "dev.txt");
                         byte[] buffer = new byte[100];
                         FileInputStream fInputStream = new FileInputStream(myFile);
-                        int len = fInputStream.read(buffer, 0, 100);
-                        fInputStream.close();
+                        int len;
+                        try {
+                            len = fInputStream.read(buffer, 0, 100);
+                        } finally {
+                            fInputStream.close();
+                        }
                         // This is built from the buffer before len is checked. When the file is
                         // shorter, the unread bytes are still zero, so the len test above rejects
                         // them.
@@ -226,8 +230,11 @@ public final class SohuApplication extends Application implements OnCacheListene
                     myFile.createNewFile();
                     FileOutputStream fOutputStream = new FileOutputStream(myFile);
                     // 建立一个文件输出流对象
-                    fOutputStream.write(dev_id.getBytes());
-                    fOutputStream.close();
+                    try {
+                        fOutputStream.write(dev_id.getBytes());
+                    } finally {
+                        fOutputStream.close();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -395,9 +402,9 @@ public final class SohuApplication extends Application implements OnCacheListene
                         CACHE_ID_UPDATE, request, this);
                 return;
             } else {
-                // The entry is dropped only if the installed version is strictly newer. With an
-                // offered version of 5 and version 5 installed, the entry stays.
-                if (app.mVersionCode < version_code) {// 该版本号已经升级,在升级应用表中删除该应用
+                // The entry is dropped once the installed version reaches the offered one. With an
+                // offered version of 5 and version 5 installed, the entry is removed.
+                if (app.mVersionCode <= version_code) {// 该版本号已经升级,在升级应用表中删除该应用
                     mUpdateAppMap.remove(packageName);
                     update_state = true;
                 }
