@@ -196,7 +196,7 @@ public class CacheManager {
 	private void makeDownloadTask(CacheNote note) {
 		RequestInfo requestInfo = note.mInfo;
 		// Keeps at most one DownloadTask per RequestInfo key.
-		synchronized (requestInfo) {
+		synchronized (this) {
 			DownloadTask task = mTasks.get(requestInfo);
 			if (null == task) {
 				task = new DownloadTask(mContext, this, requestInfo);
@@ -219,7 +219,7 @@ public class CacheManager {
 		// for an equal RequestInfo, a new note joins it and is answered with the others.
 		boolean success = false;
 		RequestInfo requestInfo = note.mInfo;
-		synchronized (requestInfo) {
+		synchronized (this) {
 			HashSet<CacheNote> notes = mCacheNotes.get(requestInfo);
 			if (null == notes) {
 				notes = new HashSet<CacheNote>();
@@ -415,7 +415,7 @@ public class CacheManager {
 	private void makeCallBacks(RequestInfo info, File file) {
 		if (info != null) {
 			Object result = null;
-			if (file != null) {
+			if (file != null && mDataTranslator != null) {
 				result = mDataTranslator.translator(mContext, info, Uri.fromFile(file));
 			}
 
@@ -513,7 +513,6 @@ public class CacheManager {
 			throw new IllegalArgumentException();
 		}
 		synchronized (this) {
-			_cleanTask(info, interupt);
 			HashSet<CacheNote> cacheNotes = mCacheNotes.get(info);
 			if (cacheNotes != null && cacheNotes.size() > 0) {
 				Iterator<CacheNote> iterator = cacheNotes.iterator();
@@ -523,6 +522,9 @@ public class CacheManager {
 						iterator.remove();
 					}
 				}
+			}
+			if (cacheNotes == null || cacheNotes.isEmpty()) {
+				_cleanTask(info, interupt);
 			}
 		}
 	}
