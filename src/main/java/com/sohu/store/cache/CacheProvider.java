@@ -213,9 +213,10 @@ public class CacheProvider extends ContentProvider {
                     int row = cursor.getCount();
                     cursor.moveToPosition(row - 1);
                     oldPath = cursor.getString(pathColumn);
-                    cursor.close();
                 } catch (Exception e) {
                     Log.e("SohuCache", "Unknow error:", e);
+                } finally {
+                    cursor.close();
                 }
                 if (oldPath != null) {
                     if (!filePath.equals(oldPath)) {
