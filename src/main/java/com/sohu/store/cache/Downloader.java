@@ -58,6 +58,10 @@ public class Downloader {
                 response = client.execute(httpPost);
             }
                 
+            final int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                throw new StopRequest(STATUS_UNKNOWN_ERROR, "http status " + statusCode);
+            }
             final InputStream entityStream = openResponseEntity(response);
             transferData(state, data, entityStream);
             finalStatus = STATUS_SUCCESS;
