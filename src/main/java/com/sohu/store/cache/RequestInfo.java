@@ -126,9 +126,9 @@ public class RequestInfo {
         hash = LangUtils.hashCode(hash, mResMethod);
         hash = LangUtils.hashCode(hash, mUri);
         hash = LangUtils.hashCode(hash, mAuthLevel);
-        // A post request must carry a non-null mPostValues, because its string form is hashed.
+        // A post request is hashed by the string form of mPostValues, which may be null.
         if (mResMethod == ResMethod.post) {
-            hash = LangUtils.hashCode(hash, mPostValues.toString());
+            hash = LangUtils.hashCode(hash, mPostValues == null ? null : mPostValues.toString());
         }
         if (mResMethod == ResMethod.get) {
             hash = LangUtils.hashCode(hash, mGetValues);
@@ -161,9 +161,9 @@ public class RequestInfo {
             }
             // Post bodies are compared by their JSON text.
             if (mResMethod == ResMethod.post) {
-                String in = mPostValues.toString();
-                String out = thatTask.mPostValues.toString();
-                if (!in.equals(out)) {
+                String in = mPostValues == null ? null : mPostValues.toString();
+                String out = thatTask.mPostValues == null ? null : thatTask.mPostValues.toString();
+                if (!LangUtils.equals(in, out)) {
                     return false;
                 }
             }
