@@ -31,9 +31,13 @@ public class DataTranslatorImpl implements IDataTranslator {
             Log.e(TAG, "file not found error when create Drawable from URI=" + uri, fe);
         } catch (Exception e){
             Log.e(TAG, "Do retry, after unknow error when create Drawable from URI=" + uri, e);
-            // Retries the decode once on the same stream. If the retry also fails, the result
-            // stays null.
+            // Retries the decode once on a freshly opened stream. If the retry also fails, the
+            // result stays null.
             try {
+                if (is != null) {
+                    is.close();
+                }
+                is = context.getContentResolver().openInputStream(uri);
                 d = Drawable.createFromStream(is, null);
             } catch (Exception e1) {
                 Log.e(TAG, "Failed. Unknow error when create Drawable from URI=" + uri, e);
