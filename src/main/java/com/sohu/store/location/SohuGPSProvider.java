@@ -37,7 +37,7 @@ public class SohuGPSProvider implements SohuLocationProvider {
 	public boolean meetsCriteria(Criteria criteria) {
 		LocationProvider provider = lm
 				.getProvider(LocationManager.GPS_PROVIDER);
-		return provider.meetsCriteria(criteria);
+		return provider != null && provider.meetsCriteria(criteria);
 	}
 
 	public void removeUpdates(LocationListener listener) {
