@@ -50,7 +50,6 @@ public class DownloadLog implements BaseColumns{
 	static {
 		sStringKeys.add(COLUMN_PACKAGE_NAME);
 		sStringKeys.add(COLUMN_APP_NAME);
-		sStringKeys.add(COLUMN_PACKAGE_SIZE);
 		sStringKeys.add(COLUMN_VER_NAME);
 		sStringKeys.add(COLUMN_CUR_VER_NAME);
 		sStringKeys.add(COLUMN_ONETABID);
