@@ -71,8 +71,6 @@ public class PackageInfo implements BaseColumns {
     static {
         sStringKeys.add(COLUMN_PACKAGE_NAME);
         sStringKeys.add(COLUMN_APP_NAME);
-        sStringKeys.add(COLUMN_PACKAGE_SIZE);
-        sStringKeys.add(COLUMN_RATING);
         sStringKeys.add(COLUMN_VER_NAME);
         sStringKeys.add(COLUMN_CUR_VER_NAME);
         sStringKeys.add(COLUMN_ONETABID);
