@@ -319,7 +319,11 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		mApp = (App) intent.getSerializableExtra("extra_app");
 
 		setupData();
-		// The discussion list restarts from the first page for the new app.
+		// The discussion list restarts from the first page for the new app, without the previous
+		// app's comments.
+		mArrayList.clear();
+		mListAdapter.notifyDataSetChanged();
+		showNoDiscuss(false);
 		mAppDiscussStart = 0;
 		setupDiscussData(0);
 	}
@@ -561,7 +565,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				if (view.getId() == R.id.bt_network_error) {
 					// With no list cached, the recommendations are fetched again. Otherwise the
 					// next four are shown after a second.
-					if (mRecomlist.size() == 0) {
+					if (mRecomlist == null || mRecomlist.size() == 0) {
 						mCacheManager.register(CACHE_ID_APP_RELATION, RequestInfoFactory.getRelationAppRequest(getApplication()),
 								AppDetailActivity.this);
 						hideRecomContentView(true);
@@ -847,6 +851,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				Cursor cursor = getContentResolver().query(mPackageInfo.getDownloadUri(),new String[] { "status" }, null, null, null);
 				cursor.moveToFirst();
 				int downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+				cursor.close();
 
 				if (DownloadManager.isDownloadQueue(downloadStatus)) {
 					mDownloadingText.setText(R.string.btn_downloading);
@@ -906,7 +911,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 						setVisibility(mOperateArea, true);
 						if (state == PackageState.INSTALLED) {
 							File file = mPackageInfo.getDownloadedFile(getContentResolver());
-							if (file.exists()) {
+							if (file != null && file.exists()) {
 								mOperateButton.setText(R.string.btn_install);
 								mOperateButton.setTag(CMD_INSTALL);
 								mOperateButton.setImageIcon(R.drawable.app_item_status_install_selector);
@@ -948,6 +953,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 										mDownloadingOperate.setImageIcon(R.drawable.app_item_status_retry_selector);
 										mDownloadingOperate.setTag(CMD_DOWNLOAD);
 										setVisibility(mDownloadingArea, true);
+										cursorDownload.close();
 										return;
 									}
 								}
@@ -1000,6 +1006,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 									mDownloadingOperate.setImageIcon(R.drawable.app_item_status_retry_selector);
 									mDownloadingOperate.setTag(CMD_DOWNLOAD);
 									setVisibility(mDownloadingArea, true);
+									cursorDownload.close();
 									return;
 								}
 							}
@@ -1556,6 +1563,9 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 
 			return false;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return true;
 	}
 
@@ -1993,6 +2003,11 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 			break;
 			case CACHE_ID_APP_DISCUSS_SUPPORT:{
 				mSending = false;
+				if(mSupportComment != null) {
+					mSupportComment.mSupport = mSupportComment.mSupport - 1;
+					mSupportComment = null;
+					mListAdapter.notifyDataSetChanged();
+				}
 				if(mDialog != null && mDialog.isShowing()){
 					mDialog.dismiss();
 				}
@@ -2022,6 +2037,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 	private int mAppDiscussStart = 0;
 	private int mAppDiscussCurrentIndex = 0;
 	private boolean mSending;
+	private Comment mSupportComment;
 
 	private RatingBar mDiscussRatingBar;
 
@@ -2236,6 +2252,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				Comment comment =  (Comment)view.getTag();
 				// The shown count is raised before the server replies.
 				comment.mSupport = comment.mSupport + 1;
+				mSupportComment = comment;
 				RequestInfo requestInfo = RequestInfoFactory.getCommentApplaudRequest(
 						getApplication(), mOneTabId, mOneTabName, mTwoTabId, mTwoTabName,
 						comment.mId);
