@@ -22,6 +22,9 @@ public class AppIconItem extends RelativeLayout {
 
 	public AppIconItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.detail_item_app, this);
+		mAppIcon = (ImageView)findViewById(R.id.app_icon);
+		mAppName = (TextView)findViewById(R.id.app_name);
 	}
 	
 	public AppIconItem(Context context) {
