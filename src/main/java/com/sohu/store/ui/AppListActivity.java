@@ -156,9 +156,15 @@ public final class AppListActivity extends AbsEnhanceListActivity {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("extra_app", mApp);
         outState.putInt("extra_onetabid", mOneTabId);
+        outState.putString("extra_onetabname", mOneTabName);
         outState.putInt("extra_twotabid", mTwoTabId);
+        outState.putString("extra_twotabname", mTwoTabName);
         outState.putInt("extra_menuid", mMenuId);
+        outState.putString("extra_menuname", mMenuName);
+        outState.putBoolean("extra_show_banner_list", mShowBannerAppList);
+        outState.putBoolean("extra_is_category", mIsCategory);
         outState.putBoolean("extra_show_banner", mShowBanner);
         outState.putBoolean("extra_show_header", mShowHeader);
         outState.putString("extra_title", mTitle);
