@@ -220,6 +220,8 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
             if (appItem.mDownloadNum != null) {
                 vHolder.downlaodcountTextView.setText(appItem.mDownloadNum + " "
                         + mContext.getString(R.string.btn_download));
+            } else {
+                vHolder.downlaodcountTextView.setText("");
             }
             vHolder.downlaodcountTextView.setVisibility(View.VISIBLE);
         } else {
@@ -230,6 +232,8 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
         {
             if (appItem.mLastUpdateDate != null) {
                 vHolder.dateTextView.setText(appItem.mLastUpdateDate.toString());
+            } else {
+                vHolder.dateTextView.setText("");
             }
             vHolder.dateTextView.setVisibility(View.VISIBLE);
         } else {
@@ -240,6 +244,8 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
         if (true == mIsShowCategory) {
             if (appItem.mCategoryName != null) {
                 vHolder.categoryTextView.setText(appItem.mCategoryName);
+            } else {
+                vHolder.categoryTextView.setText("");
             }
             vHolder.categoryTextView.setVisibility(View.VISIBLE);
         } else {
