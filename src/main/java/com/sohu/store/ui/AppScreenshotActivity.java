@@ -100,6 +100,7 @@ public final class AppScreenshotActivity extends AbsEnhanceActivity {
                 // checks the third dot.
                 int targetIndex = pos
                         % ((ScreenshotAdapter) mScreenshotGallery.getAdapter()).getItemCount();
+                mPosition = targetIndex;
                 int count = mIndicatorView.getChildCount();
                 for (int i = 0; i < count; i++) {
                     ImageView indexImageView = (ImageView) mIndicatorView.getChildAt(i);
