@@ -458,8 +458,9 @@ public class ApplicationMoveActivity extends AbsManageActivity {
 
     /**
      * Background loader that sorts each non-system app into the phone, SD card or not-movable
-     * list. It builds into the activity's list fields and hands them to the UI only through
-     * MSG_LOADED. It clears mAppLoadThread when done so the next setupApplicationData() starts a
+     * list. It builds into local lists, publishes them to the activity's list fields and hands them
+     * to the UI only through MSG_LOADED. It clears mAppLoadThread when done so the next
+     * setupApplicationData() starts a
      * fresh load.
      */
     private class ApplicationLoadThread extends Thread {
@@ -467,9 +468,9 @@ public class ApplicationMoveActivity extends AbsManageActivity {
         @Override
         public void run() {
             // 清除上次数据
-            mSDAppList.clear();
-            mPhoneAppList.clear();
-            mNoMoveAppList.clear();
+            ArrayList<App> sdAppList = new ArrayList<App>();
+            ArrayList<App> phoneAppList = new ArrayList<App>();
+            ArrayList<App> noMoveAppList = new ArrayList<App>();
 
             // Lowered priority keeps the package scan from competing with the UI thread.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -517,7 +518,7 @@ public class ApplicationMoveActivity extends AbsManageActivity {
                         // back to the phone.
                         if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                             // 就在SD卡上
-                            mSDAppList.add(app);
+                            sdAppList.add(app);
                         } else {
                             // 是否可以转移到SD卡上
                             Field field = pkg.getClass().getField(
@@ -529,9 +530,9 @@ public class ApplicationMoveActivity extends AbsManageActivity {
                             if (installLocation == 0
                                     || installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL) {
                                 // 自动寻址或者优先SD卡都可以移动到SD卡上
-                                mPhoneAppList.add(app);
+                                phoneAppList.add(app);
                             } else {
-                                mNoMoveAppList.add(app);
+                                noMoveAppList.add(app);
                             }
                         }
 
@@ -549,28 +550,32 @@ public class ApplicationMoveActivity extends AbsManageActivity {
 
                 }
             }
-            // The returned list replaces the field, so the handler must read mPhoneAppList after
+            // The finished lists replace the fields, so the handler must read mPhoneAppList after
             // MSG_LOADED, never a reference taken earlier.
-            mPhoneAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
-                    mPhoneAppList);
-            if (mPhoneAppList.size() > 0) {
+            phoneAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
+                    phoneAppList);
+            if (phoneAppList.size() > 0) {
                 // 对名称进行排序
-                Collections.sort(mPhoneAppList, mNameComparator);
+                Collections.sort(phoneAppList, mNameComparator);
             }
 
-            mSDAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
-                    mSDAppList);
-            if (mSDAppList.size() > 0) {
+            sdAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
+                    sdAppList);
+            if (sdAppList.size() > 0) {
                 // 对名称进行排序
-                Collections.sort(mSDAppList, mNameComparator);
+                Collections.sort(sdAppList, mNameComparator);
             }
 
-            mNoMoveAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
-                    mNoMoveAppList);
-            if (mNoMoveAppList.size() > 0) {
+            noMoveAppList = ApkUtil.getpkginfo(ApplicationMoveActivity.this,
+                    noMoveAppList);
+            if (noMoveAppList.size() > 0) {
                 // 对名称进行排序
-                Collections.sort(mNoMoveAppList, mNameComparator);
+                Collections.sort(noMoveAppList, mNameComparator);
             }
+
+            mPhoneAppList = phoneAppList;
+            mSDAppList = sdAppList;
+            mNoMoveAppList = noMoveAppList;
 
             // Set before the message is sent, so a later setupApplicationData() can replay
             // MSG_LOADED instead of reloading.
@@ -632,7 +637,7 @@ public class ApplicationMoveActivity extends AbsManageActivity {
 
     /**
      * The app lists must exist before setupData(), because setupData() ends by starting the loader
-     * that clears and fills them.
+     * that replaces them.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
