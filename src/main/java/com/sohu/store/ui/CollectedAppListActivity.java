@@ -248,6 +248,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 	                }
 	            });
 		        Dialog.show();
+		        return true;
 			}
 			return false;
 		}
