@@ -41,7 +41,7 @@ public class FuncGuide {
 		// Picks from the first len unused values and swaps the pick to the end, so each of 0 to 13
 		// appears once.
 		for (int i = 0; i < 14; i++) {
-			int temp1 = Math.abs(r.nextInt()) % len;
+			int temp1 = r.nextInt(len);
 			// 在原始值中随机取一值
 			mRandArray[i] = send[temp1]; // 将此值作为收取值的最后一个数组成员
 			int temp2 = send[temp1];
