@@ -629,9 +629,11 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 
 		switch (notifyID) {
 			case CACHE_ID_CATEGORY_LIST:
-				// Error code 30002 only ends paging, and the rows already loaded stay visible.
+				// Error code 30002 ends paging and leaves the loading state, and the rows already
+				// loaded stay visible.
 				if (error.getErrorCode() == 30002) {
 					this.mListView.onLoadFinish();
+					this.changeContentViewStateByTabId(false, tabId);
 				} else if (mCurrentStartIndex > 0) {
 					this.mListView.onLoadError();
 				} else {
