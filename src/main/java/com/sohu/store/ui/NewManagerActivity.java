@@ -786,6 +786,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				// The position must still index group.mAppList when deletion completes. An empty
 				// group moves to status 3.
 				group.mAppList.remove(position);
+				mDownloadedAppList.remove(app);
 				if (group.mAppList.size() == 0) {
 					group.mStatus = 3;
 				}
@@ -960,13 +961,13 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							NewManagerActivity.this, packageNames),
 					NewManagerActivity.this);
 
+			Comparator<App> comparator = ComparatorFactory
+					.createNameComparator(1);
+			Collections.sort(appList, comparator);
 			synchronized (mDownloadedAppList) {
 				mDownloadedAppList.clear();
 				mDownloadedAppList.addAll(appList);
 			}
-			Comparator<App> comparator = ComparatorFactory
-					.createNameComparator(1);
-			Collections.sort(mDownloadedAppList, comparator);
 			// Clearing the field lets the next setupDownloadedData call start a fresh scan.
 			mDownloadedAppLoadThread = null;
 		}
@@ -1428,11 +1429,12 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				PackageInfo packageInfo = PackageInfo.getPackageInfo(
 						getContentResolver(), app.mPackageName,
 						app.mVersionCode);
-				File file = packageInfo
+				File file = packageInfo == null ? null : packageInfo
 						.getDownloadedFile(getContentResolver());
-				if (file.exists()) {
-					int versionCode = ApkUtil.getApkFileInfo(
-							NewManagerActivity.this, file, false).mVersionCode;
+				if (file != null && file.exists()) {
+					App fileApp = ApkUtil.getApkFileInfo(
+							NewManagerActivity.this, file, false);
+					int versionCode = fileApp == null ? 0 : fileApp.mVersionCode;
 					// The app is installed, but a downloaded file at or above the offered version
 					// already exists. The row offers to install that file instead of downloading
 					// again. For example, a file at 12 with an offered version of 12 gives
