@@ -771,14 +771,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 					}
 				}
 				
+				final ArrayList<IDataItem> preLoadSnapshot = new ArrayList<IDataItem>(mCurrentPreLoadAppList);
 				(new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
 							int i = 0;
 							while (true) {
-								if (i < mCurrentPreLoadAppList.size()) {
-									App item = (App)mCurrentPreLoadAppList.get(i);
+								if (i < preLoadSnapshot.size()) {
+									App item = (App)preLoadSnapshot.get(i);
 									preLoadIconCachedDrawable(item.mIconUrl);
 									// preload下一个
 									// 休眠50ms
