@@ -49,6 +49,7 @@ import com.sohu.store.util.RecommendAppInfoList;
 import com.sohu.store.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,6 +146,11 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	 * Holds the last computed next-page offset before it is stored per tab.
 	 */
 	private int mCurrentStartIndex = 0;
+
+	/**
+	 * Tab ids whose first-page request from onScrollToTab is in flight.
+	 */
+	private final HashSet<Integer> mFirstPageTabs = new HashSet<Integer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,8 +255,10 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		mListView = getCurrentListView();
 		int currentStartIndex = getStartIndexByTabId(getTabIdByIndex(index));
 		// A start index of 0 means this tab has never loaded. The first visit requests data, plus
-		// the banner for tab 0. Later visits only refresh the adapter.
-		if (currentStartIndex == 0) {
+		// the banner for tab 0. Later visits, and visits while that request is on its way, only
+		// refresh the adapter.
+		if (currentStartIndex == 0 && !mFirstPageTabs.contains(getTabIdByIndex(index))) {
+			mFirstPageTabs.add(getTabIdByIndex(index));
 			if (index == 0) {
 				setupBannerData();
 			}
@@ -1076,6 +1084,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				DownloadLog.deleteDownloadLogInfo(contentResolver, pkg_name, version_code);
 				break;
 			case 1000 :
+				mFirstPageTabs.remove(requestTabId);
 				data = (String) response;
 				dataList = ApiParser.getAppList(data, this);
 				if (mCurrentAppList.size() == 0) {
@@ -1126,14 +1135,16 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				}
 				// Icons of preloaded items are warmed in the background, 50 ms apart. Any
 				// exception ends the loop and is logged.
+				final ArrayList<IDataItem> preLoadItems = new ArrayList<IDataItem>(
+						mCurrentPreLoadAppList);
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
 							int k = 0;
-							for (k = 0; k < mCurrentPreLoadAppList.size(); k++) {
-								final App item = (App) mCurrentPreLoadAppList
+							for (k = 0; k < preLoadItems.size(); k++) {
+								final App item = (App) preLoadItems
 										.get(k);
 								preLoadIconCachedDrawable(item.mIconUrl);
 								Thread.sleep(50);
@@ -1187,6 +1198,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		}
 
 		if (notifyID == 1000) {
+			mFirstPageTabs.remove(requestTabId);
 			// Error code 30002 ends loading without an error: the footer stays ready when preload
 			// items remain, otherwise the list is marked finished.
 			if (error.getErrorCode() == 30002) {
@@ -1346,10 +1358,6 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 					location = new Location("network");
 					location.setLatitude(latitude);
 					location.setLongitude(longitude);
-
-					if (listener != null) {
-						listener.onGetLocation(location);
-					}
 				}
 
 				// As a last resort, live updates are requested. If no fix arrives within 30 s, the
@@ -1442,6 +1450,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 
 		public void onProviderDisabled(String provider) {
 			endListenForLocation("Location provider disabled, unable to determine location at the current time.");
+			if (mListener != null) {
+				mListener.onGetLocation(null);
+			}
 		}
 
 		public void onProviderEnabled(String provider) {
