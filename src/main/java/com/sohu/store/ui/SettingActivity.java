@@ -62,6 +62,17 @@ public final class SettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mClientCheckUpdateRequestInfo != null) {
+			mCancelUpdate = true;
+			CacheManager.getInstance(getApplicationContext()).unregister(
+					CACHE_ID_CHECK_UPDATE, mClientCheckUpdateRequestInfo,
+					SettingActivity.this, true);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
 			Preference preference) {
 
