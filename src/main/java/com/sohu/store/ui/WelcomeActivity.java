@@ -53,10 +53,11 @@ public final class WelcomeActivity extends AbsEnhanceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the app is already running, this screen finishes itself. The rest of onCreate still
-        // runs.
+        // If the app is already running, this screen finishes itself and skips the rest of
+        // onCreate.
         if(Constants.APP_IS_LAUNCHED) {
             finish();
+            return;
         }
         addShortcut();
         requestWindowFeature(Window.FEATURE_NO_TITLE);    
@@ -310,10 +311,12 @@ public final class WelcomeActivity extends AbsEnhanceActivity {
             long delay = mDuration / mProgress;
             for(int index = 0; index < mProgress; index++) {
                 try {
-                    if(mCurrentProgress >= 100) {
-                        break;
+                    synchronized(WelcomeActivity.this) {
+                        if(mCurrentProgress >= 100) {
+                            break;
+                        }
+                        ++mCurrentProgress;
                     }
-                    ++mCurrentProgress;
                     // The view is touched only on the handler's thread; this thread only bumps the
                     // counter.
                     mProgressHandler.sendEmptyMessage(MSG_SET_PROGRESS);
