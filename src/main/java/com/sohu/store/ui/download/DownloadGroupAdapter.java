@@ -32,7 +32,8 @@ import java.util.Vector;
 /**
  * Group 0 lists the cursor's downloading rows through mDelegate; groups from 1 on list
  * Group.mAppList. A group whose mStatus is not 1, or which has no entries, still reports one
- * child, so a placeholder row fills it: loading for 0, no SD card for 2, empty message for 3.
+ * child, so a placeholder row fills it: loading for 0, no SD card for 2, empty message for 3 or
+ * for a loaded group with no entries.
  */
 public class DownloadGroupAdapter extends BaseExpandableListAdapter
         implements PinnedExpandableListView.PinnedHeaderAdapter {
@@ -181,7 +182,7 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         }
 
         if (group.mStatus == 1) {
-            title.setText(group.mTitle + " (" + getChildrenCount(groupPosition) + ")");
+            title.setText(group.mTitle + " (" + (isGroupEmpty(groupPosition) ? 0 : getChildrenCount(groupPosition)) + ")");
         } else if (group.mStatus == 3) {
             title.setText(group.mTitle + " (0)");
         } else {
@@ -231,14 +232,14 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         }
         final Group group = (Group) getGroup(groupPosition);
         // Placeholder rows are always freshly inflated, never recycled.
-        if (group.mStatus != 1) {
+        if (group.mStatus != 1 || isGroupEmpty(groupPosition)) {
             if (group.mStatus == 0) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_loading, parent, false);
             } else if (group.mStatus == 2) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_message, parent, false);
                 final TextView messageTextView = (TextView) convertView.findViewById(R.id.message_txt);
                 messageTextView.setText(R.string.manage_no_sdcard);
-            } else if (group.mStatus == 3) {
+            } else if (group.mStatus == 3 || group.mStatus == 1) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_message, parent, false);
                 final TextView messageTextView = (TextView) convertView.findViewById(R.id.message_txt);
                 if (groupPosition == 0) {
@@ -341,6 +342,13 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         ImageView operateIcon;
 
         TextView operateText;
+    }
+
+    private boolean isGroupEmpty(int groupPosition) {
+        if (groupPosition == 0) {
+            return mDelegate.getCount() == 0;
+        }
+        return mItems.get(groupPosition).mAppList.size() == 0;
     }
 
     int getInt(int cursorIndex) {
