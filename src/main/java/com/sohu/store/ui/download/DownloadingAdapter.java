@@ -72,6 +72,7 @@ public class DownloadingAdapter extends CursorAdapter {
         // table changes.
         super(ctx, c, false/* do not auto-requery */);
         mContext = ctx;
+        mIconListener = iconListener;
         mResolver = ctx.getContentResolver();
         // The cursor must be a DownloadManager.CursorTranslator, or this cast throws. Clicks and
         // binding read from this reference rather than from the cursor handed to bindView.
