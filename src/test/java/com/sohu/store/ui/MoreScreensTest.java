@@ -338,7 +338,7 @@ public class MoreScreensTest {
         assertEquals(75, ((ProgressBar) a.findViewById(R.id.mobile_capacity_progressbar)).getProgress());
 
         choose(a, 1);
-        List<String> bySize = Arrays.asList("Notes", "应用商店", "Radio", "Chess", "Clock");
+        List<String> bySize = Arrays.asList("Chess", "Clock", "Radio", "应用商店", "Notes");
         assertEquals(bySize, titles(list));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("uninstall_current_comparator_way", 0));
         assertEquals(bySize, titles(openUninstallManager().findViewById(R.id.uninstall_list)));
@@ -539,13 +539,13 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void sortOrdersAreByNameBySizeLargestFirstAndByTimeOldestFirst() {
+    public void sortOrdersAreByNameBySizeSmallestFirstAndByTimeOldestFirst() {
         App b = app("b", 1, 30), c = app("C", 3, 10), a = app("a", 2, 20);
         List<App> apps = new ArrayList<App>(Arrays.asList(b, c, a));
         Collections.sort(apps, ComparatorFactory.createNameComparator(1));
         assertEquals(Arrays.asList(a, b, c), apps);
         Collections.sort(apps, ComparatorFactory.createSizeComparator(1));
-        assertEquals(Arrays.asList(c, a, b), apps);
+        assertEquals(Arrays.asList(b, a, c), apps);
         Collections.sort(apps, ComparatorFactory.createTimeComparator(1));
         assertEquals(Arrays.asList(c, a, b), apps);
     }

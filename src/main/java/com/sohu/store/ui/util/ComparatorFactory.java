@@ -39,7 +39,7 @@ public class ComparatorFactory {
 					return 0;
 				}
 				
-				return obj1.mSize > obj2.mSize ? -1 : 1;
+				return (obj1.mSize > obj2.mSize ? 1 : -1) * direction;
 			}
 			
 		};
@@ -55,7 +55,7 @@ public class ComparatorFactory {
 					return 0;
 				}
 				
-				return date1.after(date2) ? 1 : -1;
+				return (date1.after(date2) ? 1 : -1) * direction;
 			}
 		};
 	}
