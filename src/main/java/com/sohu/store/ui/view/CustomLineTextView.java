@@ -28,10 +28,16 @@ public class CustomLineTextView extends TextView {
     
     public CustomLineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if (mCommitMaxLine == 0) {
+            mCommitMaxLine = MAX_LINE;
+        }
     }
     
     public CustomLineTextView(Context context) {
         super(context);
+        if (mCommitMaxLine == 0) {
+            mCommitMaxLine = MAX_LINE;
+        }
     }
 
     /**
