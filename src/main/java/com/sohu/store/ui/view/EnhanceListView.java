@@ -185,9 +185,9 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
                     }
                     try{
                         final int historicalY = (int) ev.getHistoricalY(p, h);
-                        // Example: mLastMotionY 400, historicalY 300, mLoadViewHeight 100 give 800
-                        // / 1.7, which truncates to 470 px.
-                        final int bottomPadding = (int) ((mLastMotionY + historicalY + mLoadViewHeight) / 1.7);
+                        // Example: mLastMotionY 400, historicalY 300 give a 100 px drag; 100
+                        // / 1.7 truncates to 58 px.
+                        final int bottomPadding = (int) ((mLastMotionY - historicalY) / 1.7);
                         mLoadView.setPadding(mLoadView.getPaddingLeft(), mLoadView.getPaddingTop(),
                                 mLoadView.getPaddingRight(), bottomPadding);
                     } catch(final IllegalArgumentException e){
