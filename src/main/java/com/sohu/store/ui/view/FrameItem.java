@@ -36,6 +36,7 @@ public class FrameItem extends RelativeLayout {
                 R.styleable.FrameItem);
         String text = typeArray.getString(0);
         Drawable icon = typeArray.getDrawable(1);
+        typeArray.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.frame_arrow_layout, this);
         mImageView = (ImageView) findViewById(R.id.frameicon);
@@ -63,7 +64,7 @@ public class FrameItem extends RelativeLayout {
     }
 
     public String getText() {
-        return mTextView != null ? (String) mTextView.getText() : null;
+        return mTextView != null ? mTextView.getText().toString() : null;
     }
 
     /**
@@ -79,7 +80,6 @@ public class FrameItem extends RelativeLayout {
     public void setImageIcon(Drawable icon) {
         if (icon != null) {
             mImageView.setBackgroundDrawable(icon);
-            icon.setCallback(null);
         }
     }
 }
