@@ -73,6 +73,10 @@ public class HorizonScrollLayout extends ViewGroup {
 		if (childIndex < 0 || childIndex >= getChildCount()) {
 			return;
 		}
+		if (getWidth() == 0) {
+			setCurrentIndex(childIndex);
+			return;
+		}
 		int scrollTo = getScrollX();
 		int scrollDis = getWidth() * childIndex - scrollTo;
 		// A zero distance is replaced by one width, so the duration division below never divides
@@ -92,6 +96,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		int offsetX = getWidth() * index;
 		scrollTo(offsetX, 0);
 		mCurrentIndex = index;
+		mScrollCurrentIndex = index;
 		if (mScrollListener != null) {
 			mScrollListener.onScrollTo(mCurrentIndex);
 		}
@@ -155,8 +160,8 @@ public class HorizonScrollLayout extends ViewGroup {
 	}
 
 	/**
-	 * The velocity tracker obtained here is recycled on ACTION_UP and obtained again lazily in
-	 * onTouchEvent.
+	 * The velocity tracker obtained here is recycled on ACTION_UP or ACTION_CANCEL and obtained
+	 * again lazily in onTouchEvent.
 	 */
 	private void initScrollView() {
 		mScroller = new Scroller(getContext());
@@ -235,7 +240,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		final int count = getChildCount();
 		for (int i = 0; i < count; ++i) {
 			View child = getChildAt(i);
-			child.layout(childLeft, 0, childLeft + width, b);
+			child.layout(childLeft, 0, childLeft + width, b - t);
 			childLeft += width;
 		}
 
@@ -244,8 +249,8 @@ public class HorizonScrollLayout extends ViewGroup {
 
 	/**
 	 * Tests whether the event point lies inside any registered view. Item bounds are global. The
-	 * vertical test subtracts this view's global top, and x is compared with the global left and
-	 * right as they are.
+	 * vertical test subtracts this view's global top, and the horizontal test subtracts its
+	 * global left.
 	 */
 	public boolean checkInChildCanHorizontalScrolling(MotionEvent ev) {
 		boolean isIn = false;
@@ -256,7 +261,8 @@ public class HorizonScrollLayout extends ViewGroup {
 		getGlobalVisibleRect(rowRect);
 		for (View view : mFocusView) {
 			view.getGlobalVisibleRect(itemRect);
-			if (x >= itemRect.left && x <= itemRect.right
+			if (x >= itemRect.left - rowRect.left
+					&& x <= itemRect.right - rowRect.left
 					&& y >= itemRect.top - rowRect.top
 					&& y <= itemRect.bottom - rowRect.top) {
 				isIn = true;
@@ -404,10 +410,12 @@ public class HorizonScrollLayout extends ViewGroup {
 		}
 		case MotionEvent.ACTION_MOVE:
 			int activePointerId = mActivePointerId;
+			int pointerIndex = activePointerId == INVALID_POINTER ? -1
+					: event.findPointerIndex(activePointerId);
 			if (activePointerId != INVALID_POINTER
-					&& activePointerId < event.getPointerCount()) {
-				final float x = event.getX(activePointerId);
-				event.getX(activePointerId);
+					&& pointerIndex >= 0) {
+				final float x = event.getX(pointerIndex);
+				event.getX(pointerIndex);
 				int deltaX = (int) (mLastMotionX - x);
 				mLastMotionX = x;
 				scrollBy(deltaX, 0);
@@ -440,6 +448,17 @@ public class HorizonScrollLayout extends ViewGroup {
 
 		case MotionEvent.ACTION_POINTER_UP:
 			onSecondaryPointerUp(event);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			mScroller.startScroll(getScrollX(), 0, getWidth() * mCurrentIndex
+					- getScrollX(), 0, 300);
+			postInvalidate();
+			mIsBeingDragged = false;
+			mActivePointerId = INVALID_POINTER;
+			if (mTracker != null) {
+				mTracker.recycle();
+				mTracker = null;
+			}
 			break;
 		default:
 			break;
