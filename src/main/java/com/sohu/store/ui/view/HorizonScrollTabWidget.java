@@ -174,11 +174,14 @@ public class HorizonScrollTabWidget extends LinearLayout implements
 	/**
 	 * For each title, inflates an equal-weight tab and adds an empty FrameLayout page. The layout
 	 * comes from the per-tab array when the lengths match, otherwise from the single custom layout
-	 * or the defaults. The defaults are left, middle and right layouts by position. Only mTabList
-	 * is cleared; views are appended to both containers.
+	 * or the defaults. The defaults are left, middle and right layouts by position. Existing tabs
+	 * and pages are removed before the new ones are added.
 	 */
 	public void initTabViews(String[] tabTexts) {
 		mTabList.clear();
+		mTabContainer.removeAllViews();
+		mContentContainer.removeAllViews();
+		mCurrentIndex = -1;
 		int textLayout;
 		if (mTabTextLayoutId > 0) {
 			textLayout = mTabTextLayoutId;
@@ -188,7 +191,8 @@ public class HorizonScrollTabWidget extends LinearLayout implements
 		if (tabTexts != null && tabTexts.length > 0) {
 			for (int i = 0; i < tabTexts.length; i++) {
 				String text = tabTexts[i];
-				if (mTabTextLayoutId > 0 || mTabTextLayouts != null) {
+				if (mTabTextLayoutId > 0 || (mTabTextLayouts != null
+						&& mTabTextLayouts.length == tabTexts.length)) {
 					if (mTabTextLayouts != null
 							&& mTabTextLayouts.length == tabTexts.length) {
 						textLayout = mTabTextLayouts[i];
