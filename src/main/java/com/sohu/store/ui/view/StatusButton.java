@@ -30,6 +30,7 @@ public class StatusButton extends LinearLayout {
         int textColor = typeArray.getColor(2, 0xff000000);
         String text = typeArray.getString(0);
         Drawable icon = typeArray.getDrawable(1);
+        typeArray.recycle();
 
         mTextView = (TextView) findViewById(R.id.app_status_button_text);
         if(getOrientation() == LinearLayout.HORIZONTAL){
