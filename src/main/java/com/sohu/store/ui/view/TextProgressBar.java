@@ -51,6 +51,7 @@ public class TextProgressBar extends ProgressBar {
         mTextColor = typeArray.getColor(1, 0xff000000);
         mTextSize = typeArray.getDimension(2, 16);
         mLeftDrawPadding = (int)typeArray.getDimension(3, 0);
+        typeArray.recycle();
 
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
