@@ -243,8 +243,8 @@ public final class ApkUtil {
                     }
                 }
             }
-            // The returned list comes from getpkginfo. It holds only apps whose size callback
-            // succeeded, in callback order.
+            // The returned list comes from getpkginfo. When the size query works, it holds only
+            // apps whose size callback succeeded, in callback order.
             list = getpkginfo(context,list);
         }
 
@@ -269,12 +269,14 @@ public final class ApkUtil {
     public static ArrayList<App> getpkginfo(final Context context, final ArrayList<App> arraylist) {
         PackageManager pm = context.getPackageManager();
          final ArrayList<App> list = new ArrayList<App>();
+         final int[] done = new int[1];
          try {
                   for(final App app:arraylist){
                 	  Method getPackageSizeInfo=pm.getClass().getMethod("getPackageSizeInfo", String.class , IPackageStatsObserver.class);
                       getPackageSizeInfo.invoke(pm, app.mPackageName,new PkgSizeObserver(){
                               public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
                                       throws RemoteException {
+                                  synchronized (list) {
                                   if(succeeded){
                                   // Code plus data bytes, e.g. 4 MB code and 1 MB data give 5 MB.
                                   long cache_size=pStats.codeSize+pStats.dataSize;
@@ -282,17 +284,24 @@ public final class ApkUtil {
                                   	  app.mSizeText = Formatter.formatFileSize(context, cache_size);
                                   	  list.add(app);
                                   }
+                                  done[0]++;
+                                  list.notifyAll();
+                                  }
                               }
 
                           });
                   }
-                  // Busy-waits until every size callback has delivered its app.
-                  while(list.size()!=arraylist.size()) {
+                  // Waits until every size callback has arrived.
+                  synchronized (list) {
+                      while(done[0]!=arraylist.size()) {
+                          list.wait();
+                      }
                   }
          } catch (Exception ex) {
-             // On a reflection failure the trace is printed and the list is returned as filled so
-             // far.
+             // On a reflection failure the trace is printed and the input list is returned with
+             // its file sizes.
              ex.printStackTrace();
+             return arraylist;
          }
 
          return list;
