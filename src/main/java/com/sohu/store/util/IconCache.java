@@ -16,6 +16,7 @@ import com.sohu.store.cache.ResType;
 import com.sohu.store.cache.exception.CacheException;
 import com.sohu.store.ui.util.SettingManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -227,6 +228,7 @@ public final class IconCache {
 				}.execute(context);
 			} catch (RejectedExecutionException e) {
 				e.getStackTrace();
+				sListeners.remove(hashcode);
 			}
 
 		} else {
@@ -397,6 +399,7 @@ public final class IconCache {
 				}.execute(context);
 			} catch (RejectedExecutionException e) {
 				e.getStackTrace();
+				sListeners.remove(hashcode);
 			}
 
 		} else {
@@ -437,6 +440,7 @@ public final class IconCache {
 				}.execute(context);
 			} catch (RejectedExecutionException e) {
 				e.getStackTrace();
+				sListeners.remove(hashcode);
 			}
 
 		} else {
@@ -561,7 +565,14 @@ public final class IconCache {
 		opt.inInputShareable = true;
 
 		InputStream is = context.getResources().openRawResource(id);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -575,7 +586,15 @@ public final class IconCache {
 		opt.inInputShareable = true;
 
 		InputStream is = context.getResources().openRawResource(id);
-		Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bm;
+		try {
+			bm = BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 
 		return new BitmapDrawable(context.getResources(), bm);
 	}
