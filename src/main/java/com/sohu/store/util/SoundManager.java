@@ -39,6 +39,7 @@ public final class SoundManager {
 			// Loading is asynchronous; the listener sets mLoaded when it finishes, whatever its
 			// status.
 			mDownloadCompleteId = mSoundPool.load(afd, 1);
+			afd.close();
 		} catch (Exception e) {
 			// If the asset cannot be opened, mLoaded never becomes true, so every play attempt
 			// gives up after the retries.
@@ -52,7 +53,7 @@ public final class SoundManager {
 		if (mLoaded) {
 			play();
 			mRetryCount = 0;
-		} else if (mRetryCount < MAX_RETRY) {
+		} else if (mRetryCount < MAX_RETRY && mHandler != null) {
 			// Sound not loaded yet: retry shortly
 			mHandler.postDelayed(new Runnable() {
 						@Override
