@@ -497,8 +497,10 @@ public class XLDownloadClientUtil {
 			// up the DownloadInfo. The task is then deleted with false, so the file stays.
 			if (3 == curState) {
         	  DownloadInfo mDownloadInfo = getDownloadInfoByUrl(downTaskInfo.getUrl());
+        	  if (mDownloadInfo != null) {
         	  notifyDownloadCompleted(coverStatusCode(curState),
           			false, 0, false, downTaskInfo.getFilePath() + "/" + downTaskInfo.getFileName(), downTaskInfo.getUrl(), null, mDownloadInfo.mId);
+        	  }
         	  deleteDownloadTask(taskId, false);
         	  removeUDArrayItemByUrl(downTaskInfo.getUrl());
         	  
