@@ -81,9 +81,6 @@ public class StatusButton extends LinearLayout {
     public void setImageIcon(Drawable icon) {
         if (icon != null) {
             mImageView.setImageDrawable(icon);
-            // Clears the callback that the image view set, so later changes inside the drawable no
-            // longer invalidate this view.
-            icon.setCallback(null);
         }
     }
 
