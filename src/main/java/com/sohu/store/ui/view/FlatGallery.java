@@ -97,6 +97,7 @@ public class FlatGallery extends HorizontalScrollView {
                 R.styleable.FlatGallery);
         // Index 0 of the FlatGallery styleable, in pixels; defaults to 0 when unset.
         mSpacing = typeArray.getDimensionPixelOffset(0, 0);
+        typeArray.recycle();
 
         init();
     }
