@@ -604,7 +604,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		// curLen shrinks by one each pass, so array[0..curLen-1] always holds exactly the indexes
 		// not yet picked.
 		for (int i = 0; i < len; i++) {
-			int pos = Math.abs(r.nextInt()) % curLen;
+			int pos = r.nextInt(curLen);
 			mRandArray[i] = array[pos];
 
 			int tmp = array[pos];

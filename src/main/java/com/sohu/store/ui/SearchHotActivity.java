@@ -196,7 +196,7 @@ public final class SearchHotActivity extends AbsEnhanceActivity {
 
 	private String getRandomText() {
 		// Picks a random index in 0..size-1. An empty list fails here.
-		return mHotWordList.get(Math.abs(mRandom.nextInt()) % mHotWordList.size());
+		return mHotWordList.get(mRandom.nextInt(mHotWordList.size()));
 	}
 
 	/**
