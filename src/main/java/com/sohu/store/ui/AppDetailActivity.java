@@ -330,12 +330,15 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Names, query channel and the collect-entry flag are not written here, so a restored
-		// instance gets their defaults.
 		outState.putInt("extra_onetabid", mOneTabId);
+		outState.putString("extra_onetabname", mOneTabName);
 		outState.putInt("extra_twotabid", mTwoTabId);
+		outState.putString("extra_twotabname", mTwoTabName);
 		outState.putInt("extra_menuid", mMenuId);
+		outState.putString("extra_menuname", mMenuName);
+		outState.putInt("extra_query_channel", mQueryChannel);
 		outState.putSerializable("extra_app", mApp);
+		outState.putBoolean("extra_is_collect_enter", mIsCollectEnter);
 		super.onSaveInstanceState(outState);
 	}
 
