@@ -176,6 +176,7 @@ public final class CategoryListActivity extends AbsEnhanceListActivity {
             // Error code 30002 ends loading the same way a short page does, with no error shown.
             if (error.getErrorCode() == 30002) {
                 mListView.onLoadFinish();
+                changeContentViewState(false);
             } else {
                 // A failure on a later page shows an error in the list. A failure on the first
                 // page falls back to the base handling.

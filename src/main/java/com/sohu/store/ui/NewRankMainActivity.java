@@ -823,13 +823,14 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			mCurrentStartIndex = getStartIndexByTabId(tabId);
 			if (notifyID == 1000) {
 				// For error code 30002, the list stays loadable while held-back items remain and
-				// ends once they are gone.
+				// ends once they are gone. The tab leaves the loading state.
 				if (error.getErrorCode() == 30002) {
 					if (mCurrentPreLoadAppList.size() != 0) {
 						mListView.onLoadComplete();
 					} else {
 						mListView.onLoadFinish();
 					}
+					changeContentViewStateByTabId(false, tabId);
 				} else {
 					// Once data has loaded, only the list footer shows the error. Before that, a
 					// full-screen error appears for api requests.

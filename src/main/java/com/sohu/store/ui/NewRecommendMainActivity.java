@@ -1200,13 +1200,14 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		if (notifyID == 1000) {
 			mFirstPageTabs.remove(requestTabId);
 			// Error code 30002 ends loading without an error: the footer stays ready when preload
-			// items remain, otherwise the list is marked finished.
+			// items remain, otherwise the list is marked finished. The tab leaves the loading state.
 			if (error.getErrorCode() == 30002) {
 				if (mCurrentPreLoadAppList.size() != 0) {
 					mListView.onLoadComplete();
 				} else {
 					mListView.onLoadFinish();
 				}
+				changeContentViewStateByTabId(false, requestTabId);
 			} else {
 				// A positive start index means a page after the first one failed, so only the
 				// footer shows the error. A failed first page replaces the tab with the
