@@ -506,13 +506,14 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                 // Warms the icon cache for buffered items so they appear with icons once moved to
                 // the list. The 50 ms pause spaces out the loads. Any exception, including an
                 // interrupt, ends the loop and is only logged.
+                final ArrayList<IDataItem> preLoadBannerItems = new ArrayList<IDataItem>(mPreLoadAppList);
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            for (int i = 0; i < mPreLoadAppList.size(); i++) {
-                                App app = (App) mPreLoadAppList.get(i);
+                            for (int i = 0; i < preLoadBannerItems.size(); i++) {
+                                App app = (App) preLoadBannerItems.get(i);
                                 preLoadIconCachedDrawable(app.mIconUrl);
                                 Thread.sleep(50);
                             }
@@ -579,13 +580,14 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                 }
 
                 // Same icon warm-up as for the banner list, one item every 50 ms.
+                final ArrayList<IDataItem> preLoadItems = new ArrayList<IDataItem>(mPreLoadAppList);
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            for (int i = 0; i < mPreLoadAppList.size(); i++) {
-                                App app = (App) mPreLoadAppList.get(i);
+                            for (int i = 0; i < preLoadItems.size(); i++) {
+                                App app = (App) preLoadItems.get(i);
                                 preLoadIconCachedDrawable(app.mIconUrl);
                                 Thread.sleep(50);
                             }
