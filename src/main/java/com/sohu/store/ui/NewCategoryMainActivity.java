@@ -26,6 +26,7 @@ import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.util.IconCache;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Hosts three category tabs, each with its own list, adapter, backing list, progress view, error
@@ -43,6 +44,11 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	private HorizonScrollTabWidget mTabWidget;
 	private int mCurrentIndex;
 	private int mCurrentStartIndex = 0;
+
+	/**
+	 * Tab ids whose first-page request from onScrollToTab is in flight.
+	 */
+	private final HashSet<Integer> mFirstPageTabs = new HashSet<Integer>();
 	private int mPageSize;
 
 	private int mAppStartIndex;
@@ -127,8 +133,8 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 
 		// A start index of 0 means the tab has no loaded rows yet, so it fetches the first page.
 		// Otherwise the rows are only redrawn. An empty first response also leaves the index at 0,
-		// so that tab refetches each time it is shown again.
-		if (currentStartIndex == 0) {
+		// so that tab refetches each time it is shown again, unless that request is on its way.
+		if (currentStartIndex == 0 && mFirstPageTabs.add(currentTabId)) {
 			setupData(currentTabId, currentTabName);
 		} else
 			mListAdapter.notifyDataSetChanged();
@@ -589,6 +595,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		ArrayList<IDataItem> list = this.getCurrentDataList(tabId);
 		switch (notifyID) {
 			case CACHE_ID_CATEGORY_LIST:
+				mFirstPageTabs.remove(tabId);
 				// The response must be a String, because it is cast before parsing.
 				ArrayList<IDataItem> tempAppList = ApiParser.getCategoryList((String) response, this);
 
@@ -629,6 +636,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 
 		switch (notifyID) {
 			case CACHE_ID_CATEGORY_LIST:
+				mFirstPageTabs.remove(tabId);
 				// Error code 30002 ends paging and leaves the loading state, and the rows already
 				// loaded stay visible.
 				if (error.getErrorCode() == 30002) {

@@ -24,6 +24,7 @@ import com.sohu.store.util.GlobalUtil;
 import com.sohu.store.util.NetworkUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Hosts three ranking tabs (index 0/1/2, tab ids 104/105/106). Each tab pages its list on its own
@@ -75,6 +76,11 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	private int mAppPreLoadSize = 0;
 	private int mGamePreLoadSize = 0;
 	private int mCurrentStartIndex = 0;
+
+	/**
+	 * Tab ids whose first-page request from onScrollToTab is in flight.
+	 */
+	private final HashSet<Integer> mFirstPageTabs = new HashSet<Integer>();
 	
 	private final int MSG_PRELOAD_ALL_APP = 1;
 	private final int MSG_PRELOAD_APP_APP = 2;
@@ -160,7 +166,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mCurrentAppList = getCurrentDataList(index);
 		mListAdapter = getCurrentListAdapter(getTabIdByIndex(index));
 		int currentStartIndex = getStartIndexByTabId(getTabIdByIndex(index));
-		if (currentStartIndex == 0) {
+		if (currentStartIndex == 0 && mFirstPageTabs.add(getTabIdByIndex(index))) {
 			mPageSize = getPageSize();
 			setupData(getTabIdByIndex(mCurrentIndex), getTabNameByIndex(mCurrentIndex), getDataStartIndex());
 		} else {
@@ -728,6 +734,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			mListView = getCurrentListViewByTabId(tabId);
 			switch (notifyID) {
 			case 1000:
+				mFirstPageTabs.remove(tabId);
 				ArrayList<IDataItem> appList = ApiParser.getAppList((String)response, this);
 				// First page of the tab: show up to one page and hold back the rest. For example,
 				// 20 results with a page size of 10 gives 10 shown and 10 held back.
@@ -822,6 +829,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			mCurrentPreLoadAppList = getCurrentPreLoadDataList(tabId);
 			mCurrentStartIndex = getStartIndexByTabId(tabId);
 			if (notifyID == 1000) {
+				mFirstPageTabs.remove(tabId);
 				// For error code 30002, the list stays loadable while held-back items remain and
 				// ends once they are gone. The tab leaves the loading state.
 				if (error.getErrorCode() == 30002) {
