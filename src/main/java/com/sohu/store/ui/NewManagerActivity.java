@@ -1380,6 +1380,8 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			if (app.mLastUpdateDate != null) {
 				vHolder.dateTextView.setText(app.mLastUpdateDate
 						.toString());
+			} else {
+				vHolder.dateTextView.setText("");
 			}
 			if (StringUtil.isEmpty(app.mUpdateDesc)) {
 				vHolder.description.setText(R.string.update_no_description);
