@@ -2,6 +2,7 @@ package com.sohu.store.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,18 @@ public class BrowseTest {
         splash();
         assertEquals(1, shortcuts());
         assertEquals(-1, prefs.getSharedInt("client_update_version_code", -1));
+    }
+
+    @Test
+    public void splashOpenedWhileTheStoreRunsOnlyLeaves() throws Exception {
+        home();
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -310,6 +323,23 @@ public class BrowseTest {
     }
 
     @Test
+    public void topicListKeepsItsTopicWhenRecreated() throws Exception {
+        Activity recommend = TestSupport.startTab(home(), "recommend");
+        LowSpeedGallery banner = page(recommend, 0).findViewById(R.id.banner_gallery);
+        TestSupport.waitFor(() -> banner.getAdapter() != null);
+        int first = banner.getSelectedItemPosition();
+        banner.performItemClick(banner.getSelectedView(), first, first);
+        ActivityController<AppListActivity> topic = Robolectric.buildActivity(AppListActivity.class,
+                shadowOf(recommend).getNextStartedActivity()).setup();
+
+        topic.recreate();
+        ListView again = topic.get().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> apps(again) == 5);
+        assertEquals("周末必玩小游戏", text(topic.get().getWindow().getDecorView(), android.R.id.title));
+        assertEquals("水果消消乐", ((App) again.getItemAtPosition(0)).mName);
+    }
+
+    @Test
     public void appListLoadsMoreAndItsBannerOpensTheTopicTab() throws Exception {
         Intent latest = new Intent(mApp, AppListActivity.class).putExtra("extra_onetabid", 1)
                 .putExtra("extra_onetabname", "推荐").putExtra("extra_twotabid", 102)
@@ -340,6 +370,7 @@ public class BrowseTest {
         widget.setCurrentTab(1);
         widget.setCurrentTab(2);
         assertEquals(2 * pages.getWidth(), pages.getScrollX());
+        assertEquals(pages.getHeight(), pages.getChildAt(2).getHeight());
     }
 
     @Test
@@ -365,6 +396,7 @@ public class BrowseTest {
         ((OnCacheListener) rank).onCacheFailed(1000,
                 RequestInfoFactory.getAppListRequest(mApp, 2, "", 105, "", 0, "", 0, 30), noData);
         assertTrue(ended(page(rank, 1)));
+        assertEquals(View.VISIBLE, page(rank, 1).getVisibility());
 
         Activity recommend = TestSupport.startTab(home(), "recommend");
         tapTab(recommend, 1);
@@ -372,6 +404,13 @@ public class BrowseTest {
         ((OnCacheListener) recommend).onCacheFailed(1000,
                 RequestInfoFactory.getAppListRequest(mApp, 1, "", 103, "", 0, "", 0, 30), noData);
         assertTrue(ended(page(recommend, 2)));
+        assertEquals(View.VISIBLE, page(recommend, 2).getVisibility());
+
+        Activity category = TestSupport.startTab(home(), "category");
+        ((OnCacheListener) category).onCacheFailed(1,
+                RequestInfoFactory.getAppListRequest(mApp, 3, "", 109, "", 0, "", 0, 30), noData);
+        assertTrue(ended(page(category, 2)));
+        assertEquals(View.VISIBLE, page(category, 2).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.sohu.store.TestSupport;
 import com.sohu.store.download.Collects;
 import com.sohu.store.download.DownloadService;
 import com.sohu.store.download.Ignores;
+import com.sohu.store.receiver.SohuReceiver;
 import com.sohu.store.ui.util.SettingManager;
 import com.sohu.store.ui.view.HorizonScrollTabWidget;
 import com.sohu.store.ui.view.TextProgressBar;
@@ -269,6 +271,19 @@ public class ManageTest {
 
         click(row(list, 1), R.id.ignore);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("天气预报", text(row(list, 0), R.id.title));
+        assertEquals("1", badge());
+    }
+
+    @Test
+    public void installingTheOfferedVersionTakesTheAppOffTheUpdates() throws Exception {
+        manageTab();
+        ListView list = updates();
+        install("com.example.torch", 5);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.torch"))
+                .setClass(mApp, SohuReceiver.class));
+        idle();
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("天气预报", text(row(list, 0), R.id.title));
         assertEquals("1", badge());
     }

@@ -337,6 +337,24 @@ public class SearchDetailTest {
     }
 
     @Test
+    public void detailReusedForAnAppWithoutCommentsShowsNoneOfTheOldOnes() throws Exception {
+        ActivityController<AppDetailActivity> c = detail("天气预报");
+        AppDetailActivity detail = c.get();
+        ((HorizonScrollTabWidget) detail.findViewById(R.id.horizon_scroll_tab_widget)).setCurrentTab(1);
+        ListView list = (ListView) detail.findViewById(R.id.listview_area).findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        App food = new App();
+        food.mId = "1014";
+        food.mPackageName = "com.example.food";
+        GlobalUtil.startAppDetailActivity(detail, food, 3, "分类", 107, "应用", 14, "生活服务", 2);
+        c.newIntent(shadowOf(mApp).getNextStartedActivity());
+        waitFor(() -> text(detail, R.id.name_txt).equals("美食点评")
+                && detail.findViewById(R.id.no_discuss_area).getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void sharesCollectsAndUncollects() throws Exception {
         AppDetailActivity detail = detail("播放器").get();
         detail.findViewById(R.id.button_share).performClick();
