@@ -137,7 +137,7 @@ public final class TestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Starts a tab's screen from the intent that its TabSpec holds (decision 9). */
+    /** Starts a tab's screen from the intent that its TabSpec holds. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T startTab(TabActivity host, String tag) throws Exception {
         Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();

@@ -72,7 +72,7 @@ import java.util.List;
 import server.StoreServer;
 
 /**
- * The background jobs (issue 10) against the store server stand-in (stubs/server): install
+ * The background jobs against the store server stand-in (stubs/server): install
  * bookkeeping, the download and install logs, the update notification, device registration, the
  * store session report and the location sent with every request.
  */
