@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.sohu.store.Constants;
 import com.sohu.store.R;
+import com.sohu.store.cache.CacheConstants;
 import com.sohu.store.cache.RequestInfo;
 import com.sohu.store.cache.ResMethod;
 import com.sohu.store.cache.ResType;
@@ -100,9 +101,9 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		// Every factory method passes the same 1, -2l and null to RequestInfo and differs only in
-		// the endpoint and the body.
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "tab_list.php"), 1, -2l, null, postValues);
+		// Every factory method passes the same auth level, expiry and null to RequestInfo and
+		// differs only in the endpoint and the body.
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "tab_list.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -134,7 +135,7 @@ public class RequestInfoFactory {
 			}
 		}
 
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "getmglist.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "getmglist.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getSpecAppListRequest(Context context,
@@ -153,7 +154,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_list.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_list.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getSpecDetailRequest(Context context,
@@ -182,7 +183,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_detail.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_detail.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getSearchHotWordRequest(Context context,
@@ -197,7 +198,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "hotkey_list.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "hotkey_list.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getSearchAppList(Context context,
@@ -220,7 +221,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "search.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "search.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -230,7 +231,7 @@ public class RequestInfoFactory {
 		
 		JSONObject postValues = new JSONObject();
  		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "reg.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "reg.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -273,7 +274,7 @@ public class RequestInfoFactory {
 			}
 		}
  		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkup.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkup.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -298,7 +299,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkup.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkup.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -323,7 +324,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkupSelf.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "checkupSelf.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getAppDetailRequest(Context context,
@@ -349,7 +350,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "app_detail.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "app_detail.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getFeedbackRequest(Context context,
@@ -369,7 +370,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "feedback.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "feedback.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -411,7 +412,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "upload_downinstall.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "upload_downinstall.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getDownloadLogRequest(Context context,
@@ -466,7 +467,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "upload_downinstall.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "upload_downinstall.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getCommentSendRequest(Context context,
@@ -502,7 +503,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "comment.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "comment.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getCommentInfoRequest(Context context,
@@ -534,7 +535,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "comment_list.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "comment_list.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getCommentApplaudRequest(Context context,
@@ -556,7 +557,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "update_comment.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "update_comment.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -582,7 +583,7 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "storestart.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "storestart.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -612,14 +613,14 @@ public class RequestInfoFactory {
 			GlobalUtil.logE(e.getLocalizedMessage(), e);
 		}
 		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_detail.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "topic_detail.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	public static RequestInfo getRelationAppRequest(Context context) {
 		
 		JSONObject postValues = new JSONObject();
  		
-		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "relate_info.php"), 1, -2l, null, postValues);
+		return new RequestInfo(ResType.api, ResMethod.post, getURL(context, "relate_info.php"), CacheConstants.AUTHLEVEL_CLIENT, RequestInfo.NO_EXPIRES, null, postValues);
 	}
 	
 	/**
@@ -648,7 +649,7 @@ public class RequestInfoFactory {
 	public static int getTabIdByRequestInfo(RequestInfo reqInfo) {
 		int tabid = -1;
 		try {
-			JSONObject jObject = (JSONObject)reqInfo.mPostValues;
+			JSONObject jObject = reqInfo.mPostValues;
 			if (jObject != null) {
 				// getString turns an int stored by put into its decimal text, so ints and numeric
 				// Strings both parse. For example, 12 stored as an int reads back as "12".

@@ -102,11 +102,11 @@ public class RequestInfo {
         // ms) for image. Other negative values are kept as given.
         if (expires == DEFAULT_EXPIRES) {
             if (type == ResType.api) {
-                mExpires = 1800000L;
+                mExpires = CacheConstants.DEF_FOR_API;
             } else if (type == ResType.image) {
-                mExpires = 7200000L;
+                mExpires = CacheConstants.DEF_FOR_IMG;
             } else {
-                mExpires = 1800000L;
+                mExpires = CacheConstants.DEF_FOR_RAW;
             }
         } else {
             if (expires == NO_EXPIRES) {

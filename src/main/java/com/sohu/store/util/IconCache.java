@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.sohu.store.cache.CacheConstants;
 import com.sohu.store.cache.CacheFiles;
 import com.sohu.store.cache.CacheManager;
 import com.sohu.store.cache.OnCacheListener;
@@ -173,7 +174,7 @@ public final class IconCache {
 
 			if (drawable == null
 					&& (uri.startsWith("http") || uri.startsWith("https"))) {
-				RequestInfo requestInfo = new RequestInfo(ResType.image, uri, 0);
+				RequestInfo requestInfo = new RequestInfo(ResType.image, uri, CacheConstants.AUTHLEVEL_PUBLIC);
 				getCacheIconInBackground(context.getApplicationContext(),
 						requestInfo, uri, loader);
 			}
@@ -355,7 +356,7 @@ public final class IconCache {
 
 			listeners.add(loader);
 
-			RequestInfo requestInfo = new RequestInfo(ResType.image, imgUrl, 0);
+			RequestInfo requestInfo = new RequestInfo(ResType.image, imgUrl, CacheConstants.AUTHLEVEL_PUBLIC);
 			// cacheFileId:CACHE_ID_ICON
 			CacheManager.getInstance(context).register(CACHE_ID_ICON, requestInfo,
 					mOnCacheListener);
@@ -465,7 +466,7 @@ public final class IconCache {
 			int hashcode = url.hashCode();
 			if (sIconMap.get(hashcode) == null) { // not exist
 				// add to cache and the head of sIcons
-				sIconMap.put(hashcode, (Drawable) drawable);
+				sIconMap.put(hashcode, drawable);
 				sIcons.add(0, hashcode);
 
 				// clear cache if cache size exceeds a definite value
@@ -527,7 +528,7 @@ public final class IconCache {
 						// if current url is not found in the cache, then try to
 						// delete from disk cache
 						RequestInfo requestInfo = new RequestInfo(
-								ResType.image, imgUrl, 0);
+								ResType.image, imgUrl, CacheConstants.AUTHLEVEL_PUBLIC);
 						CacheManager.getInstance(context.getApplicationContext()).unregister(CACHE_ID_ICON,
 								requestInfo, mOnCacheListener, true);
 					}
