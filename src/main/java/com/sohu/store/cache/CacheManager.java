@@ -178,8 +178,8 @@ public class CacheManager {
 			} else {// clean
 				arg1 = rhs.taskInfo;
 			}
-			int l = arg0 == null ? 0 : ((Integer) sTypeMap.get(arg0.mType)).intValue();
-			int r = arg1 == null ? 0 : ((Integer) sTypeMap.get(arg1.mType)).intValue();
+			int l = arg0 == null ? 0 : sTypeMap.get(arg0.mType).intValue();
+			int r = arg1 == null ? 0 : sTypeMap.get(arg1.mType).intValue();
 
 			return l - r;
 		}
