@@ -183,11 +183,11 @@ public final class SohuApplication extends Application implements OnCacheListene
                         // This is built from the buffer before len is checked. When the file is
                         // shorter, the unread bytes are still zero, so the len test above rejects
                         // them.
-                        String key = new String(buffer, 0, 28, "utf-8");
+                        String key = new String(buffer, 0, Constants.DEVICE_ID_LENGTH, "utf-8");
                         // The file is accepted only if the read returned exactly 28 bytes and all
                         // of them are digits. For example, a 29-byte file holding 28 digits plus a
                         // newline gives len 29 and is rejected.
-                        if (len == 28 && isInteger(key, 28)) {
+                        if (len == Constants.DEVICE_ID_LENGTH && isInteger(key, Constants.DEVICE_ID_LENGTH)) {
                             mDevId = key;
                             PreferenceUtil.getInstance(getApplicationContext())
                                     .putSharedStringAsyn("dev_id", mDevId);

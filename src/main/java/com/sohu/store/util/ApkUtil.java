@@ -169,7 +169,7 @@ public final class ApkUtil {
      */
     public static int getApkInstallState(Context context, String packageName, int apk_versioncode){
         PackageManager pm = context.getPackageManager();
-        int state = 0;
+        int state = APK_STATE_NO_INSTALL;
         try {
             PackageInfo pi = pm.getPackageInfo(packageName, 0);
             if(pi != null){
@@ -177,9 +177,9 @@ public final class ApkUtil {
                 // newer. For example, passing 5 when 7 is installed gives 2.
                 if(pi.versionCode >= apk_versioncode){
                     if(pi.versionCode == apk_versioncode){
-                        state = 1;
+                        state = APK_STATE_INSTALLED;
                     }else if(pi.versionCode > apk_versioncode){
-                        state = 2;
+                        state = APK_STATE_HAS_LATEST;
                     }
                 }
             }
