@@ -84,7 +84,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		if (scrollDis == 0) {
 			scrollDis = getWidth();
 		}
-		int scrollTime = getWidth() * 400 / Math.abs(scrollDis);
+		int scrollTime = getWidth() * ANIMATION_TIME / Math.abs(scrollDis);
 		mScroller.startScroll(getScrollX(), 0, scrollDis, 0, scrollTime);
 		invalidate();
 	}
@@ -524,7 +524,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		int scrollX = getScrollX();
 		int currentScrollx = scrollX - getWidth() * mCurrentIndex;
 		int absCurrentScrollx = Math.abs(currentScrollx);
-		if (absCurrentScrollx <= getWidth() / 4) {
+		if (absCurrentScrollx <= getWidth() / AUTO_SCROLL_BACK_SCALE) {
 			int dx = currentScrollx;
 			mScroller.startScroll(getScrollX(), 0, -dx, 0, 300);
 			postInvalidate();
@@ -548,7 +548,7 @@ public class HorizonScrollLayout extends ViewGroup {
 		int abssX = getWidth() * mCurrentIndex;
 		int delta = abssX - getScrollX();
 		int absDelta = Math.abs(delta);
-		if (absDelta < getWidth() / 4) {
+		if (absDelta < getWidth() / AUTO_SCROLL_BACK_SCALE) {
 			int dx = delta;
 			mScroller.startScroll(getScrollX(), 0, dx, 0, 300);
 			postInvalidate();
