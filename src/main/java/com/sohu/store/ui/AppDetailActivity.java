@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -1237,7 +1238,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 
 		// When the second tab id is 110, the name, version name and sizes stay as they arrived
 		// with the app.
-		if (mTwoTabId != 110) {
+		if (mTwoTabId != Constants.TABID_MANAGE_LOCAL) {
 			localApp.mName = remoteApp.mName;
 			localApp.mVersionName = remoteApp.mVersionName;
 			localApp.mSize = remoteApp.mSize;
@@ -1599,7 +1600,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 	private boolean isFromManageTab() {
 		// True only for an app with a local file path reached through tab id 110 or 111.
 		return !TextUtils.isEmpty(mApp.mFilePath)
-				&& (mTwoTabId == 111 || mTwoTabId == 110);
+				&& (mTwoTabId == Constants.TABID_MANAGE_DOWNLOAD || mTwoTabId == Constants.TABID_MANAGE_LOCAL);
 	}
 
 	private void setupAppDetailInfo() {

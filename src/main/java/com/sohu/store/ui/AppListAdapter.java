@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.download.DownloadManager;
 import com.sohu.store.download.Downloads;
@@ -388,8 +389,8 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
                                                          }
                                                           notifyDataSetChanged();
                                                      }
-                                              }, String.valueOf(5), mContext.getString(R.string.menu_manager),
-                                              String.valueOf(110), mContext.getString(R.string.menu_local_manage), String.valueOf(0), "",
+                                              }, String.valueOf(Constants.TABID_MANAGE), mContext.getString(R.string.menu_manager),
+                                              String.valueOf(Constants.TABID_MANAGE_LOCAL), mContext.getString(R.string.menu_local_manage), String.valueOf(0), "",
                                               2);
                             } else if (appItem.mVersionCode < latest) {
                                 downloadFile(view, appItem);

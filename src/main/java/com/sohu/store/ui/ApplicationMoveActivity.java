@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.cache.RequestInfo;
 import com.sohu.store.cache.exception.CacheException;
@@ -775,9 +776,9 @@ public class ApplicationMoveActivity extends AbsManageActivity {
                     // 转入应用程序详情页面
                     GlobalUtil.startAppDetailActivity(
                             ApplicationMoveActivity.this, app,
-                            5,
+                            Constants.TABID_MANAGE,
                             getString(R.string.menu_manager),
-                            110,
+                            Constants.TABID_MANAGE_LOCAL,
                             getString(R.string.menu_local_manage),
                             0, "",
                             2);

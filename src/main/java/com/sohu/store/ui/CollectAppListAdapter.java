@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.download.DownloadManager;
 import com.sohu.store.download.Downloads;
@@ -251,7 +252,7 @@ public class CollectAppListAdapter extends CursorAdapter {
 		                            }
 		                            notifyDataSetChanged();
 		                        }
-		                    },String.valueOf(5),mContext.getString(R.string.menu_manager),String.valueOf(110),mContext.getString(R.string.menu_local_manage),"0","",2);
+		                    },String.valueOf(Constants.TABID_MANAGE),mContext.getString(R.string.menu_manager),String.valueOf(Constants.TABID_MANAGE_LOCAL),mContext.getString(R.string.menu_local_manage),"0","",2);
 		                }else if(versionCode < localVersionCode){
 		                    downloadFile(button, app);
 		                }
@@ -390,7 +391,7 @@ public class CollectAppListAdapter extends CursorAdapter {
                     }
                     notifyDataSetChanged();
                 }
-            }, String.valueOf(5),mContext.getString(R.string.menu_manager),String.valueOf(110),mContext.getString(R.string.menu_local_manage),
+            }, String.valueOf(Constants.TABID_MANAGE),mContext.getString(R.string.menu_manager),String.valueOf(Constants.TABID_MANAGE_LOCAL),mContext.getString(R.string.menu_local_manage),
             String.valueOf(110),mContext.getString(R.string.local_manage_my_collect),2);
             
         }

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.cache.RequestInfo;
 import com.sohu.store.cache.exception.CacheException;
@@ -193,7 +194,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 		// does nothing.
 		App items = (App) parent.getAdapter().getItem(position);
 		if (items != null) {
-		    GlobalUtil.startAppDetailActivity(this, items,5,getString(R.string.menu_manager),110,
+		    GlobalUtil.startAppDetailActivity(this, items,Constants.TABID_MANAGE,getString(R.string.menu_manager),Constants.TABID_MANAGE_LOCAL,
 		    		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),2,true);
 		}
 	}
@@ -242,7 +243,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 	                        mListHandler.sendEmptyMessage(1000);
 	                    }
 	                    if (cmd == 2130706433) {
-	                        GlobalUtil.startAppDetailActivity(CollectedAppListActivity.this, app,5,getString(R.string.menu_manager),110,
+	                        GlobalUtil.startAppDetailActivity(CollectedAppListActivity.this, app,Constants.TABID_MANAGE,getString(R.string.menu_manager),Constants.TABID_MANAGE_LOCAL,
 	                        		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),2,true);
 	                    }
 	                }

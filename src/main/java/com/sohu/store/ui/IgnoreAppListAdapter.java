@@ -20,6 +20,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.download.DownloadManager;
 import com.sohu.store.download.Downloads;
@@ -442,9 +443,9 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 														}
 														notifyDataSetChanged();
 													}
-												}, String.valueOf(5), mContext
+												}, String.valueOf(Constants.TABID_MANAGE), mContext
 														.getString(R.string.menu_manager),
-												String.valueOf(110), mContext
+												String.valueOf(Constants.TABID_MANAGE_LOCAL), mContext
 														.getString(R.string.menu_local_manage),
 												"0", "", 2);
 									} else {
@@ -507,9 +508,9 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 					}
 					notifyDataSetChanged();
 				}
-			}, String.valueOf(5),
+			}, String.valueOf(Constants.TABID_MANAGE),
 			mContext.getString(R.string.menu_manager),
-			String.valueOf(110),
+			String.valueOf(Constants.TABID_MANAGE_LOCAL),
 			mContext.getString(R.string.menu_local_manage),
 			String.valueOf(110),
 			mContext.getString(R.string.local_manage_my_collect), 2);

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.cache.RequestInfo;
@@ -244,8 +245,8 @@ public class IgnoredAppListActivity extends AbsEnhanceListActivity {
 		// A null item is ignored, so the detail screen is never opened for it.
 		if(app != null) {
 			GlobalUtil.startAppDetailActivity(IgnoredAppListActivity.this, app,
-					5, getString(R.string.menu_manager),
-					110, getString(R.string.menu_local_manage),
+					Constants.TABID_MANAGE, getString(R.string.menu_manager),
+					Constants.TABID_MANAGE_LOCAL, getString(R.string.menu_local_manage),
 					110, getString(R.string.local_manage_my_collect),
 					2);
 		}

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -477,9 +478,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 								app.mVersionCode = packageInfo.getVerCode();
 								GlobalUtil.startAppDetailActivity(
 										NewManagerActivity.this, app,
-										5,
+										Constants.TABID_MANAGE,
 										getString(R.string.menu_manager),
-										111,
+										Constants.TABID_MANAGE_DOWNLOAD,
 										getString(R.string.menu_download_manage),
 										0, "",
 										2);
@@ -497,9 +498,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						if (app != null) {
 							GlobalUtil.startAppDetailActivity(
 									NewManagerActivity.this, app,
-									5,
+									Constants.TABID_MANAGE,
 									getString(R.string.menu_manager),
-									111,
+									Constants.TABID_MANAGE_DOWNLOAD,
 									getString(R.string.menu_download_manage),
 									0, "",
 									2);
@@ -638,9 +639,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 															.startAppDetailActivity(
 																	NewManagerActivity.this,
 																	app,
-																	5,
+																	Constants.TABID_MANAGE,
 																	getString(R.string.menu_manager),
-																	111,
+																	Constants.TABID_MANAGE_DOWNLOAD,
 																	getString(R.string.menu_download_manage),
 																	0,
 																	"",
@@ -699,9 +700,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 													.startAppDetailActivity(
 															NewManagerActivity.this,
 															app,
-															5,
+															Constants.TABID_MANAGE,
 															getString(R.string.menu_manager),
-															111,
+															Constants.TABID_MANAGE_DOWNLOAD,
 															getString(R.string.menu_download_manage),
 															0,
 															"",
@@ -1106,9 +1107,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				App app = mUpdateAdapter.getItem(position);
 				if (app != null) {
 					GlobalUtil.startAppDetailActivity(NewManagerActivity.this,
-							app, 5,
+							app, Constants.TABID_MANAGE,
 							getString(R.string.menu_manager),
-							110,
+							Constants.TABID_MANAGE_LOCAL,
 							getString(R.string.menu_local_manage), 0, "",
 							2);
 				}
@@ -1565,9 +1566,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 
 										mUpdateAdapter.notifyDataSetChanged();
 									}
-								}, String.valueOf(5),
+								}, String.valueOf(Constants.TABID_MANAGE),
 										getString(R.string.menu_manager),
-										String.valueOf(110),
+										String.valueOf(Constants.TABID_MANAGE_LOCAL),
 										getString(R.string.menu_local_manage),
 										"0", "", 2);
 							} else if (cmd == 2130706436) {
@@ -1747,8 +1748,8 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							mUpdateAdapter.notifyDataSetChanged();
 						}
 					}
-				}, String.valueOf(5),
-						getString(R.string.menu_manager), String.valueOf(110),
+				}, String.valueOf(Constants.TABID_MANAGE),
+						getString(R.string.menu_manager), String.valueOf(Constants.TABID_MANAGE_LOCAL),
 						getString(R.string.menu_local_manage),
 						String.valueOf(110),
 						getString(R.string.local_manage_my_collect),

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -169,7 +170,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 		// request past the end.
 		if (!mReachEnd) {
 			mPageSize = getPageSize();
-			RequestInfo requestInfo = RequestInfoFactory.getSearchAppList(this, 4,
+			RequestInfo requestInfo = RequestInfoFactory.getSearchAppList(this, Constants.TABID_SEARCH,
 					getString(R.string.menu_search), mSearchText, mSearchType, mStartIndex, mPageSize);
 			// Notify id 1000 is what routes the response to the 1000 branches of onCacheSuccess
 			// and onCacheFailed.
@@ -187,7 +188,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 		App app = (App) parent.getAdapter().getItem(position);
 		if (app != null) {
 			mBackToHotSearch = false;
-			GlobalUtil.startAppDetailActivity(this, app, 4, getString(R.string.menu_search), 0, "", 0, "", 3);
+			GlobalUtil.startAppDetailActivity(this, app, Constants.TABID_SEARCH, getString(R.string.menu_search), 0, "", 0, "", 3);
 		}
 	}
 
@@ -229,8 +230,8 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 					mListView.onLoadComplete();
 				}
 
-				mListAdapter = new AppListAdapter(this, appList, mIconLoadCompleteListener, 4,
-						getString(R.string.menu_search), 42, getString(R.string.menu_search),
+				mListAdapter = new AppListAdapter(this, appList, mIconLoadCompleteListener, Constants.TABID_SEARCH,
+						getString(R.string.menu_search), Constants.TABID_SEARCH_LIST, getString(R.string.menu_search),
 						0, "");
 				mListView.setAdapter(mListAdapter);
 				mListAdapter.notifyDataSetChanged();

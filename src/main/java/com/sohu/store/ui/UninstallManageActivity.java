@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.model.App;
@@ -573,9 +574,9 @@ public final class UninstallManageActivity extends AbsManageActivity implements
 					GlobalUtil.startAppDetailActivity(
 							UninstallManageActivity.this,
 							item,
-							5,
+							Constants.TABID_MANAGE,
 							getString(R.string.menu_manager),
-							110,
+							Constants.TABID_MANAGE_LOCAL,
 							getString(R.string.menu_local_manage),
 							0,
 							"",
@@ -627,9 +628,9 @@ public final class UninstallManageActivity extends AbsManageActivity implements
 									GlobalUtil.startAppDetailActivity(
 											UninstallManageActivity.this,
 											item,
-											5,
+											Constants.TABID_MANAGE,
 											getString(R.string.menu_manager),
-											110,
+											Constants.TABID_MANAGE_LOCAL,
 											getString(R.string.menu_local_manage),
 											0,
 											"",
