@@ -59,10 +59,8 @@ class DownloadTaskUtils {
 
                 // 2、成功计算平均速度
                 if (3 == taskInfo.getTaskState()) {
-                    // The same downloaded/total pair feeds both the average-speed calculation and
-                    // the report, so both must read those values with one meaning.
-                    averageSpeed = CommonUtils.getAverageSpeed(taskProgress.getDownloadedBytes(),
-                            taskProgress.getTotalBytes(), taskInfo.getFileSize());
+                    averageSpeed = CommonUtils.getAverageSpeed(taskProgress.getStartTime(),
+                            taskProgress.getEndTime(), taskInfo.getFileSize());
                 }
 
                 // 3、获取appkey进行上报
@@ -70,15 +68,15 @@ class DownloadTaskUtils {
                 logMessage = "func reportIfDownloadComplete,appKey:" + appKey;
 
                 DownloadReporter.getInstance(XLDownloader.getContext()).reportDownload(appKey, taskInfo.getUrl(),
-                        taskProgress.getDownloadedBytes(), // 任务下载开始时间
-                        taskProgress.getTotalBytes(), // 任务下载结束时间
+                        taskProgress.getStartTime(), // 任务下载开始时间
+                        taskProgress.getEndTime(), // 任务下载结束时间
                         taskInfo.getFileSize(), // 文件大小
                         fileSuffix, // 后缀
                         averageSpeed); // 平均下载速度
 
                 logMessage = "func reportDownloadSuccess, try to report, url:" + taskInfo.getUrl()
-                        + ",startTime:" + taskProgress.getDownloadedBytes() + ",endTime:"
-                        + taskProgress.getTotalBytes() + ",fileSize:" + taskInfo.getFileSize() + ",fileSuffix:"
+                        + ",startTime:" + taskProgress.getStartTime() + ",endTime:"
+                        + taskProgress.getEndTime() + ",fileSize:" + taskInfo.getFileSize() + ",fileSuffix:"
                         + fileSuffix + ",avgSpeed:" + averageSpeed;
             }
         }

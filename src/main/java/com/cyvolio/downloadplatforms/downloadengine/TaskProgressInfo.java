@@ -9,43 +9,41 @@ import com.cyvolio.downloadplatforms.entity.DownloadTaskInfo;
 final class TaskProgressInfo extends DownloadTaskInfo {
 
 	/**
-	 * 下载的字节数
+	 * 任务下载开始时间
 	 */
-	private long downloadedBytes ;
+	private long startTime ;
 
 	/**
-	 * 总的字节数
+	 * 任务下载结束时间
 	 */
-	private long totalBytes ;
+	private long endTime ;
 
 	/**
-	 * @return the downloadedBytes
+	 * @return the startTime
 	 */
-	public final long getDownloadedBytes() {
-		return downloadedBytes ;
+	public final long getStartTime() {
+		return startTime ;
 	}
 
 	/**
-	 * @param downloadedBytes the downloadedBytes to set
+	 * @param startTime the startTime to set
 	 */
-	public final void setDownloadedBytes(long downloadedBytes) {
-		this.downloadedBytes = downloadedBytes ;
+	public final void setStartTime(long startTime) {
+		this.startTime = startTime ;
 	}
 
 	/**
-	 * @return the totalBytes
+	 * @return the endTime
 	 */
-	public final long getTotalBytes() {
-		return totalBytes ;
+	public final long getEndTime() {
+		return endTime ;
 	}
 
 	/**
-	 * @param totalBytes the totalBytes to set
+	 * @param endTime the endTime to set
 	 */
-	public final void setTotalBytes(long totalBytes) {
-		// Stored as given. Nothing keeps downloadedBytes at or below this value, and it may be 0.
-		// For example, 50 of 200 gives 25%, but a ratio needs a zero check.
-		this.totalBytes = totalBytes ;
+	public final void setEndTime(long endTime) {
+		this.endTime = endTime ;
 	}
 
 }

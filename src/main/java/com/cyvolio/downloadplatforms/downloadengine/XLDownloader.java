@@ -312,8 +312,8 @@ class XLDownloader implements IDownloadTaskManager {
 			taskInfo.setUrl(fileURL);
 			taskInfo.setDownloadedSize(downloadedSize);
 			taskInfo.setFileSize(fileSize);
-			taskInfo.setDownloadedBytes(startTime);
-			taskInfo.setTotalBytes(endTime);
+			taskInfo.setStartTime(startTime);
+			taskInfo.setEndTime(endTime);
 			synchronized (lock) {
 				taskInfoList.add(taskInfo);
 			}
