@@ -415,7 +415,6 @@ public class HorizonScrollLayout extends ViewGroup {
 			if (activePointerId != INVALID_POINTER
 					&& pointerIndex >= 0) {
 				final float x = event.getX(pointerIndex);
-				event.getX(pointerIndex);
 				int deltaX = (int) (mLastMotionX - x);
 				mLastMotionX = x;
 				scrollBy(deltaX, 0);
