@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -407,7 +408,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
         RequestInfo requestInfo = RequestInfoFactory.getAppListRequest(this, mOneTabId,
                 mOneTabName, mTwoTabId, mTwoTabName, mMenuId, mMenuName, mStartIndex, request_num);
         // The plain app list uses notify id 1000, which onCacheSuccess and onCacheFailed match on.
-        mCacheManager.register(1000, requestInfo, this);
+        mCacheManager.register(Constants.CACHE_ID_APP_LIST, requestInfo, this);
     }
 
     @Override
@@ -534,7 +535,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                     mListView.onLoadFinish();
                 }
                 break;
-            case 1000:
+            case Constants.CACHE_ID_APP_LIST:
                 ArrayList<IDataItem> appList = ApiParser.getAppList((String) response, this);
 
                 if (mAppList.size() == 0) {
@@ -612,7 +613,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
     @Override
     public void onCacheFailed(int notifyID, RequestInfo requestInfo, CacheException error) {
         changeContentViewState(false);
-        if (notifyID == 1000) {
+        if (notifyID == Constants.CACHE_ID_APP_LIST) {
             // For error code 30002, the footer depends on whether buffered items remain. If they
             // do, loading can continue; if not, the list is marked finished.
             if (error.getErrorCode() == 30002) {

@@ -957,7 +957,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			// The rating request is sent even when no new files were parsed, so the id 1000
 			// callback always follows a scan. That callback is what sets mDownloadedLoaded and
 			// shows the list.
-			mCacheManager.register(1000,
+			mCacheManager.register(Constants.CACHE_ID_APP_LIST,
 					RequestInfoFactory.getAppListRequest(
 							NewManagerActivity.this, packageNames),
 					NewManagerActivity.this);
@@ -997,7 +997,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			Object response) {
 		// Only the rating is copied from the server data, matched by package name. Apps with no
 		// match keep their local values. The list is re-sorted and then marked loaded.
-		if (notifyID == 1000) {
+		if (notifyID == Constants.CACHE_ID_APP_LIST) {
 			HashMap<String, IDataItem> dataMap = ApiParser.getAppMap(
 					(String) response, NewManagerActivity.this);
 			App temp = null;
@@ -1047,7 +1047,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			CacheException error) {
 		// A failed rating request still marks the downloaded list loaded, so it is shown without
 		// ratings.
-		if (notifyID == 1000) {
+		if (notifyID == Constants.CACHE_ID_APP_LIST) {
 			mDownloadedLoaded = true;
 			mDownloadHandler.sendEmptyMessage(MSG_LOADED);
 		} else {

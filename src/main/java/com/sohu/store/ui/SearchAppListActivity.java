@@ -174,7 +174,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 					getString(R.string.menu_search), mSearchText, mSearchType, mStartIndex, mPageSize);
 			// Notify id 1000 is what routes the response to the 1000 branches of onCacheSuccess
 			// and onCacheFailed.
-			mCacheManager.register(1000, requestInfo, this);
+			mCacheManager.register(Constants.CACHE_ID_APP_LIST, requestInfo, this);
 		}
 	}
 
@@ -201,7 +201,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 		changeNetworkErrorState(true);
 
 		switch (notifyID) {
-		case 1000:
+		case Constants.CACHE_ID_APP_LIST:
 			String content = (String) response;
 			// val[0] is this page's items and val[1] is the total match count reported for the
 			// search.
@@ -286,7 +286,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 	@Override
 	public void onCacheFailed(int notifyID, RequestInfo requestInfo, CacheException error) {
 		switch (notifyID) {
-		case 1000:
+		case Constants.CACHE_ID_APP_LIST:
 			// Error code 30002 only ends loading and shows no error.
 			if (error.getErrorCode() == 30002) {
 				mListView.onLoadFinish();
