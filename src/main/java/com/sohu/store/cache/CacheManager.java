@@ -166,20 +166,20 @@ public class CacheManager {
 	private static final Comparator<Task> sComparator = new Comparator<Task>() {
 		@Override
 		public int compare(Task lhs, Task rhs) {
-			RequestInfo arg0;
-			RequestInfo arg1;
+			RequestInfo lhsInfo;
+			RequestInfo rhsInfo;
 			if (lhs.addDownloadTask) {// add
-				arg0 = lhs.note.mInfo;
+				lhsInfo = lhs.note.mInfo;
 			} else {// clean
-				arg0 = lhs.taskInfo;
+				lhsInfo = lhs.taskInfo;
 			}
 			if (rhs.addDownloadTask) {// add
-				arg1 = rhs.note.mInfo;
+				rhsInfo = rhs.note.mInfo;
 			} else {// clean
-				arg1 = rhs.taskInfo;
+				rhsInfo = rhs.taskInfo;
 			}
-			int l = arg0 == null ? 0 : sTypeMap.get(arg0.mType).intValue();
-			int r = arg1 == null ? 0 : sTypeMap.get(arg1.mType).intValue();
+			int l = lhsInfo == null ? 0 : sTypeMap.get(lhsInfo.mType).intValue();
+			int r = rhsInfo == null ? 0 : sTypeMap.get(rhsInfo.mType).intValue();
 
 			return l - r;
 		}

@@ -50,17 +50,17 @@ public class ThreadManager {
 
         @Override
         public int compare(Runnable lhs, Runnable rhs) {
-            int r = 0;
+            int result = 0;
             if (lhs instanceof CacheFutureTask && rhs instanceof CacheFutureTask) {
-                CacheFutureTask l = (CacheFutureTask) lhs;
-                CacheFutureTask r1 = (CacheFutureTask) rhs;
-                DownloadTask lt = l.getTask();
-                DownloadTask rt = r1.getTask();
+                CacheFutureTask lhsTask = (CacheFutureTask) lhs;
+                CacheFutureTask rhsTask = (CacheFutureTask) rhs;
+                DownloadTask lt = lhsTask.getTask();
+                DownloadTask rt = rhsTask.getTask();
                 int le = sTypeMap.get(lt.mTaskInfo.mType);
                 int re = sTypeMap.get(rt.mTaskInfo.mType);
-                r = le - re;
+                result = le - re;
             }
-            return r;
+            return result;
         }
         
     }
