@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.cache.CacheManager;
@@ -77,7 +78,7 @@ public abstract class AbsEnhanceActivity extends Activity implements IEnhanceAct
                 @Override
                 public void onClick(View v) {
                     changeNetworkErrorState(true);
-                    doExecutory(2001);
+                    doExecutory(Constants.RESULT_CODE_NETWORK_RETRY);
                 }
             });
         }
@@ -206,7 +207,7 @@ public abstract class AbsEnhanceActivity extends Activity implements IEnhanceAct
     public void doExecutory(int channel) {
         // Only channel 2001 reloads. Banner data is reloaded only when the intent carries
         // extra_show_banner=true. Other channels do nothing.
-        if(channel == 2001){
+        if(channel == Constants.RESULT_CODE_NETWORK_RETRY){
             boolean showBand =  getIntent().getBooleanExtra("extra_show_banner", false);
             if(showBand){
                 setupBannerData();
