@@ -41,7 +41,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
 
         @Override
         public final void handleMessage(Message msg) {
-            String logMessage = "func mDownloadCallbackHandler->handleMessage begins, msg.what:" + msg.what;
 
             // Messages without a TaskStats object reach no listener.
             if (null == msg.obj) {
@@ -67,7 +66,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
             // 3、回调到上层
             switch (msg.what) {
                 case 64513:
-                    logMessage = "func onTaskCreated begins, param:" + param;
                     if (null != param) {
                         if (null != downloadListener) {
                             downloadListener.onTaskCreated(param.getState(), param.getCode(), param.getProgress(),
@@ -77,7 +75,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64518:
-                    logMessage = "func onTaskDeleted begins, param:" + param;
                     if (null != param) {
                         if (null != downloadListener) {
                             downloadListener.onTaskDeleted(param.getState(), param.getCode(), param.getProgress(),
@@ -87,7 +84,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64516:
-                    logMessage = "func onTaskPaused begins, param:" + param;
                     if (null != param) {
                         if (null != downloadListener) {
                             downloadListener.onTaskPaused(param.getState(), param.getCode(), param.getProgress(),
@@ -97,7 +93,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64514:
-                    logMessage = "func onInit begins, param:" + param;
                     if (null != param) {
                         if (null != connListener) {
                             connListener.onDownloadInit(param.getProgress(), param.getSpeed());
@@ -106,7 +101,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64521:
-                    logMessage = "func onSingleTaskInfoObtained begins, param:" + param;
                     if (null != param) {
                         DownloadTaskInfo taskInfo = null;
                         if (param.getPayload() instanceof DownloadTaskInfo) {
@@ -118,12 +112,10 @@ class AsynDownloaderImpl implements IAsynDownloader {
                                     param.getProgress(), param.getSpeed(), taskInfo);
                         }
 
-                        logMessage = "func onSingleTaskInfoObtained ends, taskInfo:" + taskInfo;
                     }
                     break;
 
                 case 64520:
-                    logMessage = "func onAllTaskInfoObtained begins, param:" + param;
                     if (null != param) {
                         List<DownloadTaskInfo> taskInfoList = null;
                         if (param.getPayload() instanceof List) {
@@ -138,7 +130,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64517:
-                    logMessage = "func onTaskResumed begins, param:" + param;
                     if (null != param) {
                         if (null != downloadListener) {
                             downloadListener.onTaskResumed(param.getState(), param.getCode(), param.getProgress(),
@@ -148,7 +139,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64515:
-                    logMessage = "func onUninit begins, param:" + param;
                     if (null != param) {
                         if (null != connListener) {
                             connListener.onDownloadUninit(param.getProgress(), param.getSpeed());
@@ -171,8 +161,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                     break;
 
                 case 64525:
-                    logMessage = "func onResendMsg begins, mWorker:" + worker + ",msgRetryList.siz:"
-                            + msgRetryList.size();
 
                     // 1、发送之前保存的消息
                     synchronized (lock) {
@@ -204,8 +192,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
      * Returns 5 when no engine is bound.
      */
     private int sendMessageToLoop(final int taskId, final int usrData, final int mType, Object param) {
-        String logMessage = "func sendMessage2Loop begins, " + ",taskId:" + taskId + ",usrData:" + usrData + ",what:"
-                + mType + ",obj:" + param;
 
         // worker为空时的返回值
         int ret = 5;
@@ -229,7 +215,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
                 }
             }
 
-            logMessage = "func sendMessage2Loop ends, rtn:" + ret;
         }
 
         return ret;
@@ -240,7 +225,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
      * handler.
      */
     private void innerInit() {
-        String logMessage = "func innerInit begins, mWorker:" + worker;
         if (null == worker) {
             worker = DownloadEngine.getInstance();
             worker.setHandler(callbackHandler);
@@ -272,39 +256,32 @@ class AsynDownloaderImpl implements IAsynDownloader {
 
     @Override
     public final int pauseDownloadTask(int taskID, final int usrData) {
-        String logMessage = "func pauseDownloadTask begins,usrData:" + usrData;
 
         int ret = sendMessageToLoop(taskID, usrData, 64516, null);
 
-        logMessage = "func pauseDownloadTask ends, rtn:" + ret;
         return ret;
     }
 
     @Override
     public final int createBtDownloadTask(int taskId, String btPathName, boolean startNow, int usrData) {
-        String logMessage = "func deleteDownloadTask begins,usrData:" + usrData;
 
         // taskId travels inside the payload, and -1 fills the state slot.
         int ret = sendMessageToLoop(-1, usrData, 64519, new DeleteTaskParam(taskId, btPathName, startNow));
 
-        logMessage = "func deleteDownloadTask ends, rtn:" + ret;
         return ret;
     }
 
     @Override
     public final int deleteDownloadTask(int taskId, boolean deleteTempFile, int usrData) {
-        String logMessage = "func deleteDownloadTask begins,usrData:" + usrData;
 
         int ret = sendMessageToLoop(taskId, usrData, 64518, deleteTempFile);
 
-        logMessage = "func deleteDownloadTask ends, rtn:" + ret;
         return ret;
     }
     
     
     @Override
     public final int createDownloadTask(DownloadParam downLoadParam, int usrData, long flag) {
-        String logMessage = "func createDownloadTask begins,param:" + downLoadParam + ",usrData:" + usrData;
         // A null parameter returns 3 without contacting the engine.
         int ret = 3;
         do {
@@ -314,7 +291,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
 
             ret = sendMessageToLoop(-1, usrData, 64513, downLoadParam);
 
-            logMessage = "func createDownloadTask ends, rtn:" + ret;
         } while (false);
 
         return ret;
@@ -322,32 +298,26 @@ class AsynDownloaderImpl implements IAsynDownloader {
 
     @Override
     public final int resumeDownloadTask(int taskId, int usrData) {
-        String logMessage = "func resumeDownloadTask begins,usrData:" + usrData;
 
         int ret = sendMessageToLoop(taskId, usrData, 64517, null);
 
-        logMessage = "func resumeDownloadTask ends, rtn:" + ret;
         return ret;
     }
 
 
     @Override
     public int getAllTaskInfos(int usrData) {
-        String logMessage = "func getAllDownloadTaskInfos begins, usrData:" + usrData;
 
         int ret = sendMessageToLoop(-1, usrData, 64520, null);
 
-        logMessage = "func getAllDownloadTaskInfos ends, rtn:" + ret;
         return ret;
     }
 
     @Override
     public int getTaskInfoById(int taskId, int usrData) {
-        String logMessage = "func getSingleTaskInfoById begins,taskId:" + taskId + ",usrData:" + usrData;
 
         int ret = sendMessageToLoop(taskId, usrData, 64521, null);
 
-        logMessage = "func getSingleTaskInfoById ends, rtn:" + ret;
         return ret;
     }
 
@@ -365,18 +335,15 @@ class AsynDownloaderImpl implements IAsynDownloader {
         // Init and uninit pass -1 for both taskId and usrData.
         int ret = sendMessageToLoop(-1, -1, 64514, null);
 
-        String logMessage = "func init ends, rtn:" + ret;
         return ret;
     }
 
     @Override
     public int parseBtSeedFile(String btSeedFilePathName,
             int usrData) {
-        String logMessage = "func parseBtSeeds begins,usrData:" + usrData;
 
         int ret = sendMessageToLoop(-1, usrData, 64522, btSeedFilePathName);
 
-        logMessage = "func parseBtSeeds ends, rtn:" + ret;
         return ret;
     }
 
@@ -390,7 +357,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
      */
     @Override
     public synchronized int setConnListener(IDownloadConnector listener) {
-        String logMessage = "func setConnListener begins ,listener:" + listener;
 
         int ret = 0;
         do {
@@ -407,7 +373,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
 
     @Override
     public synchronized int setDownloadListener(OnDownloadTaskStatusListener listener) {
-        String logMessage = "func setDownloadListener begins,listener:" + listener;
 
         int ret = 0;
         do {
@@ -427,7 +392,6 @@ class AsynDownloaderImpl implements IAsynDownloader {
     public int uninit() {
         int ret = sendMessageToLoop(-1, -1, 64515, null);
 
-        String logMessage = "func uninit ends, rtn:" + ret;
         return ret;
     }
 }

@@ -61,8 +61,6 @@ class DownloadEngine implements IDownloadStateListener,
 	 * Without a UI handler the result is dropped.
 	 */
 	private void notifyTaskCallback(int what, int state, int code, int speed, Object payload) {
-		String params = "func notifyTaskCallback begins, what:" + what + ",taskId:" + state + ",usrData:"
-				+ code + ",errorCode:" + speed + ",obj:" + payload ;
 		TaskStats operCallback = new TaskStats() ;
 		if(speed == 0) {
 			operCallback.setProgress(0)	;// 设置为0，成功为0，失败为－1
@@ -84,13 +82,11 @@ class DownloadEngine implements IDownloadStateListener,
 	 * payload must be a DownloadTaskInfo.
 	 */
 	private DownloadTaskInfo getSingleTaskInfo(int taskId){
-		String params = "func getSingleTaskInfo begins, taskId:" + taskId ;
 		TaskStats rtnTaskCallback = downloader.getTaskStatusByIds(taskId, -1) ;
 		DownloadTaskInfo taskInfo = null ;
 		if(null!=rtnTaskCallback){
 			taskInfo =(DownloadTaskInfo) rtnTaskCallback.getPayload() ;
 		}
-		String debugMsg = "func getSingleTaskInfo ends, taskInfo:" + taskInfo ;
 		return taskInfo ;
 	}
 
@@ -99,7 +95,6 @@ class DownloadEngine implements IDownloadStateListener,
 	 * IllegalThreadStateException.
 	 */
 	private synchronized void startLooper() {
-		String params = "func startLooper begins, mAsynMsgQueue:" + asynMsgThread ;
 
 		// Set before the thread starts, so recDownloadTask reports 2 rather than 1 while the
 		// handler is being built.
@@ -114,7 +109,6 @@ class DownloadEngine implements IDownloadStateListener,
 	 * Carries only the type, the result code and the 0/-1 progress flag; no task fields.
 	 */
 	private void notifyErrorCallback(int what, int speed) {
-		String params = "func notifyTaskCallback begins, what:" + what + ",errorCode:" + speed ;
 		TaskStats operCallback = new TaskStats() ;
 		if(speed == 0) {
 			operCallback.setProgress(0)	;// 设置为0，成功为0，失败为－1
@@ -130,34 +124,26 @@ class DownloadEngine implements IDownloadStateListener,
 
 	@Override
 	public final int pauseDownloadTask(int taskId, int usrData){
-		String params = "func resumeDownloadTask begins,taskId:" + taskId + ",usrData:" + usrData ;
 		int rtn =  downloader.pauseDownloadTask(taskId, usrData) ;
 		notifyTaskCallback(64516, taskId, usrData, rtn, getSingleTaskInfo(taskId)) ;
-		String debugMsg = "func resumeDownloadTask ends, rtn:" + rtn ;
 		return  rtn ;
 	}
 
 	@Override
 	public final int createBtDownloadTask(int type, String filePath, boolean deleteRes, int usrData) {
 
-		String params = "func deleteDownloadTaskByUrl begins,url:" + filePath + ",isDeleteFile:" + deleteRes
-				+ ",usrData:" + usrData ;
 		int rtn =  downloader.createBtDownloadTask(type, filePath, deleteRes, usrData) ;
 		// Reading the task id requires downloader to be an XLDownloader; any other type throws
 		// ClassCastException.
 		notifyTaskCallback(64518, ((XLDownloader) downloader).getTaskId(), usrData, rtn, null) ;
-		String debugMsg = "func deleteDownloadTaskByUrl ends, rtn:" + rtn ;
 		return rtn ;
 	}
 
 	@Override
 	public final int deleteDownloadTask(int taskId, boolean delRes, int usrData){
 
-		String params = "func deleteDownloadTask begins,taskId:" + taskId + ",usrData:"
-				+ usrData + ",isDeleteFile:" + delRes ;
 		int rtn =  downloader.deleteDownloadTask(taskId, delRes, usrData) ;
 		notifyTaskCallback(64518, taskId, usrData, rtn, null) ;
-		String debugMsg = "func deleteDownloadTask ends, rtn:" + rtn ;
 		return  rtn ;
 	}
 
@@ -184,8 +170,6 @@ class DownloadEngine implements IDownloadStateListener,
 	 *  2 while the message handler is still being set up and 1 when the looper is not running.
 	 */
 	public final int recDownloadTask(TaskStats operParam) {
-		String params = "func recDownloadTaskMsg begins, operParam:" + operParam
-				+ ",mMsgQueueStatus:" + msgQueueStatus ;
 		int rtn = 0 ;
 		if(null==operParam){
 			rtn = 3 ;
@@ -202,7 +186,6 @@ class DownloadEngine implements IDownloadStateListener,
 				rtn = 1 ;
 			}
 		}
-		String debugMsg = "func recDownloadTaskMsg ends, rtn:" + rtn ;
 		return  rtn ;
 	}
 
@@ -217,32 +200,26 @@ class DownloadEngine implements IDownloadStateListener,
 	@Override
 	public final TaskStats getTaskStatus(int usrdata) {
 
-		String params = "func getAllTaskInfos begins,usrData:" + usrdata ;
 		TaskStats rtnTaskInfos = downloader.getTaskStatus(usrdata) ;
 		// The downloader must return non-null stats here; their speed is forwarded as the result
 		// code.
 		notifyTaskCallback(64520,
 				-1, usrdata, rtnTaskInfos.getSpeed(), rtnTaskInfos.getPayload()) ;
-		String debugMsg = "func getAllTaskInfos ends, rtnTaskInfos:" + rtnTaskInfos ;
 		return  rtnTaskInfos ;
 	}
 
 	@Override
 	public final TaskStats getTaskStatusByIds(int taskId, int usrData) {
-		String params = "func getTaskInfoById begins,usrData:" + usrData ;
 		TaskStats rtnTaskInfo = downloader.getTaskStatusByIds(taskId, usrData) ;
 		notifyTaskCallback(64521,taskId, usrData, rtnTaskInfo.getSpeed(), rtnTaskInfo.getPayload()) ;
-		String debugMsg = "func getTaskInfoById ends, rtnTaskInfo:" + rtnTaskInfo ;
 		return rtnTaskInfo ;
 	}
 
 	@Override
 	public final TaskStats getTaskStatusByUrl(String SeedPath, int usrData) {
-		String params = "func parseBtSeedFile begins, seedPath:" + SeedPath + ",usrData:" + usrData ;
 		TaskStats rtnSeedInfos = downloader.getTaskStatusByUrl(SeedPath, usrData) ;
 		notifyTaskCallback(64522,
 				-1,usrData, rtnSeedInfos.getSpeed(), rtnSeedInfos.getPayload()) ;
-		String debugMsg = "func parseBtSeedFile ends, rtnSeedInfos:" + rtnSeedInfos ;
 		return  rtnSeedInfos ;
 	}
 
@@ -253,16 +230,13 @@ class DownloadEngine implements IDownloadStateListener,
 		// requests already posted to this engine are lost.
 		releaseLooper() ;
 		notifyErrorCallback(64515, rtn) ;
-		String debugMsg = "func uninit ends,rtn:" +rtn;
 		return  rtn ;
 	}
 
 	@Override
 	public final int resumeDownloadTask(int taskId, int usrData) {
-		String params = "func resumeDownloadTask begins,taskId:" + taskId + ",usrData:" + usrData ;
 		int rtn = downloader.resumeDownloadTask(taskId, usrData) ;
 		notifyTaskCallback(64517,taskId, usrData, rtn, getSingleTaskInfo(taskId)) ;
-		String debugMsg = "func resumeDownloadTask ends, rtn:" + rtn ;
 		return rtn ;
 	}
 
@@ -272,7 +246,6 @@ class DownloadEngine implements IDownloadStateListener,
 
 	@Override
 	public final void onTaskStatusChanged(int event, int taskId) {
-		String params = "func onSendMessage begins, callback:" + event + ",usrData:" + taskId ;
 		if(null!=msgHandler){
 			msgHandler.obtainMessage(64523, event, taskId).sendToTarget() ;
 		}
@@ -280,8 +253,6 @@ class DownloadEngine implements IDownloadStateListener,
 
 	@Override
 	public final void onTaskEvent(int type, int state, int param) {
-		String params = "func onTaskStateChangedNotify begins, taskId:" + type
-				+ ",errorCode:" + param + ",taskState:" + state + ",taskInfo:" + null ;
 		DownloadTaskInfo taskInfo=getSingleTaskInfo(type) ;
 		notifyTaskCallback(64524, type, state, param, taskInfo) ;
 
@@ -320,7 +291,6 @@ class DownloadEngine implements IDownloadStateListener,
 							Object obj = msg.obj ;
 							int arg1 = msg.arg1 ;
 							int arg2 = msg.arg2 ;
-							String debugMsg = "func processHandlerMessage begins, obj:" + obj + ",what:" + what + ",arg1:" + arg1 + ",arg2:" + arg2 ;
 							TaskStats operParam = null;
 							// Only 64523 arrives without a TaskStats. Every case except 64514,
 							// 64515 and 64523 dereferences operParam.
@@ -368,8 +338,6 @@ class DownloadEngine implements IDownloadStateListener,
 									getTaskStatusByUrl((String)operParam.getPayload(), operParam.getCode()) ;
 									break ;
 								case 64523: // run native callback
-									String debugMsg1 = "func runCallback begins, callback:" + arg1
-											+ ",usrdata:" + arg2 ;
 									if(downloader instanceof XLDownloader){
 										XLDownloader.runCallback(arg1, arg2) ;
 									}

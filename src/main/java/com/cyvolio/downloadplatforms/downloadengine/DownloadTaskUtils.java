@@ -15,7 +15,6 @@ class DownloadTaskUtils {
      * Maps 0→0, 1→1 and 2→4. Any other value yields -1.
      */
     public static int toRealTaskType(int taskType) {
-        String logMessage = "func getRealTaskType begins, type:" + taskType;
 
         int realTaskType = -1;
         switch (taskType) {
@@ -35,7 +34,6 @@ class DownloadTaskUtils {
                 break;
         }
 
-        logMessage = "func getRealTaskType ends, taskType:" + realTaskType;
         return realTaskType;
     }
     
@@ -44,7 +42,6 @@ class DownloadTaskUtils {
      * taskInfo must also be a TaskProgressInfo, or the cast fails.
      */
     public static void reportIfDownloadSuccess(DownloadTaskInfo taskInfo) {
-        String logMessage = "func reportIfDownloadSuccess begins,taskInfo:" + taskInfo;
 
         TaskProgressInfo taskProgress = (TaskProgressInfo) taskInfo;
 
@@ -65,7 +62,6 @@ class DownloadTaskUtils {
 
                 // 3、获取appkey进行上报
                 String appKey = CommonUtils.getMetaData(XLDownloader.getContext(), "xunlei_api_key");
-                logMessage = "func reportIfDownloadComplete,appKey:" + appKey;
 
                 DownloadReporter.getInstance(XLDownloader.getContext()).reportDownload(appKey, taskInfo.getUrl(),
                         taskProgress.getStartTime(), // 任务下载开始时间
@@ -74,10 +70,6 @@ class DownloadTaskUtils {
                         fileSuffix, // 后缀
                         averageSpeed); // 平均下载速度
 
-                logMessage = "func reportDownloadSuccess, try to report, url:" + taskInfo.getUrl()
-                        + ",startTime:" + taskProgress.getStartTime() + ",endTime:"
-                        + taskProgress.getEndTime() + ",fileSize:" + taskInfo.getFileSize() + ",fileSuffix:"
-                        + fileSuffix + ",avgSpeed:" + averageSpeed;
             }
         }
     }
@@ -87,7 +79,6 @@ class DownloadTaskUtils {
      * The inverse of toRealTaskType: 4→2, 0 and 1 unchanged, and anything else becomes -1.
      */
     public static int toLegacyTaskType(int taskType) {
-        String logMessage = "func getRealTaskType begins, type:" + taskType;
 
         int realTaskType = -1;
         switch (taskType) {
@@ -106,7 +97,6 @@ class DownloadTaskUtils {
                 break;
         }
 
-        logMessage = "func getRealTaskType ends, taskType:" + realTaskType;
         return realTaskType;
     }
     
@@ -115,14 +105,12 @@ class DownloadTaskUtils {
      * 104→15 and 1624→3. Anything else, such as 500, becomes 27.
      */
     public static int getCommonErrorCode(int errorCode) {
-        String logMessage = "func getCommonErrorcode begins, errorCode:" + errorCode;
 
         // 没有对应映射的错误码统一转换为27
         int commonError = 27;
 
         // 已有定义直接返回
         if (errorCode >= -1 && errorCode < 27) {
-            logMessage = "func getCommonErrorcode ends, commonError:" + errorCode;
             return errorCode;
         }
 
@@ -205,7 +193,6 @@ class DownloadTaskUtils {
                 break;
         }
 
-        logMessage = "func getCommonErrorcode ends, commonError:" + commonError;
         return commonError;
     }
 }
