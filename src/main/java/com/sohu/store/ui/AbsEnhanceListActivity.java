@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
+import com.sohu.store.Constants;
 import com.sohu.store.ui.view.EnhanceListView;
 import com.sohu.store.util.GlobalUtil;
 import com.sohu.store.util.IconCache;
@@ -63,8 +64,8 @@ public abstract class AbsEnhanceListActivity extends AbsEnhanceActivity
             if (TextUtils.equals(action, "sohu.intent.action.DOWNLOAD_FINISH")) {
                 // Removing before sending collapses a burst of broadcasts into one pending
                 // refresh.
-                mListHandler.removeMessages(1001);
-                mListHandler.sendEmptyMessage(1001);
+                mListHandler.removeMessages(Constants.MSG_DOWNLOAD_COMPLETE);
+                mListHandler.sendEmptyMessage(Constants.MSG_DOWNLOAD_COMPLETE);
             }
         }
     };
@@ -120,22 +121,22 @@ public abstract class AbsEnhanceListActivity extends AbsEnhanceActivity
                 // 1000 comes from icon loads and 1001 from finished downloads. While scrolling,
                 // each removes its pending copies and requeues itself every 300 ms until the list
                 // is idle, so at most one of each waits.
-                case 1000:
+                case Constants.MSG_ICON_READY:
                     if (mInScroll) {
-                        removeMessages(1000);
-                        sendEmptyMessageDelayed(1000,
-                                300L);
+                        removeMessages(Constants.MSG_ICON_READY);
+                        sendEmptyMessageDelayed(Constants.MSG_ICON_READY,
+                                Constants.LIST_REFRESH_DELAY);
                     } else {
                         if (mListAdapter != null) {
                             mListAdapter.notifyDataSetChanged();
                         }
                     }
                     break;
-                case 1001:
+                case Constants.MSG_DOWNLOAD_COMPLETE:
                     if (mInScroll) {
-                        removeMessages(1001);
-                        sendEmptyMessageDelayed(1001,
-                                300L);
+                        removeMessages(Constants.MSG_DOWNLOAD_COMPLETE);
+                        sendEmptyMessageDelayed(Constants.MSG_DOWNLOAD_COMPLETE,
+                                Constants.LIST_REFRESH_DELAY);
                     } else {
                         if (mListAdapter != null) {
                             mListAdapter.notifyDataSetChanged();
@@ -185,8 +186,8 @@ public abstract class AbsEnhanceListActivity extends AbsEnhanceActivity
         public void onLoadComplete(String url, boolean success, Drawable drawable) {
             if (success) {
                 // Many icons finishing together cause one adapter refresh instead of one each.
-                mListHandler.removeMessages(1000);
-                mListHandler.sendEmptyMessage(1000);
+                mListHandler.removeMessages(Constants.MSG_ICON_READY);
+                mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
             } else {
                 GlobalUtil.logV("icon drawable load failure: " + url);
             }

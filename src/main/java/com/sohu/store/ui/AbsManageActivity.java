@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.download.Downloads;
 import com.sohu.store.model.App;
@@ -76,11 +77,11 @@ public abstract class AbsManageActivity extends AbsEnhanceActivity {
 			// Message 1000 asks for a list refresh. While the list scrolls, the refresh is retried
 			// every 300 ms until scrolling stops. The removeMessages call keeps at most one retry
 			// pending.
-			if (msg.what == 1000) {
+			if (msg.what == Constants.MSG_ICON_READY) {
 				// Postpone list refreshes while the list is scrolling
 				if (mInScroll) {
-					removeMessages(1000);
-					sendEmptyMessageDelayed(1000, 300);
+					removeMessages(Constants.MSG_ICON_READY);
+					sendEmptyMessageDelayed(Constants.MSG_ICON_READY, Constants.LIST_REFRESH_DELAY);
 				} 
 				else {
 
@@ -103,8 +104,8 @@ public abstract class AbsManageActivity extends AbsEnhanceActivity {
 		@Override
 		public void onLoadComplete(String imgUrl, boolean success, Drawable drawable) {
 			if (success) {
-				mManageHandler.removeMessages(1000);
-				mManageHandler.sendEmptyMessage(1000);
+				mManageHandler.removeMessages(Constants.MSG_ICON_READY);
+				mManageHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			} else {
 				GlobalUtil.logV("icon drawable load failure: " + imgUrl);
 			}

@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.download.Downloads;
 import com.sohu.store.model.App;
@@ -588,8 +589,8 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
                     }
                     mInScroll = false;
                     // If scroll stop, begin to load the visible icons
-                    mManageHandler.removeMessages(1000);
-                    mManageHandler.sendEmptyMessage(1000);
+                    mManageHandler.removeMessages(Constants.MSG_ICON_READY);
+                    mManageHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
                 }
             }
 

@@ -434,7 +434,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				break;
 				// The same value as LOAD_DISCUSS, but that one goes to mHandler, so the two never
 				// meet.
-				case 1001: {
+				case Constants.MSG_DOWNLOAD_COMPLETE: {
 					// 刷新UI
 					mButtonArea.smoothScrollTo(0, 0);
 					mButtonArea.setScrollState(Scroll.DISLIDEABLE);
@@ -509,8 +509,8 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				if (TextUtils.equals(mApp.mPackageName, packageName)) {
 					// Removing pending messages first folds a burst of finish broadcasts into one
 					// refresh.
-					mDetailHandler.removeMessages(1001);
-					mDetailHandler.sendEmptyMessage(1001);
+					mDetailHandler.removeMessages(Constants.MSG_DOWNLOAD_COMPLETE);
+					mDetailHandler.sendEmptyMessage(Constants.MSG_DOWNLOAD_COMPLETE);
 				}
 			}
 		}

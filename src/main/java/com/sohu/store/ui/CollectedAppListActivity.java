@@ -117,8 +117,8 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
                 } else {
                 	((CollectAppListAdapter) mListAdapter).setScrollState(false);
                     mInScroll = false;
-                    mListHandler.removeMessages(1000);
-                    mListHandler.sendEmptyMessage(1000);
+                    mListHandler.removeMessages(Constants.MSG_ICON_READY);
+                    mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
                 }
             }
             

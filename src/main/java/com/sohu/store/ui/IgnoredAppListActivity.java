@@ -134,8 +134,8 @@ public class IgnoredAppListActivity extends AbsEnhanceListActivity {
 
 					// Removing any queued 1000 first means stopping a scroll leaves only one such
 					// message pending.
-					mListHandler.removeMessages(1000);
-					mListHandler.sendEmptyMessage(1000);
+					mListHandler.removeMessages(Constants.MSG_ICON_READY);
+					mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:

@@ -464,8 +464,8 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                     changeContentViewState(false);
                     // Removing pending 1000 messages first means back-to-back loads queue a single
                     // icon load.
-                    mManageHandler.removeMessages(1000);
-                    mManageHandler.sendEmptyMessage(1000); //load ico
+                    mManageHandler.removeMessages(Constants.MSG_ICON_READY);
+                    mManageHandler.sendEmptyMessage(Constants.MSG_ICON_READY); //load ico
                 }
             }
             
@@ -545,8 +545,8 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                         // 停止滚动
                         mUninstallAdapter.setScrolling(false);
                         mInScroll = false;
-                        mManageHandler.removeMessages(1000);
-                        mManageHandler.sendEmptyMessage(1000); //load ico
+                        mManageHandler.removeMessages(Constants.MSG_ICON_READY);
+                        mManageHandler.sendEmptyMessage(Constants.MSG_ICON_READY); //load ico
                     }
                 }
 
