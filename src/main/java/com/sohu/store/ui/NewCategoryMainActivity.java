@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.api.ApiParser;
 import com.sohu.store.api.RequestInfoFactory;
@@ -170,13 +171,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		int tabId = -1;
 		switch (index) {
 			case INDEX_TAB_APP:
-				tabId = 107;
+				tabId = Constants.TABID_CAT_APP;
 				break;
 			case INDEX_TAB_GAME:
-				tabId = 108;
+				tabId = Constants.TABID_CAT_GAME;
 				break;
 			case INDEX_TAB_NECESSARY:
-				tabId = 109;
+				tabId = Constants.TABID_CAT_NECESSARY;
 				break;
 			default:
 				break;
@@ -211,13 +212,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		int tabId = -1;
 		switch (tabIndex) {
 			case INDEX_TAB_APP:
-				tabId = 107;
+				tabId = Constants.TABID_CAT_APP;
 				break;
 			case INDEX_TAB_GAME:
-				tabId = 108;
+				tabId = Constants.TABID_CAT_GAME;
 				break;
 			case INDEX_TAB_NECESSARY:
-				tabId = 109;
+				tabId = Constants.TABID_CAT_NECESSARY;
 				break;
 			default:
 				break;
@@ -247,13 +248,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public EnhanceListView getCurrentListViewByTabId(int tabId) {
 		EnhanceListView listView = null;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				listView = mAppListView;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				listView = mGameListView;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				listView = mNecessaryListView;
 				break;
 			default:
@@ -286,13 +287,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public View getProgressViewByTabId(int tabId) {
 		View progressView = null;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				progressView = mAppProgressView;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				progressView = mGameProgressView;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				progressView = mNecessaryProgressView;
 				break;
 			default:
@@ -304,13 +305,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public View getFullscreenErrorViewByTabId(int tabId) {
 		View errorView = null;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				errorView = mAppFullscreenErrorView;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				errorView = mGameFullscreenErrorView;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				errorView = mNecessaryFullscreenErrorView;
 				break;
 			default:
@@ -321,13 +322,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 
 	public void setStartIndexByTabId(int tabId, int startIndex) {
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				mAppStartIndex = startIndex;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				mGameStartIndex = startIndex;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				mNecessaryStartIndex = startIndex;
 				break;
 			default:
@@ -338,13 +339,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public int getStartIndexByTabId(int tabId) {
 		int startIndex = 0;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				startIndex = mAppStartIndex;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				startIndex = mGameStartIndex;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				startIndex = mNecessaryStartIndex;
 				break;
 			default:
@@ -356,13 +357,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public ArrayList<IDataItem> getCurrentDataList(int tabId) {
 		ArrayList<IDataItem> list = null;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				list = mAppAppList;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				list = mGameAppList;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				list = mNecessaryAppList;
 				break;
 			default:
@@ -374,13 +375,13 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 	public CategoryListAdapter getCurrentListAdapter(int tabId) {
 		CategoryListAdapter adapter = null;
 		switch (tabId) {
-			case 107:
+			case Constants.TABID_CAT_APP:
 				adapter = mAppAdapter;
 				break;
-			case 108:
+			case Constants.TABID_CAT_GAME:
 				adapter = mGameAdapter;
 				break;
-			case 109:
+			case Constants.TABID_CAT_NECESSARY:
 				adapter = mNecessaryAdapter;
 				break;
 			default:
@@ -460,7 +461,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 
 		mPageSize = this.getPageSize();
 		RequestInfo requestInfo = RequestInfoFactory.getAppListRequest(this,
-				3, getString(R.string.menu_category), tabId, tabName, 0,
+				Constants.TABID_CAT, getString(R.string.menu_category), tabId, tabName, 0,
 				"", getStartIndexByTabId(tabId), mPageSize);
 		mCacheManager.register(CACHE_ID_CATEGORY_LIST, requestInfo, this);
 	}
@@ -485,7 +486,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 					SearchAppListActivity.isLoadMore = true;
 				}
 
-				setupData(107, getString(R.string.menu_cat_app));
+				setupData(Constants.TABID_CAT_APP, getString(R.string.menu_cat_app));
 			}
 		});
 
@@ -507,7 +508,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		mAppListView.setAdapter(mAppAdapter);
 
 		// Each tab starts in the loading state until its first response arrives.
-		this.changeContentViewStateByTabId(true, 107);
+		this.changeContentViewStateByTabId(true, Constants.TABID_CAT_APP);
 	}
 
 	private void setUpGameViews() {
@@ -524,7 +525,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 				if (isLoadMore) {
 					SearchAppListActivity.isLoadMore = true;
 				}
-				setupData(108, getString(R.string.menu_cat_game));
+				setupData(Constants.TABID_CAT_GAME, getString(R.string.menu_cat_game));
 			}
 		});
 
@@ -543,7 +544,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 			errorView.setOnClickListener(mClickListenner);
 		}
 
-		this.changeContentViewStateByTabId(true, 108);
+		this.changeContentViewStateByTabId(true, Constants.TABID_CAT_GAME);
 	}
 
 	private void setUpNecessaryViews() {
@@ -560,7 +561,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 				if (isLoadMore) {
 					SearchAppListActivity.isLoadMore = true;
 				}
-				setupData(109, getString(R.string.menu_cat_necessary));
+				setupData(Constants.TABID_CAT_NECESSARY, getString(R.string.menu_cat_necessary));
 			}
 		});
 
@@ -580,7 +581,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 			errorView.setOnClickListener(mClickListenner);
 		}
 
-		this.changeContentViewStateByTabId(true, 109);
+		this.changeContentViewStateByTabId(true, Constants.TABID_CAT_NECESSARY);
 	}
 
 	@Override
@@ -661,7 +662,7 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 		if (data != null) {
 
 			Intent intent = new Intent(this, AppListActivity.class);
-			intent.putExtra("extra_onetabid", 3);
+			intent.putExtra("extra_onetabid", Constants.TABID_CAT);
 			intent.putExtra("extra_onetabname", getString(R.string.menu_category));
 			// The two-tab id and name come from the widget's currently shown tab.
 			intent.putExtra("extra_twotabid", this.getRequestTwoTabId(mTabWidget));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -185,7 +186,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			request_num = mPageSize * 2;
 		}
 		RequestInfo requestInfo = RequestInfoFactory
-				.getAppListRequest(this, 2, getString(R.string.menu_rank),
+				.getAppListRequest(this, Constants.TABID_RANK, getString(R.string.menu_rank),
 						tabId, tabName, 0, "", startIndex, request_num);
 		(mCacheManager).register(1000, requestInfo, this);
 	}
@@ -197,15 +198,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		int tabId;
 		switch (index) {
 		case INDEX_TAB_ALL:
-			tabId = 104;
+			tabId = Constants.TABID_RANK_ALL;
 			break;
 			
 		case INDEX_TAB_APP:
-			tabId = 105;
+			tabId = Constants.TABID_RANK_APP;
 			break;
 			
 		case INDEX_TAB_GAME:
-			tabId = 106;
+			tabId = Constants.TABID_RANK_GAME;
 			break;
 
 		default:
@@ -242,15 +243,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public EnhanceListView getListViewByTabId(int tabId) {
 		EnhanceListView listView;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			listView = mAllListView;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			listView = mAppListView;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			listView = mGameListView;
 			break;
 			
@@ -264,15 +265,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public ArrayList<IDataItem> getCurrentDataList(int tabId) {
 		ArrayList<IDataItem> dataList;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			dataList = mAllAppList;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			dataList = mAppAppList;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			dataList = mGameAppList;
 			break;
 
@@ -286,15 +287,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public ArrayList<IDataItem> getCurrentPreLoadDataList(int tabId) {
 		ArrayList<IDataItem> preLoadList;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			preLoadList = mPreLoadAllAppList;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			preLoadList = mPreLoadAppAppList;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			preLoadList = mPreLoadGameAppList;
 			break;
 
@@ -308,15 +309,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public AppListAdapter getCurrentListAdapter(int tabId) {
 		AppListAdapter adapter;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			adapter = mAllAdapter;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			adapter = mAppAdapter;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			adapter = mGameAdapter;
 			break;
 
@@ -330,15 +331,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public EnhanceListView getCurrentListViewByTabId(int tabId) {
 		EnhanceListView listView;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			listView = mAllListView;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			listView = mAppListView;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			listView = mGameListView;
 			break;
 
@@ -351,15 +352,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	
 	public void setStartIndexByTabId(int tabId, int startIndex) {
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			mAllStartIndex = startIndex;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			mAppStartIndex = startIndex;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			mGameStartIndex = startIndex;
 			break;
 
@@ -371,15 +372,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public int getStartIndexByTabId(int tabId) {
 		int startIndex;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			startIndex = mAllStartIndex;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			startIndex = mAppStartIndex;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			startIndex = mGameStartIndex;
 			break;
 			
@@ -419,15 +420,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public View getProgressViewByTabId(int tabId) {
 		View progressView;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			progressView = mAllProgressView;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			progressView = mAppProgressView;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			progressView = mGameProgressView;
 			break;
 
@@ -441,15 +442,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public View getFullscreenErrorViewByTabId(int tabId) {
 		View errorView;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			errorView = mAllFullscreenErrorView;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			errorView = mAppFullscreenErrorView;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			errorView = mGameFullscreenErrorView;
 			break;
 
@@ -463,15 +464,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public int getPreLoadSizeByTabId(int tabId) {
 		int preLoadSize;
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			preLoadSize = mAllPreLoadSize;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			preLoadSize = mAppPreLoadSize;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			preLoadSize = mGamePreLoadSize;
 			break;
 
@@ -484,15 +485,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 
 	public void setPreLoadSizeByTabId(int tabId, int preLoadSize) {
 		switch (tabId) {
-		case 104:
+		case Constants.TABID_RANK_ALL:
 			mAllPreLoadSize =preLoadSize;
 			break;
 			
-		case 105:
+		case Constants.TABID_RANK_APP:
 			mAppPreLoadSize =preLoadSize;
 			break;
 			
-		case 106:
+		case Constants.TABID_RANK_GAME:
 			mGamePreLoadSize =preLoadSize;
 			break;
 
@@ -511,13 +512,13 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			int tabId = -1;
 			String tabName = "";
 			if (msg.what == MSG_PRELOAD_ALL_APP) {
-				tabId = 104;
+				tabId = Constants.TABID_RANK_ALL;
 				tabName = getString(R.string.menu_rank_all);
 			} else if (msg.what == MSG_PRELOAD_APP_APP) {
-				tabId = 105;
+				tabId = Constants.TABID_RANK_APP;
 				tabName = getString(R.string.menu_rank_app);
 			} else if (msg.what == MSG_PRELOAD_GAME_APP) {
-				tabId = 106;
+				tabId = Constants.TABID_RANK_GAME;
 				tabName = getString(R.string.menu_rank_game);
 			}
 			
@@ -637,7 +638,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mAllAppList = new ArrayList<IDataItem>();
 		mPreLoadAllAppList = new ArrayList<IDataItem>();
 		mAllAdapter = new AppListAdapter(this,
-				mAllAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 104, getString(R.string.menu_rank_all), 0, "");
+				mAllAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_ALL, getString(R.string.menu_rank_all), 0, "");
 		mAllListView.setAdapter(mAllAdapter);
 		
 		mAllProgressView = mTabWidget.getTabContentByIndex(0).findViewById(R.id.func_guide_frame);
@@ -647,7 +648,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			retryBtn.setOnClickListener(mClickListenner);
 		}
 		// Each tab starts with only the progress frame visible until its first page loads.
-		changeContentViewStateByTabId(true, 104);
+		changeContentViewStateByTabId(true, Constants.TABID_RANK_ALL);
 	}
 
 	public void setUpAppViews() {
@@ -668,7 +669,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mAppAppList = new ArrayList<IDataItem>();
 		mPreLoadAppAppList = new ArrayList<IDataItem>();
 		mAppAdapter = new AppListAdapter(this,
-				mAppAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 105, getString(R.string.menu_rank_app), 0, "");
+				mAppAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_APP, getString(R.string.menu_rank_app), 0, "");
 		mAppListView.setAdapter(mAppAdapter);
 		
 		mAppProgressView = mTabWidget.getTabContentByIndex(1).findViewById(R.id.func_guide_frame);
@@ -677,7 +678,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
-		changeContentViewStateByTabId(true, 105);
+		changeContentViewStateByTabId(true, Constants.TABID_RANK_APP);
 	}
 	
 	public void setUpGameViews() {
@@ -699,7 +700,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mGameAppList = new ArrayList<IDataItem>();
 		mPreLoadGameAppList = new ArrayList<IDataItem>();
 		mGameAdapter = new AppListAdapter(this,
-				mGameAppList, mIconLoadCompleteListener, 2, getString(R.string.menu_rank), 106, getString(R.string.menu_rank_game), 0, "");
+				mGameAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_GAME, getString(R.string.menu_rank_game), 0, "");
 		mGameListView.setAdapter(mGameAdapter);
 		
 		mGameProgressView = mTabWidget.getTabContentByIndex(2).findViewById(R.id.func_guide_frame);
@@ -708,7 +709,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
-		changeContentViewStateByTabId(true, 106);
+		changeContentViewStateByTabId(true, Constants.TABID_RANK_GAME);
 	}
 	
 	@Override
@@ -717,7 +718,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		// A null item opens nothing.
 		App app = (App) parent.getAdapter().getItem(position);
 		if (app != null)
-			GlobalUtil.startAppDetailActivity(this, app, 2,
+			GlobalUtil.startAppDetailActivity(this, app, Constants.TABID_RANK,
 					getString(R.string.menu_rank), getTabIdByIndex(mTabWidget.getCurrentTabIndex()), getTabNameByIndex(mTabWidget.getCurrentTabIndex()), 0, "", 2);
 		
 	}

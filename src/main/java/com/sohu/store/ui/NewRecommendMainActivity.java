@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.sohu.store.Constants;
 import com.sohu.store.R;
 import com.sohu.store.SohuApplication;
 import com.sohu.store.api.ApiParser;
@@ -279,7 +280,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			request_num = mPageSize * 2;
 		}
 		RequestInfo requestInfo = RequestInfoFactory.getAppListRequest(
-				getApplicationContext(), 1,
+				getApplicationContext(), Constants.TABID_RECOMMEND,
 				getString(R.string.menu_recommend), tabId, tabName, 0, "",
 				startIndex, request_num);
 		mCacheManager.register(1000, requestInfo, this);
@@ -293,13 +294,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		int mCurrentTabId = -1;
 		switch (index) {
 			case INDEX_TAB_EDITOR :
-				mCurrentTabId = 101;
+				mCurrentTabId = Constants.TABID_RECOMMEND_EDITOR;
 				break;
 			case INDEX_TAB_LATEST :
-				mCurrentTabId = 102;
+				mCurrentTabId = Constants.TABID_RECOMMEND_LATEST;
 				break;
 			case INDEX_TAB_HOT :
-				mCurrentTabId = 103;
+				mCurrentTabId = Constants.TABID_RECOMMEND_HOT;
 				break;
 			default :
 				break;
@@ -330,13 +331,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		int mCurrentTabId = -1;
 		switch (index) {
 			case INDEX_TAB_EDITOR :
-				mCurrentTabId = 101;
+				mCurrentTabId = Constants.TABID_RECOMMEND_EDITOR;
 				break;
 			case INDEX_TAB_LATEST :
-				mCurrentTabId = 102;
+				mCurrentTabId = Constants.TABID_RECOMMEND_LATEST;
 				break;
 			case INDEX_TAB_HOT :
-				mCurrentTabId = 103;
+				mCurrentTabId = Constants.TABID_RECOMMEND_HOT;
 				break;
 			default :
 				break;
@@ -385,13 +386,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public ArrayList<IDataItem> getCurrentDataList(int tabId) {
 		ArrayList<IDataItem> appList = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				appList = mEditAppList;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				appList = mLatestAppList;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				appList = mHotAppList;
 				break;
 			default :
@@ -403,13 +404,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public ArrayList<IDataItem> getCurrentPreLoadDataList(int tabId) {
 		ArrayList<IDataItem> preLoadList = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				preLoadList = mPreLoadEditAppList;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				preLoadList = mPreLoadLatestAppList;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				preLoadList = mPreLoadHotAppList;
 				break;
 			default :
@@ -422,13 +423,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public AppListAdapter getCurrentListAdapter(final int tabId) {
 		AppListAdapter tempAdapter = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				tempAdapter = mEditAdapter;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				tempAdapter = mLatestAdapter;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				tempAdapter = mHotAdapter;
 				break;
 			default :
@@ -440,13 +441,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public EnhanceListView getCurrentListViewByTabId(final int tabId) {
 		EnhanceListView tempView = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				tempView = mEditListView;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				tempView = mLatestListView;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				tempView = mHotListView;
 				break;
 			default :
@@ -458,13 +459,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public View getProgressViewByTabId(final int tabId) {
 		View progressView = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				progressView = mEditProgressView;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				progressView = mLatestProgressView;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				progressView = mHotProgressView;
 				break;
 			default :
@@ -476,13 +477,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public View getFullscreenErrorViewByTabId(final int tabId) {
 		View fullErrorView = null;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				fullErrorView = mEditFullscreenErrorView;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				fullErrorView = mLatestFullscreenErrorView;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				fullErrorView = mHotFullscreenErrorView;
 				break;
 			default :
@@ -494,13 +495,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public int getStartIndexByTabId(int tabId) {
 		int startIndex = 0;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				startIndex = mEditStartIndex;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				startIndex = mLatestStartIndex;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				startIndex = mHotStartIndex;
 				break;
 			default :
@@ -512,13 +513,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public int getPreLoadSizeByTabId(int tabId) {
 		int preloadSize = 0;
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				preloadSize = mEditPreLoadSize;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				preloadSize = mLatestPreLoadSize;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				preloadSize = mHotPreLoadSize;
 				break;
 			default :
@@ -529,13 +530,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 
 	public void setPreLoadSizeByTabId(int tabId, int preLoadSize) {
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				mEditPreLoadSize = preLoadSize;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				mLatestPreLoadSize = preLoadSize;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				mHotPreLoadSize = preLoadSize;
 				break;
 			default :
@@ -545,13 +546,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 
 	public void setStartIndexByTabId(int tabId, int startIndex) {
 		switch (tabId) {
-			case 101 :
+			case Constants.TABID_RECOMMEND_EDITOR :
 				mEditStartIndex = startIndex;
 				break;
-			case 102 :
+			case Constants.TABID_RECOMMEND_LATEST :
 				mLatestStartIndex = startIndex;
 				break;
-			case 103 :
+			case Constants.TABID_RECOMMEND_HOT :
 				mHotStartIndex = startIndex;
 				break;
 			default :
@@ -670,9 +671,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		if(! mIsLoadingBanner) {
 			mIsLoadingBanner = true;
 			RequestInfo requestInfo = RequestInfoFactory.getSpecAppListRequest(
-					getApplicationContext(), 1,
+					getApplicationContext(), Constants.TABID_RECOMMEND,
 					getString(R.string.menu_recommend),
-					101,
+					Constants.TABID_RECOMMEND_EDITOR,
 					getString(R.string.menu_recommend_editor));
 			mCacheManager.register(CACHE_ID_BANNER_LIST, requestInfo, this);
 		}
@@ -748,9 +749,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 								String.valueOf(0))) {
 							GlobalUtil.startAppDetailActivity(
 									NewRecommendMainActivity.this, app,
-									1,
+									Constants.TABID_RECOMMEND,
 									getString(R.string.menu_recommend),
-									101,
+									Constants.TABID_RECOMMEND_EDITOR,
 									getString(R.string.menu_recommend_editor),
 									0, "", 0);
 						} else if (TextUtils.equals(app.mCategoryName,
@@ -759,9 +760,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 									.startAppListActivity(
 											NewRecommendMainActivity.this,
 											app,
-											1,
+											Constants.TABID_RECOMMEND,
 											getString(R.string.menu_recommend),
-											101,
+											Constants.TABID_RECOMMEND_EDITOR,
 											getString(R.string.menu_recommend_editor),
 											0, "");
 						} else if (TextUtils.equals(app.mCategoryName,
@@ -777,9 +778,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		mPreLoadEditAppList = new ArrayList<IDataItem>();
 		mEditAdapter = new AppListAdapter(this, mEditAppList,
 				mEditIconLoadCompleteListener,
-				1,
+				Constants.TABID_RECOMMEND,
 				getString(R.string.menu_recommend),
-				101,
+				Constants.TABID_RECOMMEND_EDITOR,
 				getString(R.string.menu_recommend_editor), 0, "");
 		mEditListView.setAdapter(mEditAdapter);
 		mEditProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_EDITOR)
@@ -793,7 +794,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			retryBtn.setOnClickListener(mClickListenner);
 		}
 		// Every tab starts with its progress view until its first response arrives.
-		changeContentViewStateByTabId(true, 101);
+		changeContentViewStateByTabId(true, Constants.TABID_RECOMMEND_EDITOR);
 		mTabWidget.setNotScrollArea(mBannerGallery);
 	}
 
@@ -819,9 +820,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		mPreLoadLatestAppList = new ArrayList<IDataItem>();
 		mLatestAdapter = new AppListAdapter(this, mLatestAppList,
 				mLatestIconLoadCompleteListener,
-				1,
+				Constants.TABID_RECOMMEND,
 				getString(R.string.menu_recommend),
-				102,
+				Constants.TABID_RECOMMEND_LATEST,
 				getString(R.string.menu_latest), 0, "", false, true, true);
 		mLatestListView.setAdapter(mLatestAdapter);
 		mLatestProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_LATEST)
@@ -833,7 +834,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
-		changeContentViewStateByTabId(true, 102);
+		changeContentViewStateByTabId(true, Constants.TABID_RECOMMEND_LATEST);
 	}
 
 	public void setUpGameViews() {
@@ -858,9 +859,9 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		mPreLoadHotAppList = new ArrayList<IDataItem>();
 		mHotAdapter = new AppListAdapter(this, mHotAppList,
 				mHotIconLoadCompleteListener,
-				1,
+				Constants.TABID_RECOMMEND,
 				getString(R.string.menu_recommend),
-				103, getString(R.string.menu_hot),
+				Constants.TABID_RECOMMEND_HOT, getString(R.string.menu_hot),
 				0, "");
 		mHotListView.setAdapter(mHotAdapter);
 		mHotProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_HOT)
@@ -872,7 +873,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
-		changeContentViewStateByTabId(true, 103);
+		changeContentViewStateByTabId(true, Constants.TABID_RECOMMEND_HOT);
 	}
 
 	/**
@@ -936,7 +937,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		App app = (App) parent.getAdapter().getItem(position);
 		if (app != null) {
 			GlobalUtil.startAppDetailActivity(this, app,
-					1,
+					Constants.TABID_RECOMMEND,
 					getString(R.string.menu_recommend),
 					getRequestTabId(mTabWidget),
 					getRequestTabName(mTabWidget), 0, "", 2);
@@ -954,13 +955,13 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			int mRequestTabId = -1;
 			String mRequestTabName = "";
 			if (msg.what == MSG_PRELOAD_EDIT_APP) {
-				mRequestTabId = 101;
+				mRequestTabId = Constants.TABID_RECOMMEND_EDITOR;
 				mRequestTabName = getString(R.string.menu_recommend_editor);
 			} else if (msg.what == MSG_PRELOAD_LATEST_APP) {
-				mRequestTabId = 102;
+				mRequestTabId = Constants.TABID_RECOMMEND_LATEST;
 				mRequestTabName = getString(R.string.menu_latest);
 			} else if (msg.what == MSG_PRELOAD_HOT_APP) {
-				mRequestTabId = 103;
+				mRequestTabId = Constants.TABID_RECOMMEND_HOT;
 				mRequestTabName = getString(R.string.menu_hot);
 			}
 			if (mRequestTabId != -1) {
@@ -1288,7 +1289,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public void doExecutory(int acttype, int requestTabId) {
 		switch (acttype) {
 			case 2001 :
-				if (requestTabId == 101) {
+				if (requestTabId == Constants.TABID_RECOMMEND_EDITOR) {
 					setupBannerData();
 				}
 				int mRequestTabId = getCurrentTabId();
