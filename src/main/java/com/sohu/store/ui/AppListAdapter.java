@@ -477,7 +477,7 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
                 whereClause, null, null);
         // The cursor is closed on both branches before the dialog or the download call, which only
         // needs the count.
-        if (cursor.getCount() >= 50) {
+        if (cursor.getCount() >= Constants.DOWNLOAD_APP_MAX) {
             cursor.close();
             final WarnDialog warnDialog = new WarnDialog(mContext);
             warnDialog.setIcon(R.drawable.ic_dialog_exclamation);

@@ -365,7 +365,7 @@ public class CollectAppListAdapter extends CursorAdapter {
         String WHERE = "status = '192' OR status = '198'";
         Cursor cursor = mContext.getContentResolver().query(Downloads.CONTENT_URI, new String[] {
             "title"}, WHERE, null, null);
-        if (cursor.getCount() >= 50) {
+        if (cursor.getCount() >= Constants.DOWNLOAD_APP_MAX) {
             cursor.close();
             final WarnDialog dialog = new WarnDialog(mContext);
             dialog.setIcon(R.drawable.ic_dialog_exclamation);

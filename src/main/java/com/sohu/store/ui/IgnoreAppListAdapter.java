@@ -475,7 +475,7 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 		Cursor c = mContext.getContentResolver().query(Downloads.CONTENT_URI,
 				new String[] { "title" },
 				donwloadingSelection, null, null);
-		if (c.getCount() >= 50) {
+		if (c.getCount() >= Constants.DOWNLOAD_APP_MAX) {
 			// The count cursor is closed on both branches before the dialog or the download call,
 			// so it is never left open.
 			c.close();
