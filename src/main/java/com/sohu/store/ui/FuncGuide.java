@@ -14,13 +14,13 @@ import java.util.Random;
 public class FuncGuide {
 
 	// 随机函数名数组
-	private static int[] mRandArray = new int[14];
+	private static int[] mRandArray = new int[Constants.FUNC_GUIDE_NUM];
 
 	private static int mRandNum = 0;
 
 	// 随机返回下一条函数名
 	public static String getRandString() {
-		if (mRandNum == 0 || mRandNum >= 14) {
+		if (mRandNum == 0 || mRandNum >= Constants.FUNC_GUIDE_NUM) {
 			randoms();
 			mRandNum = 0;
 		}
@@ -31,16 +31,16 @@ public class FuncGuide {
 	// 随机数生成器
 	public static void randoms() {
 		Random r = new Random();
-		int[] send = new int[14];
+		int[] send = new int[Constants.FUNC_GUIDE_NUM];
 		// 原始数据数组
 		int len = send.length; // 长度
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < Constants.FUNC_GUIDE_NUM; i++) {
 			// 向原始数据中插入0到13的数
 			send[i] = i;
 		}
 		// Picks from the first len unused values and swaps the pick to the end, so each of 0 to 13
 		// appears once.
-		for (int i = 0; i < 14; i++) {
+		for (int i = 0; i < Constants.FUNC_GUIDE_NUM; i++) {
 			int temp1 = r.nextInt(len);
 			// 在原始值中随机取一值
 			mRandArray[i] = send[temp1]; // 将此值作为收取值的最后一个数组成员
