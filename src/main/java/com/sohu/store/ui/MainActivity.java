@@ -151,7 +151,7 @@ public final class MainActivity extends AbsEnhanceTabActivity implements TabHost
         		@Override
         		protected void onPostExecute(Boolean result) {
         			if (result) {
-        				showDialog(3001);
+        				showDialog(Constants.DIALOG_CLIENT_UPDATE);
         			}
         		}
         		

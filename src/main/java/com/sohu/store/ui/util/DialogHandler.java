@@ -29,7 +29,7 @@ public class DialogHandler {
     public Dialog createDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 3001: {
+            case Constants.DIALOG_CLIENT_UPDATE: {
                 dialog = createClientUpdateDialog();
                 break;
             }
