@@ -316,7 +316,7 @@ public class ApplicationMoveActivity extends AbsManageActivity {
             Group group = mItems.get(groupPosition);
 
             // 状态1：数据已加载
-            return group.mStatus == 1 ? mItems.get(
+            return group.mStatus == Group.STATUS_LOADED ? mItems.get(
                     groupPosition).mAppList.size() : 1;
         }
 
@@ -356,11 +356,11 @@ public class ApplicationMoveActivity extends AbsManageActivity {
 
             // Status 1 shows the loaded count, for example "Phone (12)". Status 3 shows "(0)". Any
             // other status shows the bare title.
-            if (group.mStatus == 1) {
+            if (group.mStatus == Group.STATUS_LOADED) {
                 titleTextView.setText(group.mTitle + " (" + group.mAppList.size()
                         + ")");
             } else {
-                if (group.mStatus == 3) {
+                if (group.mStatus == Group.STATUS_EMPTY) {
                     titleTextView.setText(group.mTitle + " (0)");
                 } else {
                     titleTextView.setText(group.mTitle);
@@ -603,17 +603,17 @@ public class ApplicationMoveActivity extends AbsManageActivity {
                     Group phoneGroup = getPhoneGroup();
                     // Every group becomes status 1 here, including an SD group that setupData()
                     // marked 2 while unmounted.
-                    phoneGroup.mStatus = 1;
+                    phoneGroup.mStatus = Group.STATUS_LOADED;
                     phoneGroup.mAppList.clear();
                     phoneGroup.mAppList.addAll(mPhoneAppList);
 
                     Group sdGroup = getSDCardGroup();
                     sdGroup.mAppList.clear();
                     sdGroup.mAppList.addAll(mSDAppList);
-                    sdGroup.mStatus = 1;
+                    sdGroup.mStatus = Group.STATUS_LOADED;
 
                     Group notGroup = getNotMoveGroup();
-                    notGroup.mStatus = 1;
+                    notGroup.mStatus = Group.STATUS_LOADED;
                     notGroup.mAppList.clear();
                     notGroup.mAppList.addAll(mNoMoveAppList);
 
@@ -914,18 +914,18 @@ public class ApplicationMoveActivity extends AbsManageActivity {
         // Phone
         Group group = new Group();
         group.mTitle = getString(R.string.application_move_group_phone);
-        group.mStatus = 0;
+        group.mStatus = Group.STATUS_LOADING;
         mGroupList.add(group);
 
         // SD Card
         group = new Group();
         group.mTitle = getString(R.string.application_move_group_sdcard);
         if (GlobalUtil.isExternalMediaMounted()) {
-            group.mStatus = 0;
+            group.mStatus = Group.STATUS_LOADING;
         } else {
             // Status 2 marks the SD group while external media is not mounted. It still shows a
             // placeholder row until the load finishes.
-            group.mStatus = 2;
+            group.mStatus = Group.STATUS_NO_SDCARD;
         }
         mGroupList.add(group);
 

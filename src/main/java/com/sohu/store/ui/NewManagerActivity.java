@@ -121,7 +121,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				// new file appears. Status 0 marks the group as not yet loaded.
 				mDownloadedLoaded = false;
 				Group group = getDownloadedGroup();
-				group.mStatus = 0;
+				group.mStatus = Group.STATUS_LOADING;
 				group.mAppList.clear();
 				mDownloadAdapter.notifyDataSetChanged();
 				long id = intent.getLongExtra("download_id", -1);
@@ -157,7 +157,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 					group.mAppList.clear();
 					mDownloadedAppList.remove(i);
 					if (mDownloadedAppList.size() == 0) {
-						group.mStatus = 3;
+						group.mStatus = Group.STATUS_EMPTY;
 					} else {
 						group.mAppList.addAll(mDownloadedAppList);
 					}
@@ -193,9 +193,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				group.mAppList.clear();
 				group.mAppList.addAll(mDownloadedAppList);
 				if (mDownloadedAppList.size() == 0) {
-					group.mStatus = 3;
+					group.mStatus = Group.STATUS_EMPTY;
 				} else {
-					group.mStatus = 1;
+					group.mStatus = Group.STATUS_LOADED;
 				}
 				mDownloadAdapter.notifyDataSetChanged();
 				break;
@@ -413,12 +413,12 @@ public final class NewManagerActivity extends AbsManageActivity implements
 		mDownloadGroupList = new ArrayList<Group>();
 		Group group = new Group();
 		group.mTitle = getString(R.string.download_manage_group_downloading);
-		group.mStatus = 1;
+		group.mStatus = Group.STATUS_LOADED;
 		mDownloadGroupList.add(group);
 
 		group = new Group();
 		group.mTitle = getString(R.string.download_manage_group_downloaded);
-		group.mStatus = 0;
+		group.mStatus = Group.STATUS_LOADING;
 		mDownloadGroupList.add(group);
 
 		setupDownloadingData();
@@ -455,7 +455,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				Group group = (Group) mDownloadAdapter.getGroup(groupPosition);
 				// Clicks act only on groups in status 1. In group 0 the child id is the download
 				// id; in group 1 the child is an App taken from the group list.
-				if (group.mStatus == 1) {
+				if (group.mStatus == Group.STATUS_LOADED) {
 					if (groupPosition == 0) {
 						Long downloadId = mDownloadAdapter.getChildId(
 								groupPosition, childPosition);
@@ -789,7 +789,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				group.mAppList.remove(position);
 				mDownloadedAppList.remove(app);
 				if (group.mAppList.size() == 0) {
-					group.mStatus = 3;
+					group.mStatus = Group.STATUS_EMPTY;
 				}
 				GlobalUtil.shortToast(
 						NewManagerActivity.this,
@@ -862,7 +862,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 				Group group = getDownloadedGroup();
 				group.mAppList.clear();
 				if (mDownloadedAppList.size() == 0) {
-					group.mStatus = 3;
+					group.mStatus = Group.STATUS_EMPTY;
 				} else {
 					group.mAppList.addAll(mDownloadedAppList);
 				}
@@ -984,9 +984,9 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			if (haveCursor()) {
 				final int count = mDownloadingCursor.getCount();
 				if (count > 0) {
-					getDownloadingGroup().mStatus = 1;
+					getDownloadingGroup().mStatus = Group.STATUS_LOADED;
 				} else {
-					getDownloadingGroup().mStatus = 3;
+					getDownloadingGroup().mStatus = Group.STATUS_EMPTY;
 				}
 			}
 		}

@@ -133,7 +133,7 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
     public int getChildrenCount(int groupPosition) {
         final Group group = mItems.get(groupPosition);
         int count = 1;
-        if (group.mStatus == 1) {
+        if (group.mStatus == Group.STATUS_LOADED) {
             if (groupPosition == 0) {
                 final int cursorCount = mDelegate.getCount();
                 // An empty cursor still gives 1 so the placeholder row shows.
@@ -181,9 +181,9 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
         }
 
-        if (group.mStatus == 1) {
+        if (group.mStatus == Group.STATUS_LOADED) {
             title.setText(group.mTitle + " (" + (isGroupEmpty(groupPosition) ? 0 : getChildrenCount(groupPosition)) + ")");
-        } else if (group.mStatus == 3) {
+        } else if (group.mStatus == Group.STATUS_EMPTY) {
             title.setText(group.mTitle + " (0)");
         } else {
             title.setText(group.mTitle);
@@ -232,14 +232,14 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         }
         final Group group = (Group) getGroup(groupPosition);
         // Placeholder rows are always freshly inflated, never recycled.
-        if (group.mStatus != 1 || isGroupEmpty(groupPosition)) {
-            if (group.mStatus == 0) {
+        if (group.mStatus != Group.STATUS_LOADED || isGroupEmpty(groupPosition)) {
+            if (group.mStatus == Group.STATUS_LOADING) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_loading, parent, false);
-            } else if (group.mStatus == 2) {
+            } else if (group.mStatus == Group.STATUS_NO_SDCARD) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_message, parent, false);
                 final TextView messageTextView = (TextView) convertView.findViewById(R.id.message_txt);
                 messageTextView.setText(R.string.manage_no_sdcard);
-            } else if (group.mStatus == 3 || group.mStatus == 1) {
+            } else if (group.mStatus == Group.STATUS_EMPTY || group.mStatus == Group.STATUS_LOADED) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_message, parent, false);
                 final TextView messageTextView = (TextView) convertView.findViewById(R.id.message_txt);
                 if (groupPosition == 0) {
