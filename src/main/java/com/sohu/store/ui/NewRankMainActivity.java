@@ -188,7 +188,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		RequestInfo requestInfo = RequestInfoFactory
 				.getAppListRequest(this, Constants.TABID_RANK, getString(R.string.menu_rank),
 						tabId, tabName, 0, "", startIndex, request_num);
-		(mCacheManager).register(1000, requestInfo, this);
+		(mCacheManager).register(Constants.CACHE_ID_APP_LIST, requestInfo, this);
 	}
 	
 	/**
@@ -734,7 +734,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			mListAdapter = getCurrentListAdapter(tabId);
 			mListView = getCurrentListViewByTabId(tabId);
 			switch (notifyID) {
-			case 1000:
+			case Constants.CACHE_ID_APP_LIST:
 				mFirstPageTabs.remove(tabId);
 				ArrayList<IDataItem> appList = ApiParser.getAppList((String)response, this);
 				// First page of the tab: show up to one page and hold back the rest. For example,
@@ -829,7 +829,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			mListView = getCurrentListViewByTabId(tabId);
 			mCurrentPreLoadAppList = getCurrentPreLoadDataList(tabId);
 			mCurrentStartIndex = getStartIndexByTabId(tabId);
-			if (notifyID == 1000) {
+			if (notifyID == Constants.CACHE_ID_APP_LIST) {
 				mFirstPageTabs.remove(tabId);
 				// For error code 30002, the list stays loadable while held-back items remain and
 				// ends once they are gone. The tab leaves the loading state.

@@ -283,7 +283,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				getApplicationContext(), Constants.TABID_RECOMMEND,
 				getString(R.string.menu_recommend), tabId, tabName, 0, "",
 				startIndex, request_num);
-		mCacheManager.register(1000, requestInfo, this);
+		mCacheManager.register(Constants.CACHE_ID_APP_LIST, requestInfo, this);
 	}
 
 	/**
@@ -1015,7 +1015,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	public void onCacheSuccess(int notifyID, RequestInfo requestInfo,
 			Object response) {
 		int requestTabId = -1;
-		if (1000 == notifyID
+		if (Constants.CACHE_ID_APP_LIST == notifyID
 				|| CACHE_ID_BANNER_LIST == notifyID) {
 			// List and banner responses are routed to a tab by the tab id stored in the request,
 			// and a response for an unknown tab is dropped. Other ids keep -1 and skip the tab
@@ -1084,7 +1084,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				// from the request body, is removed.
 				DownloadLog.deleteDownloadLogInfo(contentResolver, pkg_name, version_code);
 				break;
-			case 1000 :
+			case Constants.CACHE_ID_APP_LIST :
 				mFirstPageTabs.remove(requestTabId);
 				data = (String) response;
 				dataList = ApiParser.getAppList(data, this);
@@ -1181,7 +1181,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			CacheException error) {
 
 		int requestTabId = -1;
-		if (1000 == notifyID
+		if (Constants.CACHE_ID_APP_LIST == notifyID
 				|| CACHE_ID_BANNER_LIST == notifyID) {
 			requestTabId = RequestInfoFactory
 					.getTabIdByRequestInfo(requestInfo);
@@ -1198,7 +1198,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			mCurrentStartIndex = getStartIndexByTabId(requestTabId);
 		}
 
-		if (notifyID == 1000) {
+		if (notifyID == Constants.CACHE_ID_APP_LIST) {
 			mFirstPageTabs.remove(requestTabId);
 			// Error code 30002 ends loading without an error: the footer stays ready when preload
 			// items remain, otherwise the list is marked finished. The tab leaves the loading state.
