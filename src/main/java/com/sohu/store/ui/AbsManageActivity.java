@@ -64,9 +64,9 @@ public abstract class AbsManageActivity extends AbsEnhanceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mNameComparator = ComparatorFactory.createNameComparator(1);
-		mSizeComparator = ComparatorFactory.createSizeComparator(1);
-		mTimeComparator = ComparatorFactory.createTimeComparator(1);
+		mNameComparator = ComparatorFactory.createNameComparator(ComparatorFactory.ORDER_ASC);
+		mSizeComparator = ComparatorFactory.createSizeComparator(ComparatorFactory.ORDER_ASC);
+		mTimeComparator = ComparatorFactory.createTimeComparator(ComparatorFactory.ORDER_ASC);
 		
 	}
 

@@ -359,9 +359,9 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
 
         // The comparators and the saved order must be ready before setupData, because the load
         // thread sorts with mCurrentComparator.
-        mNameComparator = ComparatorFactory.createNameComparator(1);
-        mSizeComparator = ComparatorFactory.createSizeComparator(1);
-        mTimeComparator = ComparatorFactory.createTimeComparator(1);
+        mNameComparator = ComparatorFactory.createNameComparator(ComparatorFactory.ORDER_ASC);
+        mSizeComparator = ComparatorFactory.createSizeComparator(ComparatorFactory.ORDER_ASC);
+        mTimeComparator = ComparatorFactory.createTimeComparator(ComparatorFactory.ORDER_ASC);
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
         int currentComparator = preference.getInt(CURRENT_COMPARATOR_WAY, COMPARATOR_NAME);
         mCurrentComparator = getComparator(currentComparator);

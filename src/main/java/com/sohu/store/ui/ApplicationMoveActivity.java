@@ -651,7 +651,7 @@ public class ApplicationMoveActivity extends AbsManageActivity {
 
         mLayoutInflater = getLayoutInflater();
 
-        mNameComparator = ComparatorFactory.createNameComparator(1);
+        mNameComparator = ComparatorFactory.createNameComparator(ComparatorFactory.ORDER_ASC);
 
         mGroupList = new ArrayList<Group>();
         mPhoneAppList = new ArrayList<App>();

@@ -272,7 +272,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 		setupData();
 		// The comparator must exist before setupUpdateViews, which may sort the update list
 		// straight away.
-		mNameComparator = ComparatorFactory.createNameComparator(1);
+		mNameComparator = ComparatorFactory.createNameComparator(ComparatorFactory.ORDER_ASC);
 		setupViews();
 		setupUpdateViews();
 		getSohuApplication()
@@ -963,7 +963,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 					NewManagerActivity.this);
 
 			Comparator<App> comparator = ComparatorFactory
-					.createNameComparator(1);
+					.createNameComparator(ComparatorFactory.ORDER_ASC);
 			Collections.sort(appList, comparator);
 			synchronized (mDownloadedAppList) {
 				mDownloadedAppList.clear();
@@ -1009,7 +1009,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 			}
 
 			Collections
-					.sort(mDownloadedAppList, ComparatorFactory.createNameComparator(1));
+					.sort(mDownloadedAppList, ComparatorFactory.createNameComparator(ComparatorFactory.ORDER_ASC));
 			mDownloadedLoaded = true;
 			mDownloadHandler.sendEmptyMessage(MSG_LOADED);
 		} else {
