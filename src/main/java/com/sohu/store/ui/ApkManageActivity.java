@@ -1130,7 +1130,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
                 // States 2 and 3 get the highlight color. Damaged files always show entry 3.
                 int state = ApkUtil.getApkInstallState(mContext, item.mPackageName,item.mVersionCode);
                 vHolder.statusTextView.setText(FILESTATE[state]);
-                if(state == 2||state == 3){
+                if(state == ApkUtil.APK_STATE_HAS_LATEST||state == ApkUtil.APK_STATE_HAS_DAMAGED){
                     vHolder.statusTextView.setTextColor(mContext.getResources().getColor(R.color.new_ver_installed_color));
                 }else{
                     vHolder.statusTextView.setTextColor(mContext.getResources().getColor(R.color.list_item_subtitle_text));
@@ -1149,7 +1149,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
             	vHolder.versionTextView.setText(item.mVersionName);
             	vHolder.timeTextView.setText((TimeUtil.getApkFileTime(item.mFileTime)));
             	vHolder.statusTextView.setTextColor(mContext.getResources().getColor(R.color.new_ver_installed_color));
-            	vHolder.statusTextView.setText(FILESTATE[3]);
+            	vHolder.statusTextView.setText(FILESTATE[ApkUtil.APK_STATE_HAS_DAMAGED]);
             	vHolder.operateButton2.setVisibility(View.GONE);
             }
 
