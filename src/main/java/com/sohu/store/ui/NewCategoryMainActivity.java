@@ -791,14 +791,14 @@ public final class NewCategoryMainActivity extends AbsEnhanceListActivity implem
 			// Retry from the full-screen error: shows progress again, then refetches the current
 			// tab from its stored offset.
 			changeNetworkErrorStateByTabId(true, getCurrentTabId());
-			doExecutory(2001);
+			doExecutory(Constants.RESULT_CODE_NETWORK_RETRY);
 		}
 	};
 
 	@Override
 	public void doExecutory(int executoryWay) {
 		switch (executoryWay) {
-			case 2001:
+			case Constants.RESULT_CODE_NETWORK_RETRY:
 				int tabId = this.getCurrentTabId();
 				String tabName = this.getCurrentTabName();
 				setupData(tabId, tabName);

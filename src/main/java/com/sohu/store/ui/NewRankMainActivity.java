@@ -863,7 +863,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	public void doExecutory(int resultCode) {
 		// Only result code 2001 acts: an optional banner, then a fetch from the tab's stored start
 		// index.
-		if (resultCode == 2001) {
+		if (resultCode == Constants.RESULT_CODE_NETWORK_RETRY) {
 			boolean show_banner = getIntent().getBooleanExtra("extra_show_banner", false);
 			if (show_banner) {
 				setupBannerData();
@@ -880,7 +880,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		public void onClick(View view) {
 			// Retry: the error is hidden and progress is shown before the same fetch runs again.
 			changeNetworkErrorStateByTabId(true, getCurrentTabId());
-			doExecutory(2001);
+			doExecutory(Constants.RESULT_CODE_NETWORK_RETRY);
 		}
 	};
 	

@@ -1006,7 +1006,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		public void onClick(View arg0) {
 			// The progress view is shown before the retry, so the error view disappears at once.
 			changeNetworkErrorStateByTabId(true, getCurrentTabId());
-			doExecutory(2001,
+			doExecutory(Constants.RESULT_CODE_NETWORK_RETRY,
 					getCurrentTabId());
 		}
 	};
@@ -1288,7 +1288,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	 */
 	public void doExecutory(int acttype, int requestTabId) {
 		switch (acttype) {
-			case 2001 :
+			case Constants.RESULT_CODE_NETWORK_RETRY :
 				if (requestTabId == Constants.TABID_RECOMMEND_EDITOR) {
 					setupBannerData();
 				}
