@@ -113,8 +113,8 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
     private final int COMPARATOR_TIME = 3;
 
     /** Operation codes carried in the list item button tags */
-    private final int OPERATE_DELETE = 2130706434;
-    private final int OPERATE_INSTALL = 2130706436;
+    private final int OPERATE_DELETE = Constants.CMD_DELETE;
+    private final int OPERATE_INSTALL = Constants.CMD_INSTALL;
 
     private Comparator<App> mNameComparator;
     private Comparator<App> mSizeComparator;

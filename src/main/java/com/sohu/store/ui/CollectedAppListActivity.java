@@ -208,7 +208,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 			if (app != null) {
 		        final String[] itemsId = getResources().getStringArray(R.array.dialog_collect);
 		        // delete from collection, open app detail
-		        final int[] cmds = { 2130706449, 2130706433};
+		        final int[] cmds = { 2130706449, Constants.CMD_DETAIL};
 		        final Activity activity = CollectedAppListActivity.this;
 		        
 		        SingleChoiceDialog Dialog = new SingleChoiceDialog(activity);
@@ -242,7 +242,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 	                        mListHandler.removeMessages(1000);
 	                        mListHandler.sendEmptyMessage(1000);
 	                    }
-	                    if (cmd == 2130706433) {
+	                    if (cmd == Constants.CMD_DETAIL) {
 	                        GlobalUtil.startAppDetailActivity(CollectedAppListActivity.this, app,Constants.TABID_MANAGE,getString(R.string.menu_manager),Constants.TABID_MANAGE_LOCAL,
 	                        		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),2,true);
 	                    }

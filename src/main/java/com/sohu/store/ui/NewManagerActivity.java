@@ -572,16 +572,16 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						// 2130706441 restart, 2130706434 delete, 2130706433 detail
 						if (DownloadManager.isDownloadRunning(status)) {
 							items = R.array.dialog_download_downloading;
-							cmds = new int[] { 2130706439, 2130706434, 2130706433 };
+							cmds = new int[] { Constants.CMD_DOWNLOAD_PAUSE, Constants.CMD_DELETE, Constants.CMD_DETAIL };
 						} else if (DownloadManager.isDownloadError(status)) {
 							items = R.array.dialog_download_error;
-							cmds = new int[] { 2130706441, 2130706434, 2130706433 };
+							cmds = new int[] { Constants.CMD_DOWNLOAD_RESTART, Constants.CMD_DELETE, Constants.CMD_DETAIL };
 						} else if (DownloadManager.isDownloadQueue(status)) {
 							items = R.array.dialog_download_queue;
-							cmds = new int[] { 2130706439, 2130706434, 2130706433 };
+							cmds = new int[] { Constants.CMD_DOWNLOAD_PAUSE, Constants.CMD_DELETE, Constants.CMD_DETAIL };
 						} else {
 							items = R.array.dialog_download_pause;
-							cmds = new int[] { 2130706440, 2130706434, 2130706433 };
+							cmds = new int[] { Constants.CMD_DOWNLOAD_START, Constants.CMD_DELETE, Constants.CMD_DETAIL };
 						}
 						if (items != -1) {
 							mDialog = new SingleChoiceDialog(NewManagerActivity.this.getParent());
@@ -605,27 +605,27 @@ public final class NewManagerActivity extends AbsManageActivity implements
 											// Every command, including delete, does nothing when
 											// no package info is found for this download.
 											if (packageInfo != null) {
-												if (cmd == 2130706440) {
+												if (cmd == Constants.CMD_DOWNLOAD_START) {
 													packageInfo
 															.resumeDownload(
 																	NewManagerActivity.this,
 																	downloadId);
-												} else if (cmd == 2130706441) {
+												} else if (cmd == Constants.CMD_DOWNLOAD_RESTART) {
 													packageInfo
 															.restartDownload(
 																	NewManagerActivity.this,
 																	downloadId);
-												} else if (cmd == 2130706439) {
+												} else if (cmd == Constants.CMD_DOWNLOAD_PAUSE) {
 													packageInfo
 															.pauseDownload(
 																	NewManagerActivity.this,
 																	downloadId);
 												}
 
-												else if (cmd == 2130706434) {
+												else if (cmd == Constants.CMD_DELETE) {
 													deleteDownloadingListApkFile(
 															title, downloadId);
-												} else if (cmd == 2130706433) {
+												} else if (cmd == Constants.CMD_DETAIL) {
 													App app = new App();
 													app.mPackageName = packageInfo
 															.getPackageName();
@@ -665,7 +665,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 					mDialog = new SingleChoiceDialog(NewManagerActivity.this.getParent());
 					mDialog.setTitle(app.mName);
 					// install, delete, detail
-					final int[] cmds = new int[] { 2130706436, 2130706434, 2130706433 };
+					final int[] cmds = new int[] { Constants.CMD_INSTALL, Constants.CMD_DELETE, Constants.CMD_DETAIL };
 					mDialog.setItems(items,
 							new DialogInterface.OnClickListener() {
 
@@ -673,19 +673,19 @@ public final class NewManagerActivity extends AbsManageActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									int cmd = cmds[which];
-									if (cmd == 2130706436) {
+									if (cmd == Constants.CMD_INSTALL) {
 										GlobalUtil.startApkInstallActivity(
 												NewManagerActivity.this,
 												app.mPackageName,
 												app.mVersionCode,
 												Uri.fromFile(new File(
 														app.mFilePath)));
-									} else if (cmd == 2130706434) {
+									} else if (cmd == Constants.CMD_DELETE) {
 										// childPosition was captured when the long press happened.
 										// The delete callback removes that index from the
 										// downloaded group's list.
 										deleteDownloadListApkFile(app, childPosition);
-									} else if (cmd == 2130706433) {
+									} else if (cmd == Constants.CMD_DETAIL) {
 										PackageInfo info = PackageInfo
 												.getPackageInfo(
 														getContentResolver(),
@@ -1419,14 +1419,14 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						vHolder.operateText,
 						R.drawable.app_item_status_install_selector, R.string.btn_install, position);
 				vHolder.operateButton.setEnabled(true);
-				cmd = 2130706436;
+				cmd = Constants.CMD_INSTALL;
 
 			} else if (PackageInfo.isStatusDownloadPaused(packageState)) {
 				setIconStatus(vHolder.operateButton, vHolder.operateIcon,
 						vHolder.operateText,
 						R.drawable.app_item_status_continue_selector, R.string.btn_continue, position);
 				vHolder.operateButton.setEnabled(true);
-				cmd = 2130706448;
+				cmd = Constants.CMD_DOWNLOAD_CONTINUE;
 
 			} else if (packageState == PackageState.INSTALLED) {
 				PackageInfo packageInfo = PackageInfo.getPackageInfo(
@@ -1446,26 +1446,26 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						setIconStatus(vHolder.operateButton, vHolder.operateIcon,
 								vHolder.operateText,
 								R.drawable.app_item_status_install_selector, R.string.btn_install, position);
-						cmd = 2130706436;
+						cmd = Constants.CMD_INSTALL;
 					} else {
 						setIconStatus(vHolder.operateButton, vHolder.operateIcon,
 								vHolder.operateText,
 								R.drawable.app_item_status_update_selector, R.string.btn_update, position);
-						cmd = 2130706438;
+						cmd = Constants.CMD_UPDATE;
 					}
 
 				} else {
 					setIconStatus(vHolder.operateButton, vHolder.operateIcon,
 							vHolder.operateText, R.drawable.app_item_status_update_selector, R.string.btn_update,
 							position);
-					cmd = 2130706438;
+					cmd = Constants.CMD_UPDATE;
 				}
 
 			} else {
 				setIconStatus(vHolder.operateButton, vHolder.operateIcon,
 						vHolder.operateText, R.drawable.app_item_status_update_selector, R.string.btn_update,
 						position);
-				cmd = 2130706438;
+				cmd = Constants.CMD_UPDATE;
 			}
 
 			// The tag has the form "position-command", for example "3-2130706438" for row 3. The
@@ -1541,13 +1541,13 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							PackageInfo packageInfo = PackageInfo
 									.getPackageInfo(getContentResolver(),
 											app.mPackageName, app.mVersionCode);
-							if (cmd == 2130706448) {
+							if (cmd == Constants.CMD_DOWNLOAD_CONTINUE) {
 								Uri downloaduri = packageInfo.getDownloadUri();
 								long downloadId = ContentUris
 										.parseId(downloaduri);
 								resumeDownload(downloadId, packageInfo);
 								UpdateListAdapter.this.notifyDataSetChanged();
-							} else if (cmd == 2130706438) {
+							} else if (cmd == Constants.CMD_UPDATE) {
 								downloadFile(app, new AbsEnhanceActivity.OnDownloadFileListener() {
 
 									@Override
@@ -1571,7 +1571,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 										String.valueOf(Constants.TABID_MANAGE_LOCAL),
 										getString(R.string.menu_local_manage),
 										"0", "", 2);
-							} else if (cmd == 2130706436) {
+							} else if (cmd == Constants.CMD_INSTALL) {
 								File f = packageInfo
 										.getDownloadedFile(getContentResolver());
 								GlobalUtil.startApkInstallActivity(

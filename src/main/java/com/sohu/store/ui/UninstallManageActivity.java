@@ -82,7 +82,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                         // Only the value 2130706437 is handled, and getView always writes that
                         // value into the tag.
                         switch (operation) {
-                            case 2130706437:
+                            case Constants.CMD_UNINSTALL:
                                 if (app != null) {
                                    GlobalUtil.startUninstallActivity(v.getContext(),
                                             app.mPackageName, app.mVersionCode);
@@ -207,7 +207,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
             vHolder.operateText.setText(R.string.btn_uninstall);
             vHolder.operateIcon
                     .setImageResource(R.drawable.app_item_status_delete_selector);
-			int operation = 2130706437;
+			int operation = Constants.CMD_UNINSTALL;
 			// Tag format is "<position>-<operation>", which the shared click listener splits on
 			// '-'. For example, row 3 gives "3-2130706437". It is rewritten on every bind, so a
 			// recycled row always points at its current position.
@@ -601,9 +601,9 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                     menuDialog.setTitle(item.mName);
                     // 打开、卸载、详情
                     final int[] cmds = {
-                        2130706435,
-                        2130706437,
-                        2130706433
+                        Constants.CMD_LAUNCH,
+                        Constants.CMD_UNINSTALL,
+                        Constants.CMD_DETAIL
                     };
                     menuDialog.setItems(itemsId, new DialogInterface.OnClickListener() {
                         @Override
@@ -611,14 +611,14 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                             // An index beyond the three entries in cmds would throw, so the array
                             // resource must not list more items.
                             int cmd = cmds[which];
-                            if (2130706437 == cmd) {
+                            if (Constants.CMD_UNINSTALL == cmd) {
                                 GlobalUtil.startUninstallActivity(
                                         UninstallManageActivity.this, item.mPackageName,
                                         item.mVersionCode);
-                            } else if (2130706435 == cmd) {
+                            } else if (Constants.CMD_LAUNCH == cmd) {
                                 GlobalUtil.launchApp(UninstallManageActivity.this,
                                         item.mPackageName, item.mName);
-                            } else if (2130706433 == cmd) {
+                            } else if (Constants.CMD_DETAIL == cmd) {
                                 PackageInfo pInfo = PackageInfo.getPackageInfo(getContentResolver(),
                                         item.mPackageName, item.mVersionCode);
                                 if(pInfo != null){
