@@ -911,8 +911,8 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			} else {
 				mAllAdapter.setScrollState(false);
 				mInScroll = false;
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 		}
 
@@ -932,8 +932,8 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			} else {
 				mAppAdapter.setScrollState(false);
 				mInScroll = false;
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 		}
 
@@ -953,8 +953,8 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 			} else {
 				mGameAdapter.setScrollState(false);
 				mInScroll = false;
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 		}
 

@@ -1536,8 +1536,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 
 				// Removing the pending message before sending collapses a burst of scroll-idle
 				// events into one refresh.
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 
 		}
@@ -1560,8 +1560,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				mLatestAdapter.setScrollState(false);
 				mInScroll = false;
 
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 
 		}
@@ -1584,8 +1584,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 				mHotAdapter.setScrollState(false);
 				mInScroll = false;
 
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			}
 
 		}
@@ -1603,8 +1603,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			if (success) {
 				// Many icons can finish at once, so pending refreshes are collapsed into a single
 				// message.
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			} else {
 				GlobalUtil.logV("icon drawable load failure: " + source);
 			}
@@ -1615,8 +1615,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		public void onLoadComplete(String source, boolean success,
 				Drawable drawable) {
 			if (success) {
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			} else {
 				GlobalUtil.logV("icon drawable load failure: " + source);
 			}
@@ -1627,8 +1627,8 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		public void onLoadComplete(String source, boolean success,
 				Drawable drawable) {
 			if (success) {
-				mListHandler.removeMessages(1000);
-				mListHandler.sendEmptyMessage(1000);
+				mListHandler.removeMessages(Constants.MSG_ICON_READY);
+				mListHandler.sendEmptyMessage(Constants.MSG_ICON_READY);
 			} else {
 				GlobalUtil.logV("icon drawable load failure: " + source);
 			}
