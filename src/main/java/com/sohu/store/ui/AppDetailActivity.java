@@ -237,7 +237,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 			mMenuId = savedInstanceState.getInt("extra_menuid", 0);
 			mMenuName = savedInstanceState.getString("extra_menuname");
 			// On restore the query channel defaults to 2; a first launch defaults it to 0.
-			mQueryChannel = savedInstanceState.getInt("extra_query_channel", 2);
+			mQueryChannel = savedInstanceState.getInt("extra_query_channel", Constants.QUERY_CHANNEL_NORMAL);
 
 			mApp = (App) savedInstanceState.getSerializable("extra_app");
 			mIsCollectEnter = savedInstanceState.getBoolean("extra_is_collect_enter");
@@ -316,7 +316,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		mTwoTabName = intent.getStringExtra("extra_twotabname");
 		mMenuId = intent.getIntExtra("extra_menuid", 0);
 		mMenuName = intent.getStringExtra("extra_menuname");
-		mQueryChannel = intent.getIntExtra("extra_query_channel", 2);
+		mQueryChannel = intent.getIntExtra("extra_query_channel", Constants.QUERY_CHANNEL_NORMAL);
 		mApp = (App) intent.getSerializableExtra("extra_app");
 
 		setupData();
@@ -561,7 +561,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 			if (view instanceof AppIconItem) {
 				AppIconItem item = (AppIconItem) view;
 				GlobalUtil.startAppDetailActivity(AppDetailActivity.this,
-						item.getApp(), 0, "", 0, "", 0, "", 1);
+						item.getApp(), 0, "", 0, "", 0, "", Constants.QUERY_CHANNEL_RELATION);
 			} else {
 				if (view.getId() == R.id.bt_detail_app_change) {
 					loadingRecomenAppList(500);

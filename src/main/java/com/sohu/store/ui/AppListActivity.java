@@ -98,7 +98,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
             mTwoTabName = intent.getStringExtra("extra_twotabname");
             mMenuId = intent.getIntExtra("extra_menuid", 0);
             mMenuName = intent.getStringExtra("extra_menuname");
-            mQueryChannel = intent.getIntExtra("extra_query_channel", 2);
+            mQueryChannel = intent.getIntExtra("extra_query_channel", Constants.QUERY_CHANNEL_NORMAL);
             mShowBanner = intent.getBooleanExtra("extra_show_banner", false);
             mShowHeader = intent.getBooleanExtra("extra_show_header", false);
             mShowBannerAppList = intent.getBooleanExtra("extra_show_banner_list", false);
@@ -118,7 +118,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
             mTwoTabName = savedInstanceState.getString("extra_twotabname");
             mMenuId = savedInstanceState.getInt("extra_menuid", -1);
             mMenuName = savedInstanceState.getString("extra_menuname");
-            mQueryChannel = savedInstanceState.getInt("extra_query_channel", 2);
+            mQueryChannel = savedInstanceState.getInt("extra_query_channel", Constants.QUERY_CHANNEL_NORMAL);
             mShowBanner = savedInstanceState.getBoolean("extra_show_banner", false);
             mShowHeader = savedInstanceState.getBoolean("extra_show_header", false);
             mShowBannerAppList = savedInstanceState.getBoolean("extra_show_banner_list", false);
@@ -319,7 +319,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
                         intent.putExtra("extra_title", app.mName);
                         intent.putExtra("extra_channel", 1);
                         intent.putExtra("extra_show_header", true);
-                        intent.putExtra("extra_query_channel", 2);
+                        intent.putExtra("extra_query_channel", Constants.QUERY_CHANNEL_NORMAL);
                         startActivity(intent);
                     } else {
                         GlobalUtil.startAppDetailActivity(AppListActivity.this, app, mOneTabId,

@@ -391,7 +391,7 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
                                                      }
                                               }, String.valueOf(Constants.TABID_MANAGE), mContext.getString(R.string.menu_manager),
                                               String.valueOf(Constants.TABID_MANAGE_LOCAL), mContext.getString(R.string.menu_local_manage), String.valueOf(0), "",
-                                              2);
+                                              Constants.QUERY_CHANNEL_NORMAL);
                             } else if (appItem.mVersionCode < latest) {
                                 downloadFile(view, appItem);
                             }
@@ -512,7 +512,7 @@ public final class AppListAdapter extends ArrayAdapter<IDataItem> {
                     }, String.valueOf(mOneTabId) ,mOneTabName,
                          String.valueOf(mTwoTabId),mTwoTabName,String.valueOf(mMenuId),
                          mMenuName,
-                      2);
+                      Constants.QUERY_CHANNEL_NORMAL);
 
         }
    }

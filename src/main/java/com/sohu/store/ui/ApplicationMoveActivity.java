@@ -781,7 +781,7 @@ public class ApplicationMoveActivity extends AbsManageActivity {
                             Constants.TABID_MANAGE_LOCAL,
                             getString(R.string.menu_local_manage),
                             0, "",
-                            2);
+                            Constants.QUERY_CHANNEL_NORMAL);
                 }
                 // Consumes the click for every child, including placeholder rows where getChild
                 // returned null.

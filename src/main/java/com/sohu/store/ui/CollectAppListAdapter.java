@@ -252,7 +252,7 @@ public class CollectAppListAdapter extends CursorAdapter {
 		                            }
 		                            notifyDataSetChanged();
 		                        }
-		                    },String.valueOf(Constants.TABID_MANAGE),mContext.getString(R.string.menu_manager),String.valueOf(Constants.TABID_MANAGE_LOCAL),mContext.getString(R.string.menu_local_manage),"0","",2);
+		                    },String.valueOf(Constants.TABID_MANAGE),mContext.getString(R.string.menu_manager),String.valueOf(Constants.TABID_MANAGE_LOCAL),mContext.getString(R.string.menu_local_manage),"0","",Constants.QUERY_CHANNEL_NORMAL);
 		                }else if(versionCode < localVersionCode){
 		                    downloadFile(button, app);
 		                }
@@ -392,7 +392,7 @@ public class CollectAppListAdapter extends CursorAdapter {
                     notifyDataSetChanged();
                 }
             }, String.valueOf(Constants.TABID_MANAGE),mContext.getString(R.string.menu_manager),String.valueOf(Constants.TABID_MANAGE_LOCAL),mContext.getString(R.string.menu_local_manage),
-            String.valueOf(110),mContext.getString(R.string.local_manage_my_collect),2);
+            String.valueOf(110),mContext.getString(R.string.local_manage_my_collect),Constants.QUERY_CHANNEL_NORMAL);
             
         }
 	}

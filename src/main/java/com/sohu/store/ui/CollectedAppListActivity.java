@@ -195,7 +195,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 		App items = (App) parent.getAdapter().getItem(position);
 		if (items != null) {
 		    GlobalUtil.startAppDetailActivity(this, items,Constants.TABID_MANAGE,getString(R.string.menu_manager),Constants.TABID_MANAGE_LOCAL,
-		    		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),2,true);
+		    		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),Constants.QUERY_CHANNEL_NORMAL,true);
 		}
 	}
 	
@@ -244,7 +244,7 @@ public class CollectedAppListActivity extends AbsEnhanceListActivity {
 	                    }
 	                    if (cmd == Constants.CMD_DETAIL) {
 	                        GlobalUtil.startAppDetailActivity(CollectedAppListActivity.this, app,Constants.TABID_MANAGE,getString(R.string.menu_manager),Constants.TABID_MANAGE_LOCAL,
-	                        		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),2,true);
+	                        		getString(R.string.menu_local_manage),110,getString(R.string.local_manage_my_collect),Constants.QUERY_CHANNEL_NORMAL,true);
 	                    }
 	                }
 	            });

@@ -447,7 +447,7 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 														.getString(R.string.menu_manager),
 												String.valueOf(Constants.TABID_MANAGE_LOCAL), mContext
 														.getString(R.string.menu_local_manage),
-												"0", "", 2);
+												"0", "", Constants.QUERY_CHANNEL_NORMAL);
 									} else {
 										// When the versions are equal the app is installed and
 										// nothing happens; that button is disabled anyway.
@@ -513,7 +513,7 @@ public class IgnoreAppListAdapter extends CursorAdapter {
 			String.valueOf(Constants.TABID_MANAGE_LOCAL),
 			mContext.getString(R.string.menu_local_manage),
 			String.valueOf(110),
-			mContext.getString(R.string.local_manage_my_collect), 2);
+			mContext.getString(R.string.local_manage_my_collect), Constants.QUERY_CHANNEL_NORMAL);
 		}
 	}
 

@@ -248,7 +248,7 @@ public class IgnoredAppListActivity extends AbsEnhanceListActivity {
 					Constants.TABID_MANAGE, getString(R.string.menu_manager),
 					Constants.TABID_MANAGE_LOCAL, getString(R.string.menu_local_manage),
 					110, getString(R.string.local_manage_my_collect),
-					2);
+					Constants.QUERY_CHANNEL_NORMAL);
 		}
 	}
 

@@ -483,7 +483,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 										Constants.TABID_MANAGE_DOWNLOAD,
 										getString(R.string.menu_download_manage),
 										0, "",
-										2);
+										Constants.QUERY_CHANNEL_NORMAL);
 							}
 						}
 					} else {
@@ -503,7 +503,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 									Constants.TABID_MANAGE_DOWNLOAD,
 									getString(R.string.menu_download_manage),
 									0, "",
-									2);
+									Constants.QUERY_CHANNEL_NORMAL);
 						}
 					}
 
@@ -645,7 +645,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 																	getString(R.string.menu_download_manage),
 																	0,
 																	"",
-																	2);
+																	Constants.QUERY_CHANNEL_NORMAL);
 												}
 
 											}
@@ -706,7 +706,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 															getString(R.string.menu_download_manage),
 															0,
 															"",
-															2);
+															Constants.QUERY_CHANNEL_NORMAL);
 										}
 									}
 								}
@@ -1111,7 +1111,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							getString(R.string.menu_manager),
 							Constants.TABID_MANAGE_LOCAL,
 							getString(R.string.menu_local_manage), 0, "",
-							2);
+							Constants.QUERY_CHANNEL_NORMAL);
 				}
 
 			}
@@ -1570,7 +1570,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 										getString(R.string.menu_manager),
 										String.valueOf(Constants.TABID_MANAGE_LOCAL),
 										getString(R.string.menu_local_manage),
-										"0", "", 2);
+										"0", "", Constants.QUERY_CHANNEL_NORMAL);
 							} else if (cmd == Constants.CMD_INSTALL) {
 								File f = packageInfo
 										.getDownloadedFile(getContentResolver());
@@ -1753,7 +1753,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						getString(R.string.menu_local_manage),
 						String.valueOf(110),
 						getString(R.string.local_manage_my_collect),
-						2);
+						Constants.QUERY_CHANNEL_NORMAL);
 			}
 		}
 	}

@@ -188,7 +188,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 		App app = (App) parent.getAdapter().getItem(position);
 		if (app != null) {
 			mBackToHotSearch = false;
-			GlobalUtil.startAppDetailActivity(this, app, Constants.TABID_SEARCH, getString(R.string.menu_search), 0, "", 0, "", 3);
+			GlobalUtil.startAppDetailActivity(this, app, Constants.TABID_SEARCH, getString(R.string.menu_search), 0, "", 0, "", Constants.QUERY_CHANNEL_SEARCH);
 		}
 	}
 
@@ -387,7 +387,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					downloadFileInternal(item, listener, oneTabId, oneTabName, twoTabId, twoTabName, menuId, menuName,
-							3);
+							Constants.QUERY_CHANNEL_SEARCH);
 				}
 			});
 			dialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -402,7 +402,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 			dialog.show();
 		} else {
 			downloadFileInternal(item, listener, oneTabId, oneTabName, twoTabId, twoTabName, menuId, menuName,
-					3);
+					Constants.QUERY_CHANNEL_SEARCH);
 		}
 	}
 

@@ -580,7 +580,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
 							getString(R.string.menu_local_manage),
 							0,
 							"",
-							2);
+							Constants.QUERY_CHANNEL_NORMAL);
                 }
             }
         });
@@ -634,7 +634,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
 											getString(R.string.menu_local_manage),
 											0,
 											"",
-											2);
+											Constants.QUERY_CHANNEL_NORMAL);
                                 }
                             }
                         }

@@ -77,7 +77,7 @@ public class DialogHandler {
                                 iconUrl, versionCode, versionName,
                                 GlobalUtil.getVersionCode(mActivity.getApplicationContext(), Constants.PACKAGE_NAME),
                                 GlobalUtil.getVersionName(mActivity.getApplicationContext(), Constants.PACKAGE_NAME),
-                                "-1", "", "-1", "", "0", "", 2);
+                                "-1", "", "-1", "", "0", "", Constants.QUERY_CHANNEL_NORMAL);
                     }
                 }
             }
