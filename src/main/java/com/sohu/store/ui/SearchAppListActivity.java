@@ -395,7 +395,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					if (listener != null) {
 						// Cancel still notifies the listener, passing -1L and 1.
-						listener.onDownload(-1L, 1);
+						listener.onDownload(-1L, AbsEnhanceActivity.OnDownloadFileListener.STATUS_DOWNLOAD_CANCEL);
 					}
 				}
 			});
