@@ -742,7 +742,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 						BannerListAdapter bannerAdapter = (BannerListAdapter) parent.getAdapter();
 						// Uses the same modulo mapping as the indicator, so the clicked item
 						// matches the highlighted dot.
-						App app = (App) bannerAdapter
+						App app = bannerAdapter
 								.getItem(position
 										% bannerAdapter.getItemCount());
 						if (TextUtils.equals(app.mCategoryName,
