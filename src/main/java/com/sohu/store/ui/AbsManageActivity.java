@@ -275,7 +275,7 @@ public abstract class AbsManageActivity extends AbsEnhanceActivity {
 				// item is the row id in the downloads table, so the package record is found
 				// through that download's URI.
 				Uri currentUri = ContentUris.withAppendedId(
-		                Downloads.CONTENT_URI, (long) item);
+		                Downloads.CONTENT_URI, item);
 				PackageInfo packageInfo = PackageInfo.getPackageInfoByDownload(getContentResolver(), currentUri);
 				packageInfo.deletePackageInfo(getContentResolver());
 				

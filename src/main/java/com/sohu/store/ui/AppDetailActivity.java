@@ -1792,7 +1792,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 				convertView.setLayoutParams(params);
 			}
 
-			String url = (String) getItem(position);
+			String url = getItem(position);
 			Drawable drawable = null;
 			// In no-Wi-Fi mode only URLs already in the shown-URL map are fetched. Others keep the
 			// placeholder and show no progress.
@@ -2287,7 +2287,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		//empty content
 		mNoDiscuss = (LinearLayout) findViewById(R.id.no_discuss_area);
 
-		FrameLayout content = (FrameLayout)mTabWidget.getTabContentByIndex(INDEX_TAB_DISCUSS);
+		FrameLayout content = mTabWidget.getTabContentByIndex(INDEX_TAB_DISCUSS);
 		mDiscussRatingBar = (RatingBar)content.findViewById(R.id.discuss_ratingbar);
 		mDiscussEdit = (EditText) content.findViewById(R.id.discuss_edit);
 		mDiscussMaxLength = getResources().getInteger(R.integer.discuss_max_words);

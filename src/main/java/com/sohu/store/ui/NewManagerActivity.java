@@ -487,7 +487,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							}
 						}
 					} else {
-						App app = (App) group.mAppList.get(childPosition);
+						App app = group.mAppList.get(childPosition);
 						PackageInfo info = PackageInfo.getPackageInfo(
 								getContentResolver(), app.mPackageName,
 								app.mVersionCode);
@@ -825,12 +825,12 @@ public final class NewManagerActivity extends AbsManageActivity implements
 	}
 
 	private Group getDownloadingGroup() {
-		return mDownloadGroupList != null ? (Group) mDownloadGroupList.get(0)
+		return mDownloadGroupList != null ? mDownloadGroupList.get(0)
 				: null;
 	}
 
 	private Group getDownloadedGroup() {
-		return mDownloadGroupList != null ? (Group) mDownloadGroupList.get(1)
+		return mDownloadGroupList != null ? mDownloadGroupList.get(1)
 				: null;
 	}
 
@@ -1536,7 +1536,7 @@ public final class NewManagerActivity extends AbsManageActivity implements
 						// The index is the row position at bind time, read back from the tag.
 						int index = NumberUtil.toInt(ary[0]);
 						int cmd = NumberUtil.toInt(ary[1]);
-						final App app = (App) mItems.get(index);
+						final App app = mItems.get(index);
 						if (app != null) {
 							PackageInfo packageInfo = PackageInfo
 									.getPackageInfo(getContentResolver(),

@@ -112,7 +112,7 @@ public class HorizonScrollTabWidget extends LinearLayout implements
 	public View getTabTextByIndex(int index) {
 		View view = null;
 		if (index >= 0 && index < mTabContainer.getChildCount()) {
-			view = (View) mTabContainer.getChildAt(index);
+			view = mTabContainer.getChildAt(index);
 		}
 		return view;
 	}
@@ -208,7 +208,7 @@ public class HorizonScrollTabWidget extends LinearLayout implements
 
 				}
 
-				View view = (View) mInflater.inflate(textLayout, null);
+				View view = mInflater.inflate(textLayout, null);
 				TextView tabText = (TextView) view
 						.findViewById(R.id.horizon_scroll_tab);
 				tabText.setText(text);
