@@ -185,7 +185,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
             mBannerGallery.requestLayout();
             // Starts the banner auto-scroll. onPause cancels it, so the scroll only runs while the
             // screen is visible.
-            mBannerHandler.sendEmptyMessageDelayed(0, 5000);
+            mBannerHandler.sendEmptyMessageDelayed(0, Constants.BANNER_RUN_DURATION);
         }
     }
 
@@ -669,7 +669,7 @@ public final class AppListActivity extends AbsEnhanceListActivity {
             // onPause removes the pending message, so every start in onResume needs that matching
             // removal.
             mBannerGallery.setSelection(mBannerGallery.getSelectedItemPosition() + 1, true);
-            msg.getTarget().sendEmptyMessageDelayed(0, 5000);
+            msg.getTarget().sendEmptyMessageDelayed(0, Constants.BANNER_RUN_DURATION);
         }
     }
 
