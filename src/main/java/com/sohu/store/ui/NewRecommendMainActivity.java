@@ -695,7 +695,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 						}
 						// Load-more posts MSG_PRELOAD_EDIT_APP after 100 ms. The handler then
 						// moves a page out of preload and requests the next one.
-						mRecommendHandler.sendEmptyMessageDelayed(1, 100);
+						mRecommendHandler.sendEmptyMessageDelayed(MSG_PRELOAD_EDIT_APP, 100);
 					}
 				});
 		mBannerView = LayoutInflater.from(this).inflate(R.layout.banner_area,
@@ -813,7 +813,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 						if (load_more) {
 							SearchAppListActivity.isLoadMore = true;
 						}
-						mRecommendHandler.sendEmptyMessageDelayed(2, 100);
+						mRecommendHandler.sendEmptyMessageDelayed(MSG_PRELOAD_LATEST_APP, 100);
 					}
 				});
 		mLatestAppList = new ArrayList<IDataItem>();
@@ -852,7 +852,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 						if (load_more) {
 							SearchAppListActivity.isLoadMore = true;
 						}
-						mRecommendHandler.sendEmptyMessageDelayed(3, 100);
+						mRecommendHandler.sendEmptyMessageDelayed(MSG_PRELOAD_HOT_APP, 100);
 					}
 				});
 		mHotAppList = new ArrayList<IDataItem>();
