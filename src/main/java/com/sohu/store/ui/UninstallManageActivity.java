@@ -435,7 +435,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
                 }
                 Message msg = Message.obtain(mHandler);
                 msg.arg1 = position + 1;
-                msg.what = 1002;
+                msg.what = MSG_APK_COMPARATOR;
                 msg.sendToTarget();
             }
         });
@@ -470,7 +470,7 @@ public final class UninstallManageActivity extends AbsManageActivity implements
             }
             
             // 切换排序方式
-            if (msg.what == 1002) {
+            if (msg.what == MSG_APK_COMPARATOR) {
                 int position = msg.arg1;
                 Comparator<App> comparator = getComparator(position);
                 mCurrentComparator = comparator;
