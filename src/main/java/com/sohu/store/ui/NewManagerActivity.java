@@ -1695,18 +1695,18 @@ public final class NewManagerActivity extends AbsManageActivity implements
 							switch (which) {
 							case 0:
 								mSettingManager
-										.setDownloadTool(0);
+										.setDownloadTool(Constants.DOWNLOAD_TOOL_XUNLEI);
 								updateAllApp();
 								if (!isRemberSelect) {
-									mSettingManager.setDownloadTool(2);
+									mSettingManager.setDownloadTool(Constants.DOWNLOAD_TOOL_SELECT);
 								}
 								break;
 							case 1:
 								mSettingManager
-										.setDownloadTool(1);
+										.setDownloadTool(Constants.DOWNLOAD_TOOL_DEFAULT);
 								updateAllApp();
 								if (!isRemberSelect) {
-									mSettingManager.setDownloadTool(2);
+									mSettingManager.setDownloadTool(Constants.DOWNLOAD_TOOL_SELECT);
 								}
 								break;
 							}
