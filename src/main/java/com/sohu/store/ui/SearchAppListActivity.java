@@ -114,7 +114,7 @@ public final class SearchAppListActivity extends AbsEnhanceListActivity {
 			// onCacheSuccess builds a fresh one.
 			if (intent.getAction().equals("sohu.intent.action.SEARCH")) {
 				mSearchText = intent.getStringExtra("extra_search");
-				mSearchType = intent.getIntExtra("extra_search_type", 1);
+				mSearchType = intent.getIntExtra("extra_search_type", Constants.TYPE_SEARCH_KEYWORD);
 				mSearchResultTextView.setText(null);
 
 				mStartIndex = 0;
