@@ -162,7 +162,7 @@ public abstract class AbsEnhanceListActivity extends AbsEnhanceActivity
     protected int getPageSize() {
         int paseSize = 15;
         switch (NetworkUtil.getNetworkType(this)) {
-            case 2:
+            case NetworkUtil.NETWORK_WIFI:
                 paseSize = 30;
                 break;
             default:

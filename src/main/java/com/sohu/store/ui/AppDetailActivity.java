@@ -1190,7 +1190,7 @@ public final class AppDetailActivity extends AbsEnhanceActivity
 		// Network type 2 gets 30 comments per page; every other type gets 15.
 		int count = 15;
 		switch (NetworkUtil.getNetworkType(this)) {
-			case 2:
+			case NetworkUtil.NETWORK_WIFI:
 				count = 30;
 				break;
 			default:
