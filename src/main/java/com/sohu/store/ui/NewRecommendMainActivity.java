@@ -746,7 +746,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 								.getItem(position
 										% bannerAdapter.getItemCount());
 						if (TextUtils.equals(app.mCategoryName,
-								String.valueOf(0))) {
+								String.valueOf(Constants.BANNER_TYPE_APP))) {
 							GlobalUtil.startAppDetailActivity(
 									NewRecommendMainActivity.this, app,
 									Constants.TABID_RECOMMEND,
@@ -755,7 +755,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 									getString(R.string.menu_recommend_editor),
 									0, "", 0);
 						} else if (TextUtils.equals(app.mCategoryName,
-								String.valueOf(1))) {
+								String.valueOf(Constants.BANNER_TYPE_LIST))) {
 							GlobalUtil
 									.startAppListActivity(
 											NewRecommendMainActivity.this,
@@ -766,10 +766,10 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 											getString(R.string.menu_recommend_editor),
 											0, "");
 						} else if (TextUtils.equals(app.mCategoryName,
-								String.valueOf(2))) {
+								String.valueOf(Constants.BANNER_TYPE_BRAND))) {
 
 						} else if (TextUtils.equals(app.mCategoryName,
-								String.valueOf(3))) {
+								String.valueOf(Constants.BANNER_TYPE_WEB))) {
 
 						}
 					}
