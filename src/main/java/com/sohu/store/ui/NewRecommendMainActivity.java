@@ -197,7 +197,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			mBannerGallery.requestLayout();
 			// This restarts the auto-advance loop that onPause stopped. It runs only on the editor
 			// tab, because the banner is the header of that tab's list.
-			mBannerHandler.sendEmptyMessageDelayed(0, 5000);
+			mBannerHandler.sendEmptyMessageDelayed(0, Constants.BANNER_RUN_DURATION);
 		}
 
 	}
@@ -1691,7 +1691,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 			// The handler reschedules itself every 5 s whether or not it advanced. Only onPause,
 			// by removing message 0, stops the loop. A touch skips one advance but keeps the timer
 			// running.
-			msg.getTarget().sendEmptyMessageDelayed(0, 5000);
+			msg.getTarget().sendEmptyMessageDelayed(0, Constants.BANNER_RUN_DURATION);
 		}
 
 	}
