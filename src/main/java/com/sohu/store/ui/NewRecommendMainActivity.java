@@ -1307,7 +1307,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		long checkTime = mPreferenceUtil.getSharedLong(
 				"location_checktime", -1);
 		// check again once three hours have passed
-		if (System.currentTimeMillis() > (10800000L + checkTime)) {
+		if (System.currentTimeMillis() > (Constants.CHECK_LOCATION_DURATION + checkTime)) {
 			return true;
 		}
 		return false;
