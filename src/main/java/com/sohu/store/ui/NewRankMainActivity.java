@@ -113,13 +113,13 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		mTabWidget = (HorizonScrollTabWidget)findViewById(R.id.horizon_scroll_tab_widget);
 		mTabWidget.initTabViews(getResources().getStringArray(R.array.tab_rank));
 		mTabWidget.setOnScrollListenner(this);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 0);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 1);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 2);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_ALL);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_APP);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_GAME);
 		
 		mPageSize = getPageSize();
 		setupViews();
-		mTabWidget.setCurrentTab(0);
+		mTabWidget.setCurrentTab(INDEX_TAB_ALL);
 		
 		// The application object keeps this listener until onDestroy removes it.
 		getSohuApplication().registerOnAppInstallStateChangeListener(mOnInstallStateChangeListener);// 监听应用 安装、卸载 状态事件
@@ -398,15 +398,15 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 		int startIndex;
 		int index = mTabWidget.getCurrentTabIndex();
 		switch (index) {
-		case 0:
+		case INDEX_TAB_ALL:
 			startIndex = mAllStartIndex;
 			break;
 
-		case 1:
+		case INDEX_TAB_APP:
 			startIndex = mAppStartIndex;
 			break;
 			
-		case 2:
+		case INDEX_TAB_GAME:
 			startIndex = mGameStartIndex;
 			break;
 
@@ -620,7 +620,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	}
 
 	public void setUpAllViews() {
-		mAllListView=(EnhanceListView)mTabWidget.getTabContentByIndex(0).findViewById(android.R.id.list);
+		mAllListView=(EnhanceListView)mTabWidget.getTabContentByIndex(INDEX_TAB_ALL).findViewById(android.R.id.list);
 		mAllListView.setOnItemClickListener(this);
 		mAllListView.setOnScrollListener(mAllScrollListener);
 		mAllListView.setOnLoadMoreListener(new EnhanceListView.OnLoadMoreListener() {
@@ -641,9 +641,9 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 				mAllAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_ALL, getString(R.string.menu_rank_all), 0, "");
 		mAllListView.setAdapter(mAllAdapter);
 		
-		mAllProgressView = mTabWidget.getTabContentByIndex(0).findViewById(R.id.func_guide_frame);
-		mAllFullscreenErrorView = mTabWidget.getTabContentByIndex(0).findViewById(R.id.fullscreen_error_area);
-		View retryBtn = mTabWidget.getTabContentByIndex(0).findViewById(R.id.fullscreen_error_area);
+		mAllProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_ALL).findViewById(R.id.func_guide_frame);
+		mAllFullscreenErrorView = mTabWidget.getTabContentByIndex(INDEX_TAB_ALL).findViewById(R.id.fullscreen_error_area);
+		View retryBtn = mTabWidget.getTabContentByIndex(INDEX_TAB_ALL).findViewById(R.id.fullscreen_error_area);
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
@@ -652,7 +652,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	}
 
 	public void setUpAppViews() {
-		mAppListView=(EnhanceListView)mTabWidget.getTabContentByIndex(1).findViewById(android.R.id.list);
+		mAppListView=(EnhanceListView)mTabWidget.getTabContentByIndex(INDEX_TAB_APP).findViewById(android.R.id.list);
 		mAppListView.setOnItemClickListener(this);
 		mAppListView.setOnScrollListener(mAppScrollListener);
 		mAppListView.setOnLoadMoreListener(new EnhanceListView.OnLoadMoreListener() {
@@ -672,9 +672,9 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 				mAppAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_APP, getString(R.string.menu_rank_app), 0, "");
 		mAppListView.setAdapter(mAppAdapter);
 		
-		mAppProgressView = mTabWidget.getTabContentByIndex(1).findViewById(R.id.func_guide_frame);
-		mAppFullscreenErrorView = mTabWidget.getTabContentByIndex(1).findViewById(R.id.fullscreen_error_area);
-		View retryBtn = mTabWidget.getTabContentByIndex(1).findViewById(R.id.fullscreen_error_area);
+		mAppProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_APP).findViewById(R.id.func_guide_frame);
+		mAppFullscreenErrorView = mTabWidget.getTabContentByIndex(INDEX_TAB_APP).findViewById(R.id.fullscreen_error_area);
+		View retryBtn = mTabWidget.getTabContentByIndex(INDEX_TAB_APP).findViewById(R.id.fullscreen_error_area);
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}
@@ -682,7 +682,7 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 	}
 	
 	public void setUpGameViews() {
-		mGameListView=(EnhanceListView)mTabWidget.getTabContentByIndex(2).findViewById(android.R.id.list);
+		mGameListView=(EnhanceListView)mTabWidget.getTabContentByIndex(INDEX_TAB_GAME).findViewById(android.R.id.list);
 		mGameListView.setOnItemClickListener(this);
 		mGameListView.setOnScrollListener(mGameScrollListener);
 		mGameListView.setOnLoadMoreListener(new EnhanceListView.OnLoadMoreListener() {
@@ -703,9 +703,9 @@ public final class NewRankMainActivity extends AbsEnhanceListActivity implements
 				mGameAppList, mIconLoadCompleteListener, Constants.TABID_RANK, getString(R.string.menu_rank), Constants.TABID_RANK_GAME, getString(R.string.menu_rank_game), 0, "");
 		mGameListView.setAdapter(mGameAdapter);
 		
-		mGameProgressView = mTabWidget.getTabContentByIndex(2).findViewById(R.id.func_guide_frame);
-		mGameFullscreenErrorView = mTabWidget.getTabContentByIndex(2).findViewById(R.id.fullscreen_error_area);
-		View retryBtn = mTabWidget.getTabContentByIndex(2).findViewById(R.id.fullscreen_error_area);
+		mGameProgressView = mTabWidget.getTabContentByIndex(INDEX_TAB_GAME).findViewById(R.id.func_guide_frame);
+		mGameFullscreenErrorView = mTabWidget.getTabContentByIndex(INDEX_TAB_GAME).findViewById(R.id.fullscreen_error_area);
+		View retryBtn = mTabWidget.getTabContentByIndex(INDEX_TAB_GAME).findViewById(R.id.fullscreen_error_area);
 		if (retryBtn != null) {
 			retryBtn.setOnClickListener(mClickListenner);
 		}

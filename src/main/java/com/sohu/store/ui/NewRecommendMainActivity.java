@@ -161,15 +161,15 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		mTabWidget.initTabViews(getResources().getStringArray(
 				R.array.tab_recommend));
 		mTabWidget.setOnScrollListenner(this);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 0);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 1);
-		mTabWidget.setContentViewToTab(R.layout.activity_list, 2);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_EDITOR);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_LATEST);
+		mTabWidget.setContentViewToTab(R.layout.activity_list, INDEX_TAB_HOT);
 
 		mPreferenceUtil = PreferenceUtil.getInstance(getApplicationContext());
 		mPageSize = getPageSize();
 		setupViews();
 
-		mTabWidget.setCurrentTab(0);
+		mTabWidget.setCurrentTab(INDEX_TAB_EDITOR);
 		mBannerHandler = new BannerHandler();
 		getSohuApplication().registerOnAppInstallStateChangeListener(
 				mOnInstallStateChangeListener);
@@ -193,7 +193,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		if (mHotAdapter != null) {
 			mHotAdapter.notifyDataSetChanged();
 		}
-		if (getCurrentIndex() == 0) {
+		if (getCurrentIndex() == INDEX_TAB_EDITOR) {
 			mBannerGallery.requestLayout();
 			// This restarts the auto-advance loop that onPause stopped. It runs only on the editor
 			// tab, because the banner is the header of that tab's list.
@@ -260,7 +260,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		// refresh the adapter.
 		if (currentStartIndex == 0 && !mFirstPageTabs.contains(getTabIdByIndex(index))) {
 			mFirstPageTabs.add(getTabIdByIndex(index));
-			if (index == 0) {
+			if (index == INDEX_TAB_EDITOR) {
 				setupBannerData();
 			}
 			mPageSize = getPageSize();
@@ -1660,7 +1660,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 	}
 
 	public boolean isTouchBanner(MotionEvent event) {
-		if(getCurrentIndex() == 0) {
+		if(getCurrentIndex() == INDEX_TAB_EDITOR) {
 			Rect mRect = new Rect();
 			Rect mIndicatorRect = new Rect();
 			mBannerGallery.getGlobalVisibleRect(mRect);
