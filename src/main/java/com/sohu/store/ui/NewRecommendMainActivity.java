@@ -258,8 +258,7 @@ public final class NewRecommendMainActivity extends AbsEnhanceListActivity imple
 		// A start index of 0 means this tab has never loaded. The first visit requests data, plus
 		// the banner for tab 0. Later visits, and visits while that request is on its way, only
 		// refresh the adapter.
-		if (currentStartIndex == 0 && !mFirstPageTabs.contains(getTabIdByIndex(index))) {
-			mFirstPageTabs.add(getTabIdByIndex(index));
+		if (currentStartIndex == 0 && mFirstPageTabs.add(getTabIdByIndex(index))) {
 			if (index == INDEX_TAB_EDITOR) {
 				setupBannerData();
 			}

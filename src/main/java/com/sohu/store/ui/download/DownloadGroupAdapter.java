@@ -134,13 +134,8 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         final Group group = mItems.get(groupPosition);
         int count = 1;
         if (group.mStatus == Group.STATUS_LOADED) {
-            if (groupPosition == 0) {
-                final int cursorCount = mDelegate.getCount();
-                // An empty cursor still gives 1 so the placeholder row shows.
-                count = (cursorCount == 0) ? 1 : cursorCount;
-            } else {
-                count = Math.max(group.mAppList.size(), 1);
-            }
+            // An empty group still gives 1 so the placeholder row shows.
+            count = Math.max(getEntryCount(groupPosition), 1);
         }
         return count;
     }
@@ -182,7 +177,7 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         }
 
         if (group.mStatus == Group.STATUS_LOADED) {
-            title.setText(group.mTitle + " (" + (isGroupEmpty(groupPosition) ? 0 : getChildrenCount(groupPosition)) + ")");
+            title.setText(group.mTitle + " (" + getEntryCount(groupPosition) + ")");
         } else if (group.mStatus == Group.STATUS_EMPTY) {
             title.setText(group.mTitle + " (0)");
         } else {
@@ -232,7 +227,7 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         }
         final Group group = (Group) getGroup(groupPosition);
         // Placeholder rows are always freshly inflated, never recycled.
-        if (group.mStatus != Group.STATUS_LOADED || isGroupEmpty(groupPosition)) {
+        if (group.mStatus != Group.STATUS_LOADED || getEntryCount(groupPosition) == 0) {
             if (group.mStatus == Group.STATUS_LOADING) {
                 convertView = mLayoutInflater.inflate(R.layout.list_item_loading, parent, false);
             } else if (group.mStatus == Group.STATUS_NO_SDCARD) {
@@ -344,11 +339,12 @@ public class DownloadGroupAdapter extends BaseExpandableListAdapter
         TextView operateText;
     }
 
-    private boolean isGroupEmpty(int groupPosition) {
+    /** The group's downloads (group 0, from the cursor) or apps, without the placeholder row. */
+    private int getEntryCount(int groupPosition) {
         if (groupPosition == 0) {
-            return mDelegate.getCount() == 0;
+            return mDelegate.getCount();
         }
-        return mItems.get(groupPosition).mAppList.size() == 0;
+        return mItems.get(groupPosition).mAppList.size();
     }
 
     int getInt(int cursorIndex) {
