@@ -504,27 +504,35 @@ public final class UninstallManageActivity extends AbsManageActivity implements
     private class InstallAppLoadThread extends Thread {
         @Override
         public void run() {
-            ArrayList<App> installedList = ApkUtil
+            final ArrayList<App> installedList = ApkUtil
                     .getInstalledAppList(UninstallManageActivity.this, false);
             // Collections.sort is stable, so sorting by comparator 1 first makes that order break
             // ties in the second sort by mCurrentComparator.
             Collections.sort(installedList, getComparator(1));
-            if(mInstalledAppList == null){
-                mInstalledAppList = new ArrayList<App>();
-            }else{
-                // The list is cleared and refilled in place rather than replaced, because the
-                // adapter holds this same list object.
-                mInstalledAppList.clear();
-            }
-            mInstalledAppList.addAll(installedList);
-            Collections.sort(mInstalledAppList, mCurrentComparator);
-            // The flag is set before MSG_LOADED is posted, because the handler builds the adapter
-            // only when mInstalledLoaded is true.
-            mInstalledLoaded = true;
-            // Clearing the field lets the next setupInstallAppData start a fresh thread instead of
-            // checking a finished one.
-            mInstallAppLoadThread = null;
-            mHandler.sendEmptyMessage(MSG_LOADED);
+            // The shared list is refilled on the UI thread, where the adapter reads it.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if(mInstalledAppList == null){
+                        mInstalledAppList = new ArrayList<App>();
+                    }else{
+                        // The list is cleared and refilled in place rather than replaced, because
+                        // the adapter holds this same list object.
+                        mInstalledAppList.clear();
+                    }
+                    mInstalledAppList.addAll(installedList);
+                    Collections.sort(mInstalledAppList, mCurrentComparator);
+                    if (mUninstallAdapter != null) {
+                        mUninstallAdapter.notifyDataSetChanged();
+                    }
+                    // The flag is set before MSG_LOADED is posted, because the handler builds the
+                    // adapter only when mInstalledLoaded is true.
+                    mInstalledLoaded = true;
+                    // Clearing the field lets the next setupInstallAppData start a fresh thread
+                    // instead of checking a finished one.
+                    mInstallAppLoadThread = null;
+                    mHandler.sendEmptyMessage(MSG_LOADED);
+                }
+            });
         }
     }
 
