@@ -1303,7 +1303,7 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
             fileList.addAll(dataList);
 
             App item;
-            ArrayList<App> tempList = new ArrayList<App>();
+            final ArrayList<App> tempList = new ArrayList<App>();
             for (File file : fileList) {
                 
                 item = ApkUtil.getApkFileInfo(ApkManageActivity.this, file, true);
@@ -1315,18 +1315,26 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
             if (tempList.size() > 0) {
                 Collections.sort(tempList, mCurrentComparator);
             }
-            if (mApkAppList == null) {
-                mApkAppList = new ArrayList<App>();
-            } else {
-                mApkAppList.clear();
-            }
+            // The shared list is refilled on the UI thread, where the adapter reads it.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (mApkAppList == null) {
+                        mApkAppList = new ArrayList<App>();
+                    } else {
+                        mApkAppList.clear();
+                    }
 
-            mApkAppList.addAll(tempList);
-            mApkAppList.trimToSize();
+                    mApkAppList.addAll(tempList);
+                    mApkAppList.trimToSize();
+                    if (mApkAdapter != null) {
+                        mApkAdapter.notifyDataSetChanged();
+                    }
 
-            mApkLoaded = true;
+                    mApkLoaded = true;
 
-            mHandler.sendEmptyMessage(MSG_APK_LOADED);
+                    mHandler.sendEmptyMessage(MSG_APK_LOADED);
+                }
+            });
             // Clearing the reference lets setupApkData start a new thread later. setupApkData also
             // checks isAlive for the case where this line has not run yet.
             mApkLoadThread = null;
@@ -1366,26 +1374,34 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
 
                         if (file != null && file.exists()) {
 
-                            App item = ApkUtil.getApkFileInfo(ApkManageActivity.this, file, false);
+                            final App item = ApkUtil.getApkFileInfo(ApkManageActivity.this, file, false);
                             if (item == null) {
                                 return;
                             }
 
-                            // The new file is appended and the whole list re-sorted while holding
-                            // the list's lock. Nothing checks whether the same path is already
-                            // listed, so a file that was already present gets a second entry.
-                            if (mApkAppList != null) {
-                                synchronized (mApkAppList) {
-                                    mApkAppList.add(item);
-                                    if (mApkAppList.size() > 0) {
-                                        Collections.sort(mApkAppList, mCurrentComparator);
+                            // The new file is appended and the whole list re-sorted on the UI
+                            // thread, where the adapter reads it. Nothing checks whether the same
+                            // path is already listed, so a file that was already present gets a
+                            // second entry.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (mApkAppList != null) {
+                                        synchronized (mApkAppList) {
+                                            mApkAppList.add(item);
+                                            if (mApkAppList.size() > 0) {
+                                                Collections.sort(mApkAppList, mCurrentComparator);
+                                            }
+                                        }
+                                        if (mApkAdapter != null) {
+                                            mApkAdapter.notifyDataSetChanged();
+                                        }
+
+                                        mApkLoaded = true;
+                                        mHandler.sendEmptyMessage(MSG_APK_LOADED);
+
                                     }
                                 }
-
-                                mApkLoaded = true;
-                                mHandler.sendEmptyMessage(MSG_APK_LOADED);
-
-                            }
+                            });
                         }
                     }
                 }

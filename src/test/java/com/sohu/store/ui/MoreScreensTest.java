@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,6 +190,24 @@ public class MoreScreensTest {
         return shadowOf(mApp).getNextStartedActivity();
     }
 
+    /**
+     * Lets the screen's load thread (in the named field) end, idling once it waits for the size
+     * answers that come on the main looper, then checks that the ListView still counts what its
+     * adapter holds: the thread left the list to the UI thread.
+     */
+    private static void endLoad(Activity a, String thread, ListView list) throws Exception {
+        Thread load = ReflectionHelpers.getField(a, thread);
+        if (load != null) {
+            while (load.isAlive() && load.getState() != Thread.State.WAITING) {
+                Thread.sleep(5);
+            }
+            idle();
+            load.join();
+        }
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        idle();
+    }
+
     // ---- APK manager --------------------------------------------------------------------------
 
     private ApkManageActivity openApkManager(int count) throws Exception {
@@ -246,6 +265,13 @@ public class MoreScreensTest {
         assertFalse(files[1].exists());
         assertEquals(Arrays.asList("Alpha", "broken.apk", "Gamma"), titles(list));
         assertEquals("“Beta”已删除", lastToast());
+
+        // a file removed elsewhere goes when that screen asks for a reload
+        files[0].delete();
+        mApp.sendBroadcast(new Intent("sohu.intent.action.ACTION_DELETE").putExtra("refresh_flag", true));
+        idle();
+        endLoad(a, "mApkLoadThread", list);
+        assertEquals(Arrays.asList("broken.apk", "Gamma"), titles(list));
     }
 
     @Test
@@ -371,6 +397,17 @@ public class MoreScreensTest {
 
         rows(list).get(0).findViewById(R.id.operation_button).performClick();
         assertEquals(Uri.parse("package:com.example.chess"), nextStarted().getData());
+    }
+
+    @Test
+    public void uninstallManagerDropsAnAppUninstalledWhileItShows() throws Exception {
+        userApps();
+        UninstallManageActivity a = openUninstallManager();
+        ListView list = a.findViewById(R.id.uninstall_list);
+        shadowOf(mPm).deletePackage("com.example.chess");
+        mApp.onAppInstallStateChange(false, "com.example.chess");
+        endLoad(a, "mInstallAppLoadThread", list);
+        assertEquals(Arrays.asList("Clock", "Notes", "Radio", "应用商店"), titles(list));
     }
 
     @Test
