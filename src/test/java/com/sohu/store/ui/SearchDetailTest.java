@@ -3,6 +3,8 @@ package com.sohu.store.ui;
 import static com.sohu.store.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,14 +106,10 @@ public class SearchDetailTest {
         return result;
     }
 
-    /**
-     * Opens the detail page the app asked for. Its FlatGallery asks for a new layout in every
-     * layout pass, which never lets the looper idle, so the page is not put in a window.
-     */
+    /** Opens the detail page the app asked for. */
     private ActivityController<AppDetailActivity> detail(Intent intent) throws Exception {
         assertEquals(AppDetailActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<AppDetailActivity> c = Robolectric.buildActivity(AppDetailActivity.class, intent)
-                .create().start().postCreate(null).resume();
+        ActivityController<AppDetailActivity> c = Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
         waitFor(() -> text(c.get(), R.id.version_txt).length() > 3);
         return c;
     }
@@ -259,10 +257,24 @@ public class SearchDetailTest {
         detail.findViewById(R.id.desc_txt).performClick();
         assertEquals(103, text(detail, R.id.desc_txt).length());
 
-        // three screenshots; a tap opens them full screen, a tap there closes
-        FlatGallery.onLayout((FlatGallery) detail.findViewById(R.id.screenshot_gallery));
-        ViewGroup shots = (ViewGroup) ((FlatGallery) detail.findViewById(R.id.screenshot_gallery)).getChildAt(0);
+        // three screenshots, built once and kept by later layout passes; a tap opens them full
+        // screen, a tap there closes
+        FlatGallery flat = (FlatGallery) detail.findViewById(R.id.screenshot_gallery);
+        idleFor(200);
+        ViewGroup shots = (ViewGroup) flat.getChildAt(0);
         assertEquals(3, shots.getChildCount());
+        View shot = shots.getChildAt(1);
+        flat.requestLayout();
+        idleFor(100);
+        assertSame(shot, shots.getChildAt(1));
+        // taken out of its window and put back, the gallery still follows its adapter
+        ViewGroup holder = (ViewGroup) flat.getParent();
+        int at = holder.indexOfChild(flat);
+        holder.removeView(flat);
+        holder.addView(flat, at);
+        flat.getAdapter().notifyDataSetChanged();
+        idleFor(100);
+        assertNotSame(shot, shots.getChildAt(1));
         shots.getChildAt(1).performClick();
         Intent full = shadowOf(mApp).getNextStartedActivity();
         assertEquals(1, full.getIntExtra("extra_pos", -1));

@@ -131,6 +131,21 @@ public class FlatGallery extends HorizontalScrollView {
         requestLayout();
     }
 
+    /**
+     * Registers the observer again, as a detach unregistered it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAdapter != null) {
+            try {
+                mAdapter.registerDataSetObserver(mDataObserver);
+            } catch (IllegalStateException e) {
+                // setAdapter registered it while the gallery was detached.
+            }
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
@@ -154,6 +169,7 @@ public class FlatGallery extends HorizontalScrollView {
         mAdapter = adapter;
         mAdapter.registerDataSetObserver(mDataObserver);
         // Clears the old item views; new ones are built on the next layout.
+        mDataChanged = true;
         reset();
     }
     
@@ -187,12 +203,15 @@ public class FlatGallery extends HorizontalScrollView {
     }
 
     /**
-     * Every layout pass rebuilds all items from the adapter, then reports the current scroll.
+     * A layout pass rebuilds all items from the adapter when its data changed or a new adapter
+     * was set, then reports the current scroll.
      */
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         super.onLayout(changed, l, t, r, b);
-        layout();
+        if (mDataChanged) {
+            layout();
+        }
         if (mOnScrollChangeListener != null) {
             mOnScrollChangeListener.onScrollChanged(mScroll, mMeasuredWidth);
         }
