@@ -1164,6 +1164,8 @@ public final class ApkManageActivity extends AbsManageActivity implements View.O
                     // A negative installed version code is treated as not installed. When the
                     // installed code equals the file's code, no branch runs and the install button
                     // stays hidden from the GONE set above.
+                    // A recycled row may carry the disabled button of an app installed newer.
+                    vHolder.operateButton2.setEnabled(true);
                     if (versionCode < 0) { // Install
                         vHolder.operateButton2.setTextColor(mContext.getResources().getColor(
                                 R.color.install_color));

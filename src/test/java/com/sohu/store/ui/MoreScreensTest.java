@@ -242,8 +242,11 @@ public class MoreScreensTest {
         assertEquals("1.5", text(rows.get(1), R.id.version));
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.operation_button2).getVisibility());
 
-        Button install = rows.get(1).findViewById(R.id.operation_button2);
+        // Beta's install button, in a row that showed Gamma (installed newer) before
+        View recycled = list.getAdapter().getView(3, null, list);
+        Button install = list.getAdapter().getView(1, recycled, list).findViewById(R.id.operation_button2);
         assertEquals(View.VISIBLE, install.getVisibility());
+        assertTrue(install.isEnabled());
         install.performClick();
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
