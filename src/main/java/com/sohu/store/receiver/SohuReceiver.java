@@ -224,6 +224,11 @@ public class SohuReceiver extends BroadcastReceiver implements OnCacheListener{
 			//update the information in provider
 			PackageInfo info = PackageInfo.getPackageInfo(context.getContentResolver(), 
 					packageName, mVersionCode);
+			// Without a delete broadcast for this package first, the version code is -1 or
+			// another package's, so the record is looked up by the package name alone.
+			if(null == info){
+				info = PackageInfo.getPackageInfo(context.getContentResolver(), packageName);
+			}
 			if(null == info){
 				return;
 			}

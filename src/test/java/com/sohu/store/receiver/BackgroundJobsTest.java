@@ -242,9 +242,21 @@ public class BackgroundJobsTest {
         GlobalUtil.startUninstallActivity(mApp, TORCH, 5);
         List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
         toReceiver(sent.get(sent.size() - 1));
-        shadowOf(mApp.getPackageManager()).deletePackage(TORCH);
+        shadowOf(mApp.getPackageManager()).removePackage(TORCH);
         toReceiver(Intent.ACTION_PACKAGE_REMOVED, TORCH);
 
+        assertEquals(PackageState.INSTALL_WAIT, state(TORCH, 5));
+
+        // installed again, then removed from the system settings after this app started to
+        // uninstall another one
+        install(TORCH, 5);
+        toReceiver(Intent.ACTION_PACKAGE_ADDED, TORCH);
+        assertEquals(PackageState.INSTALLED, state(TORCH, 5));
+        GlobalUtil.startUninstallActivity(mApp, "com.example.files", 3);
+        sent = shadowOf(mApp).getBroadcastIntents();
+        toReceiver(sent.get(sent.size() - 1));
+        shadowOf(mApp.getPackageManager()).removePackage(TORCH);
+        toReceiver(Intent.ACTION_PACKAGE_REMOVED, TORCH);
         assertEquals(PackageState.INSTALL_WAIT, state(TORCH, 5));
     }
 
