@@ -243,8 +243,8 @@ public final class ApkUtil {
                     }
                 }
             }
-            // The returned list comes from getpkginfo. When the size query works, it holds only
-            // apps whose size callback succeeded, in callback order.
+            // The returned list comes from getpkginfo, in callback order. An app whose size query
+            // fails keeps its file size.
             list = getpkginfo(context,list);
         }
 
@@ -264,7 +264,8 @@ public final class ApkUtil {
     
     /**
      * Asks for each app's size through the hidden PackageManager.getPackageSizeInfo by reflection.
-     * Results arrive in callbacks, and each successful one adds its app to the returned list.
+     * Results arrive in callbacks; each adds its app to the returned list, with the size when the
+     * query succeeded.
      */
     public static ArrayList<App> getpkginfo(final Context context, final ArrayList<App> arraylist) {
         PackageManager pm = context.getPackageManager();
@@ -282,8 +283,8 @@ public final class ApkUtil {
                                   long cache_size=pStats.codeSize+pStats.dataSize;
                                 	  app.mSize=cache_size;
                                   	  app.mSizeText = Formatter.formatFileSize(context, cache_size);
-                                  	  list.add(app);
                                   }
+                                  list.add(app);
                                   done[0]++;
                                   list.notifyAll();
                                   }

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import server.StoreServer;
 
@@ -411,6 +413,15 @@ public class MoreScreensTest {
         mApp.onAppInstallStateChange(false, "com.example.chess");
         endLoad(a, "mInstallAppLoadThread", list);
         assertEquals(Arrays.asList("Clock", "Notes", "Radio", "应用商店"), titles(list));
+    }
+
+    @Test
+    public void uninstallManagerListsAnAppWhoseSizeTheDeviceDoesNotTell() throws Exception {
+        userApps();
+        ReflectionHelpers.<Map<String, PackageStats>>getStaticField(ShadowPackageManager.class, "packageStatsMap")
+                .remove(mApp.getPackageName());
+        ListView list = openUninstallManager().findViewById(R.id.uninstall_list);
+        assertEquals(Arrays.asList("Chess", "Clock", "Notes", "Radio", "应用商店"), titles(list));
     }
 
     @Test
